@@ -1,0 +1,72 @@
+package com.prisavo.market.utils;
+
+import com.prisavo.wae.utils.Market.AppInfo;
+
+import java.util.List;
+
+public class AppInfoXmlUtil {
+	public static String toXml(List<AppInfo> ls)
+	{
+		String ret = "";
+		// Null or empty lists give an empty string, not an empty content element.
+		if(ls==null || ls.size()==0)
+		{
+			return ret;
+		}
+		ret += toXmlNode(ls);
+		return ret;
+	}
+	public static String toXmlNode(List<AppInfo> ls)
+	{
+		StringBuilder sb = new StringBuilder();
+		sb.append("<content>");
+		for(AppInfo one: ls)
+		{
+			sb.append(toXmlNode(one));
+		}
+		sb.append("</content>");
+		return sb.toString();
+	}
+	public static String toXmlNode(AppInfo info)
+	{
+		// Values are inserted without escaping, so quotes, ampersands or angle brackets in any
+		// field produce malformed XML; null fields appear as the text null.
+		String app_id = " app_id=\""+info.app_id+"\"";
+		String ico = " ico=\""+info.ico+"\"";
+		String updatetime = " updatetime=\""+info.updatetime+"\"";
+		String lang = " lang=\""+ info.lang +"\"";
+		
+		
+		String platfrom = " platfrom=\""+info.platfrom+"\"";
+		String isfree = " isfree=\""+info.isfree+"\"";
+		String device = " device=\""+info.device+"\"";
+		String apk_name = " apk_name=\""+info.apk_name+"\"";
+		String apk_size = " apk_size=\""+info.apk_size+"\"";
+		String model = "  model=\""+info.model+"\"";
+		String installtime = " installtime=\""+info.installtime+"\"";
+		String ver_code = " ver_code=\""+info.ver_code+"\"";
+		String version = " version=\""+info.version+"\"";
+		String description = " description=\""+info.description+"\"";
+		String cate_id = " cate_id=\""+info.cate_id+"\"";
+		
+					
+		
+		
+		
+		
+		
+		
+		
+		String ret ="";
+		String node0 = "<appdata";
+		String atts = app_id + ico + updatetime + lang +platfrom + isfree + device +apk_name+apk_size+model+installtime+
+	 ver_code+version+description+cate_id;
+		String node1 = ">";
+		// cnName becomes the element text.
+		String value = info.cnName;
+		String node2 = "</appdata>";
+		
+		ret = node0+atts+node1+value+node2;
+		return ret;
+	}
+}

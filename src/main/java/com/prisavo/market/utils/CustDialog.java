@@ -1,0 +1,10 @@
+package com.prisavo.market.utils;
+
+public class CustDialog {
+
+	/**
+	 * Empty entry point; running it does nothing.
+	 */
+	public static void main(String[] args) {
+	}
+}

@@ -1,0 +1,5 @@
+package com.prisavo.tools.net;
+
+public class GetEthernetInfo
+{
+}

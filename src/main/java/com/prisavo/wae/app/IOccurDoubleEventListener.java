@@ -1,0 +1,5 @@
+package com.prisavo.wae.app;
+
+public interface IOccurDoubleEventListener {
+	public void onOccurDoubleEvent(int currentPage);
+}

@@ -1,0 +1,6 @@
+package com.talmefen.tools;
+
+@Deprecated
+public class LocalHtmlChecker {
+	
+}
