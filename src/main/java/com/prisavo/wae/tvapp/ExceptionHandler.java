@@ -2,6 +2,8 @@ package com.prisavo.wae.tvapp;
 
 import android.util.Log;
 
+import com.talmefen.tools.DataCleanManager;
+
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 

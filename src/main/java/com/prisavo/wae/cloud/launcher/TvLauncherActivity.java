@@ -42,7 +42,7 @@ import com.prisavo.wae.WaeApplication;
 import com.prisavo.wae.WaeSettings;
 import com.prisavo.wae.WaeWebChromeClient;
 import com.prisavo.wae.WaeWebView;
-import com.prisavo.wae.cloud.launcher.tools.DataCleanManager;
+import com.talmefen.tools.DataCleanManager;
 import com.prisavo.wae.jsobject.LoadingImage;
 import com.prisavo.wae.pak.WaePackage;
 import com.prisavo.wae.tvapp.LivetvActivity;
