@@ -47,12 +47,14 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 				+ ", which will destroy all old data");
 		
 		db.execSQL("DROP TABLE IF EXISTS entries");
+		db.execSQL("DROP TABLE IF EXISTS device_info");
 		onCreate(db);
 	}
 
 	private void notifyInitDefaultDBService() {
 		Intent intent = new Intent("com.prisavo.db.INITDEFAULT");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.setClassName(mContext, "com.prisavo.db.InitDefaultDBService");
 		intent.putExtra("PACKAGE_NAME", mContext.getPackageName());
 		mContext.startService(intent);
 	}
