@@ -70,15 +70,13 @@ public class AppDBServer {
     }
 
     private void DeafultCataLog() {
-        // This string has no scheme and a different authority from the registered one, so it does
-        // not match any registered URI and query falls back to the appinfo table; the check
-        // therefore tests whether appinfo has rows, not whether the catalog does.
-        Uri uri = Uri.parse("com.prisavo.market.provider/cataloginfo");
+        Uri uri = Uri.parse("content://" + AppContentProviderHelper.QUERY_CATE);
         Cursor rowId = query(uri, null, null, null, null);
         if (rowId != null && rowId.getCount() > 0) {
             Log.d("Test", "Catalog Inserted:");
             rowId.close();
         } else {
+            if (rowId != null) rowId.close();
             SQLiteDatabase db = null;
             try {
                 // If opening fails, db stays null and the inserts below throw.
