@@ -76,7 +76,7 @@ public class DataCacher {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			db.execSQL("DROP TABLE IF EXISTS person");
+			db.execSQL("DROP TABLE IF EXISTS CacheData");
 			onCreate(db);
 		}
 

@@ -228,12 +228,11 @@ public class InnerFlashSharedPeference {
                         serializer.startTag("", "map");
                         for (Map.Entry<String, String> entry : innerFlashSharedPeferenceDomain.values.entrySet()) {
                             serializer.startTag("", "string");
-                            String tempNameValue=entry.getKey();
                             String tempEntryValue=entry.getValue();
-                            if(tempNameValue==null)
+                            if(tempEntryValue==null)
                                 tempEntryValue = "NULL";
                             serializer.attribute("", "name", entry.getKey());
-                            serializer.text(entry.getValue());
+                            serializer.text(tempEntryValue);
                             serializer.endTag("", "string");
                         }
                         serializer.endTag("", "map");
