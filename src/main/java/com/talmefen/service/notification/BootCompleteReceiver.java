@@ -14,9 +14,9 @@ public class BootCompleteReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         System.out.println("BootCompleteReceiver.onReceive");
-        // Starts the notification service by its action string; the new-task flag is set on the
-        // intent, though startService does not launch an activity.
-        Intent it = new Intent("com.talmefen.service.NOTIFICATION");
+        // Starts the notification service by its class; the new-task flag is set on the intent,
+        // though startService does not launch an activity.
+        Intent it = new Intent(context, NotificationService.class);
         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startService(it);
     }

@@ -16,6 +16,7 @@ public class NotificationActivity extends PreferenceActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		addPreferencesFromResource(R.xml.settings);
 		//当Service没有运行的时候->启动服务
 		if (!NotificationService.isRunning) {
 			Log.d("TAG", "NotificationService");
