@@ -53,8 +53,7 @@ public class DlgMarqueeNew {
 	public int count = 0;
 	public int interval = 0;
 	/**
-	 * This handler is bound to the thread that builds the object; the main-thread checks below
-	 * only route correctly when that is the main thread.
+	 * This handler is bound to the thread that builds the object, so build it on the main thread.
 	 */
 	private Handler handler = new Handler() {
 		@SuppressLint("NewApi")
@@ -115,9 +114,7 @@ public class DlgMarqueeNew {
 
 	public boolean show(final NoticeItemInfo info) {
 		Log.v(TAG, "Showing >>>>>>>>" + info.toString());
-		// This compares a Thread with a Looper, which is never equal, so showInner is always
-		// posted through the handler.
-		if (Thread.currentThread().equals(Looper.getMainLooper())) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
 			showInner(info);
 		} else {
 			handler.post(new Runnable() {
@@ -143,7 +140,7 @@ public class DlgMarqueeNew {
 	public boolean popDialog(final NoticeItemInfo info, final long delay) {
 		Log.v(TAG, "Showing>>>>" + info.toString());
 
-		if (Thread.currentThread().equals(Looper.getMainLooper())) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
 			popDlgInner(info, delay);
 		} else {
 			handler.post(new Runnable() {
@@ -231,7 +228,7 @@ public class DlgMarqueeNew {
 		mMarqueeText.setText(content);
 
 		mMarqueeText2.setText("");
-		mMarqueeText2.scrollTo(50 - displayHeight, 0);
+		mMarqueeText2.scrollTo(0, 50 - displayHeight);
 		mMarqueeText2.setTextColor(mInfo.text_color);
 		mMarqueeText2.setText(content);
 
@@ -282,8 +279,9 @@ public class DlgMarqueeNew {
 
 	public void startscroll() {
 		// Short text is padded so it leaves the screen fully before the position wraps around.
-		if (totalTextWidth < displayWidth) {
-			if (mInfo.position == 0 || mInfo.position == 2) {
+		boolean vertical = mInfo.position == 0 || mInfo.position == 2;
+		if (totalTextWidth < (vertical ? displayHeight : displayWidth)) {
+			if (vertical) {
 				String str = mMarqueeText2.getText().toString();
 				str = str
 						+ "                                                                                                                       ";
@@ -307,7 +305,7 @@ public class DlgMarqueeNew {
 	}
 
 	/**
-	 * Cancels the scroll loop at once and removes the window after 500 ms; the visibility check
+	 * Cancels the scroll loop at once and removes the window after 500 ms; the parent check
 	 * means a second call does not remove the view again.
 	 */
 	public void stopscroll() {
@@ -315,14 +313,14 @@ public class DlgMarqueeNew {
 		handler.removeCallbacks(textAnima);
 		textAnima.isPlaying = false;
 		mMarqueeText.setVisibility(View.INVISIBLE);
+		mMarqueeText2.setVisibility(View.INVISIBLE);
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				NotificationService.log("stopscroll .... ");
-				// Only the horizontal strip is checked, so with position 0 or 2 the window stays
-				// attached.
-				if(mLinearLayout.getVisibility() != View.GONE) {
+				if(popView.getParent() != null) {
 					mLinearLayout.setVisibility(View.GONE);
+					mLinearLayout2.setVisibility(View.GONE);
 					wm.removeView(popView);
 				}
 			}
@@ -372,7 +370,7 @@ public class DlgMarqueeNew {
 			if (mInfo.position == 0 || mInfo.position == 2) {
 				textWidth = totalTextWidth;
 				currentScrollPos = 50 - displayHeight;
-				mMarqueeText2.scrollTo(currentScrollPos, 0);
+				mMarqueeText2.scrollTo(0, currentScrollPos);
 				mMarqueeText2.setVisibility(View.VISIBLE);
 				handler.post(this);
 			} else {

@@ -100,7 +100,7 @@ public class DlgMarqueeOld {
 	public boolean popDialog(final NoticeItemInfo info, final long delay) {
 		Log.v(TAG, "Showing>>>>" + info.toString());
 
-		if (Thread.currentThread().equals(Looper.getMainLooper())) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
 			popDlgInner(info, delay);
 		} else {
 			handler.post(new Runnable() {

@@ -83,7 +83,7 @@ public class DlgSimple {
 
 		Log.v(TAG, "Showing>>>>" + info.toString());
 
-		if (Thread.currentThread().equals(Looper.getMainLooper())) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
 			popDlgInner(info, delay);
 		} else {
 			handler.post(new Runnable() {
@@ -138,7 +138,7 @@ public class DlgSimple {
 		}
 
 		NotificationService.log("Showing the scorlling text , and delay : "+ delay);
-		// A timer left from an earlier notice can close a later one sooner than its own delay.
+		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {

@@ -31,11 +31,9 @@ public class NoticesQueue {
 	 * 弹出队首
 	 */
 	public NoticeItemInfo popNotice(){
-		// Size is read before the lock is taken; the list can become empty in between, and
-		// getFirst then throws on an empty list.
-		if(ls.size() == 0)
-			return null;
 		synchronized (ls) {
+			if(ls.size() == 0)
+				return null;
 			NoticeItemInfo nii = ls.getFirst();
 			if(nii == null)
 				return null;
@@ -48,9 +46,9 @@ public class NoticesQueue {
 	 * 弹出队首元素，并放到最后
 	 */
 	public NoticeItemInfo peekNotice(){
-		if(ls.size() == 0)
-			return null;
 		synchronized (ls) {
+			if(ls.size() == 0)
+				return null;
 			NoticeItemInfo nii = ls.getFirst();
 			if(nii == null)
 				return null;
