@@ -34,6 +34,7 @@ public class PrisavoWebView extends WebView implements View.OnFocusChangeListene
     public PrisavoWebView(Context context, Activity mActivity) {
         super(context);
         this.mActivity = mActivity;
+        setOnFocusChangeListener(this);
     }
 
     private PrisavoWebView(Activity mActivity) {
@@ -49,6 +50,7 @@ public class PrisavoWebView extends WebView implements View.OnFocusChangeListene
     public PrisavoWebView(Activity mActivity, AttributeSet attrs, int defStyle) {
         super(mActivity, attrs, defStyle);
         this.mActivity = mActivity;
+        setOnFocusChangeListener(this);
     }
 
     @Override

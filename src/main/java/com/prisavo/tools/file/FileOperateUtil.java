@@ -291,7 +291,7 @@ public class FileOperateUtil {
      */
     public String Extract(boolean isForceMove){
     	ApplicationInfo info = mCon.getApplicationInfo();
-    	return Extract(info.sourceDir, mCon.getPackageName());
+    	return Extract(info.sourceDir, mCon.getPackageName(), isForceMove);
     }
 
     
