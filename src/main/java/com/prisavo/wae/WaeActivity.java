@@ -1055,9 +1055,7 @@ public class WaeActivity extends ActivityGroup {
         
         final int keyCode = event.getKeyCode();
 
-        // This drops repeats of the same key that arrive faster than minKeyRepeatMS. lastKeyDownMS
-        // is only updated when a repeat is let through. Pressing a different key switches
-        // lastKeyCode but leaves the timestamp as it was.
+        // This drops repeats of the same key that arrive faster than minKeyRepeatMS.
         if( WaeSettings.s().minKeyRepeatMS > 0 && event.getAction()== KeyEvent.ACTION_DOWN ) {
             if( lastKeyCode == keyCode ) {
                 long interval = now - lastKeyDownMS;
@@ -1069,6 +1067,7 @@ public class WaeActivity extends ActivityGroup {
                 }
             } else {
                 lastKeyCode = keyCode;
+                lastKeyDownMS = now;
             }
         }
 
@@ -1189,9 +1188,7 @@ public class WaeActivity extends ActivityGroup {
     private void playSoundEffect(int effectType, float volume) {
         if( WaeSettings.s().needPlayKeySound )
         {
-            // The effectType argument is ignored, so every sound played through here is the key
-            // click.
-            application.audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK, -1.0f);
+            application.audioManager.playSoundEffect(effectType, -1.0f);
         }
     }
 
@@ -1419,7 +1416,7 @@ public class WaeActivity extends ActivityGroup {
                             views.remove(view);
                             view.destroy();
 
-                            view = views.getLast();
+                            view = views.getFirst();
                             topView = view;
                             showView(view);
                             return;
@@ -1447,7 +1444,7 @@ public class WaeActivity extends ActivityGroup {
                             WaeDialog.confirm(this, "", exitStr, new WaeDialog.OnCloseListener() {
                                 @Override
                                 public void onClose(Context context, String selected) {
-                                    if (context.getString(android.R.string.ok).equalsIgnoreCase(selected) &&
+                                    if ("ok".equalsIgnoreCase(selected) &&
                                             context instanceof Activity) {
                                         ((Activity) context).finish();
                                     }

@@ -246,7 +246,7 @@ public class WaeDialog {
 		input_layoLayoutParams.setMargins(20, 3, 20, 4);
 		input.setLayoutParams(input_layoLayoutParams);
 		 
-		input.setTextAppearance(context, android.R.attr.textAppearanceMedium);
+		input.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 		input.setSingleLine();
 		input.setText(defaultValue);
 		
@@ -369,19 +369,18 @@ public class WaeDialog {
 					}catch(Exception e) {
 						Log.d("waedialog", "prompt close imm meet Exception:" + e.getLocalizedMessage());
 					}
-					// Go or Search submit only when enabled in WaeSettings. cancel() then also
-					// fires the cancel listener, which reports null before the text is reported
-					// here. Other actions only hide the keyboard.
+					// Go or Search submit only when enabled in WaeSettings. Other actions only hide
+					// the keyboard.
 					if(actionId == EditorInfo.IME_ACTION_GO) {
 						if(WaeSettings.s().Dialog_Enable_Go) {
-							dialog.cancel();
+							dialog.dismiss();
 							Log.d("waedialog", "input.setOnEditorActionListener onEditorAction onClose ");
 							if (onclose != null)
 								onclose.onClose(context, input.getText().toString());
 						}
 					} else if(actionId == EditorInfo.IME_ACTION_SEARCH) {
 						if(WaeSettings.s().Dialog_Enable_Search) {
-							dialog.cancel();
+							dialog.dismiss();
 							Log.d("waedialog", "input.setOnEditorActionListener onEditorAction onClose ");
 							if (onclose != null)
 								onclose.onClose(context, input.getText().toString());

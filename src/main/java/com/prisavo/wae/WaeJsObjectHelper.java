@@ -350,8 +350,13 @@ public class WaeJsObjectHelper {
     }
 
     @JavascriptInterface
-    public void go(int step) {
-        view.goBackOrForward(step);
+    public void go(final int step) {
+        view.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                view.goBackOrForward(step);
+            }
+        });
     }
 
     class ReturnFunction {

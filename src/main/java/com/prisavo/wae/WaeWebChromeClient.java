@@ -346,8 +346,7 @@ public class WaeWebChromeClient extends WebChromeClient {
 					new WaeDialog.OnCloseListener() {
 						@Override
 						public void onClose(Context context, String selected) {
-							if ((context.getString(android.R.string.ok))
-									.equalsIgnoreCase(selected)
+							if ("ok".equalsIgnoreCase(selected)
 									&& (context instanceof Activity)) {
 								((Activity) context).finish();
 							}

@@ -118,7 +118,9 @@ public class WaeWebView extends WebView {
 			super.loadUrl(url);
 			return;
 		}
-		erroCode = 200;
+		if (!url.equals(errorUrl)) {
+			erroCode = 200;
+		}
 		if (url.startsWith("tva://") || url.startsWith("tvas://")) {
 			loadPackage(url);
 		} else {
