@@ -57,6 +57,7 @@ public class WaeWebView extends WebView {
 	private IStatusInfoBroadcast statusBroadcast;
 	private String oneBackStepUrl;
 	private boolean jsKeyHooked = false;
+	private String packageUrl;
 	private HashMap<View, AbsoluteLayout.LayoutParams> atouchViews = new HashMap<View, AbsoluteLayout.LayoutParams>();
 
 	public WaeWebView(WaeActivity a) {
@@ -104,7 +105,11 @@ public class WaeWebView extends WebView {
 		updateOverRunnable = new Runnable() {
 			@Override
 			public void run() {
-				reload();
+				if (packageUrl != null) {
+					loadUrl(packageUrl);
+				} else {
+					reload();
+				}
 			}
 		};
 		if (activity.connection == null) {
@@ -124,11 +129,15 @@ public class WaeWebView extends WebView {
 		if (url.startsWith("tva://") || url.startsWith("tvas://")) {
 			loadPackage(url);
 		} else {
+			packageUrl = null;
 			super.loadUrl(url);
 		}
 	}
 
-	/** tva[s]://host/path/CONFIG.xml#page opens the cached package and updates it in the background; ##page updates first. */
+	/**
+	 * tva[s]://host/path/CONFIG.xml#page opens the cached package and updates it in the background
+	 * (updateOverRunnable then opens the new version); ##page updates first.
+	 */
 	private void loadPackage(String url) {
 		int sep = url.indexOf('#');
 		String cfg = sep > 0 ? url.substring(0, sep) : url;
@@ -140,6 +149,7 @@ public class WaeWebView extends WebView {
 		if (page.length() == 0) {
 			page = "index.html";
 		}
+		packageUrl = cfg + "#" + page;
 		cfg = cfg.replace("tva://", "http://").replace("tvas://", "https://");
 		if (WaePackage.isDownloading(cfg)) {
 			Log.d("wae", "package is downloading, skip " + url);

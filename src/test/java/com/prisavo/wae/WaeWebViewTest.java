@@ -52,14 +52,12 @@ import testutil.Page;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WaeApplication.class)
 public class WaeWebViewTest {
-	ActivityController<WindowActivity> screen;
 	WaeWebView v;
 	WaeJsObjectHelper h;
 
 	@Before
 	public void open() {
-		screen = Robolectric.buildActivity(WindowActivity.class, new Intent().putExtra("url", "file:///a.html")).setup();
-		v = screen.get().views.getFirst();
+		v = Page.open(WindowActivity.class, "file:///a.html");
 		h = Page.bridge(v);
 	}
 
@@ -124,6 +122,10 @@ public class WaeWebViewTest {
 
 	@Test
 	public void resumeAndPauseReachEveryViewAndPageLoadRunsInit() {
+		ActivityController<WindowActivity> screen = Robolectric.buildActivity(WindowActivity.class,
+				new Intent().putExtra("url", "file:///a.html")).setup();
+		v = screen.get().views.getFirst();
+		h = Page.bridge(v);
 		WebChromeClient chrome = shadowOf(v).getWebChromeClient();
 		WebView.WebViewTransport t = v.new WebViewTransport();
 		chrome.onCreateWindow(v, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, t));
@@ -131,6 +133,8 @@ public class WaeWebViewTest {
 		screen.pause();
 		assertTrue(Page.scripts(v).contains("try{wae.onPause();}catch(e){console.log(e);}"));
 		assertTrue(Page.scripts(opened).contains("try{wae.onPause();}catch(e){console.log(e);}"));
+		screen.resume();
+		assertTrue(Page.scripts(opened).contains("try{wae.onResume();}catch(e){console.log(e);}"));
 
 		WebViewClient client = shadowOf(v).getWebViewClient();
 		v.preloadJS = "preloaded();";
@@ -173,11 +177,11 @@ public class WaeWebViewTest {
 		WaeSettings.s().maxViewCount = 2;
 		WebView.WebViewTransport t = v.new WebViewTransport();
 		assertTrue(chrome.onCreateWindow(v, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, t)));
-		WaeWebView opened = screen.get().views.getFirst();
+		WaeWebView opened = v.activity.views.getFirst();
 		assertSame(opened, t.getWebView());
 		assertEquals(2, WaeWebView.totalViewsNum);
 		assertFalse(chrome.onCreateWindow(v, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, v.new WebViewTransport())));
-		assertEquals(2, screen.get().views.size());
+		assertEquals(2, v.activity.views.size());
 
 		WaeWebView.aliases.put("popup", opened);
 		opened.waeWebChromeClient.onCloseWindow(opened);
@@ -185,7 +189,7 @@ public class WaeWebViewTest {
 		assertFalse(WaeWebView.aliases.containsKey("popup"));
 		chrome.onCloseWindow(v);
 		click(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(screen.get().isFinishing());
+		assertTrue(v.activity.isFinishing());
 
 		StringWriter console = new StringWriter();
 		WaeWebChromeClient.consoleWriter = console;
