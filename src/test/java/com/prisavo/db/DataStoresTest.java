@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowInputManagerGlobal;
 
 /** The settings stores behind the manifest's providers, through the DAOs and utils the program calls. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DataStoresTest {
 
 	@Test

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import testutil.ShadowXml;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowXml.class)
+@Config(shadows = ShadowXml.class)
 public class NoticeDialogsTest {
 	Application app = RuntimeEnvironment.getApplication();
 

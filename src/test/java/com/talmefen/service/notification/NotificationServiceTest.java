@@ -38,7 +38,7 @@ import testutil.LocalServer;
 import testutil.ShadowXml;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowXml.class)
+@Config(shadows = ShadowXml.class)
 public class NotificationServiceTest {
 	static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<notices>\n"
 			+ "<data id=\"1\" type=\"2\" begin=\"00/01/01 00:00:00\" end=\"99/12/31 23:59:59\" title=\"Simple\" content=\"Simple body\" bj_transparency=\"0.5\"/>\n"
