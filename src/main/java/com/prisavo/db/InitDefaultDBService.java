@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.talmefen.ott.v2017.R;
 import com.prisavo.db.server.DBOpenHelper;
 import com.prisavo.wae.cloud.settings.util.DataParaserUtil;
 import com.prisavo.wae.cloud.settings.util.PreferencesManager;
@@ -23,7 +24,7 @@ import java.util.Set;
 public class InitDefaultDBService extends Service {
 
 	/**
-	 * doinit does nothing until this static field is set from elsewhere.
+	 * The default server; doinit takes the application's server_url when nothing set it.
 	 */
 	public static String mDefaultServerUrl = null;
 	private final String FLAG_INITED = "FLAG_INITED";
@@ -57,7 +58,7 @@ public class InitDefaultDBService extends Service {
 	}
 
 	void doinit() {
-		if(mDefaultServerUrl == null) return;
+		if(mDefaultServerUrl == null) mDefaultServerUrl = getString(R.string.server_url);
 
 		// The stored flag must be exactly "false" to start seeding; any other value means the work
 		// is already done.
