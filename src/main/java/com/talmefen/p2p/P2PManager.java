@@ -204,10 +204,11 @@ public class P2PManager {
 	    	libname += "/";
 	    	libname += filename;
 	    	Class clazz = P2PManager.class;
-		    // Returns null when the resource is absent; the read below then throws
-		    // NullPointerException, which neither catch block handles.
 		    InputStream in = clazz.getResourceAsStream(libname);
 	        log("read from resource "+libname+" : "+in);
+		    if (in == null) {
+		        return false;
+		    }
 		    try {
 		        FileOutputStream out = new FileOutputStream(libfile);
 		        byte buf[] = new byte[10240];
@@ -270,6 +271,9 @@ public class P2PManager {
 		    InputStream in = clazz.getResourceAsStream(libname);
 
             log("read from resource "+libname+" : "+in);
+		    if (in == null) {
+		        return false;
+		    }
 
 		    try {
 		        FileOutputStream out = new FileOutputStream(libfile);
@@ -387,12 +391,12 @@ public class P2PManager {
                 }
                 else
                 {
-                    // A port of zero or below leaves isrunning false, yet it still replaces
-                    // httpPort, so later URLs use that value.
                     int httpport = Vkkp2pi.init(path,config_path);
                     log("start p2p at "+path+" : "+ config_path);
-                    if (httpport>0)isrunning=true;
-                    httpPort=httpport;
+                    if (httpport>0) {
+                        isrunning=true;
+                        httpPort=httpport;
+                    }
                 }
 			}
         });
@@ -404,6 +408,7 @@ public class P2PManager {
     public void stop()
     {
     	Vkkp2pi.fini();
+    	isrunning=false;
     }
     public boolean isRunning()
     {

@@ -91,14 +91,12 @@ public class MiniHttpServer implements Runnable
 		// Content-length and server-name
 		// The server-name can be anything.
 		out.println("Server-name: " + "myserver");
-		// content.length() counts chars, not encoded bytes, and println adds a line break after
-		// the body that the length leaves out.
-		out.println("Content-length: " + content.length());
+		out.println("Content-length: " + content.getBytes().length);
 		
 		// send a blank line to signal
 		// the end of the headers.
 		out.println("");
-		out.println(content);
+		out.print(content);
 		
 		out.flush();
 		out.close();

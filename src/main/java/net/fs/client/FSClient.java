@@ -82,8 +82,7 @@ public class FSClient {
 	}
 	public static ClientUI getClient(String fhostip)
 	{
-		// This throws if no client was ever initialised, because the map is created lazily.
-		if(!cache_client_map.containsKey(fhostip)) {
+		if(cache_client_map == null || !cache_client_map.containsKey(fhostip)) {
 			return null;
 		}
 		return cache_client_map.get(fhostip);
@@ -166,12 +165,10 @@ public class FSClient {
 				// and an empty entry is cached on failure.
 				if (localport <= 0)
 				{
+					int port = murl.getPort() > 0 ? murl.getPort() : murl.getDefaultPort();
 					if (! portlist_map.containsKey(host))
 					{
-						int port = murl.getPort();
-						// getPort() is -1 when the URL has no explicit port, which would make this
-						// url invalid.
-						String portlist_url = "http://"+murl.getHost()+":"+murl.getPort()+"/acc_port.txt";
+						String portlist_url = "http://"+murl.getHost()+":"+port+"/acc_port.txt";
 						String data = httpget(portlist_url);
 						if (data == null)
 						{
@@ -181,9 +178,7 @@ public class FSClient {
 						portlist_map.put(host, data);
 					}
 					String accport_liststr = portlist_map.get(host);
-					// The body is split on whitespace; leading whitespace yields an empty first
-					// token, which fails to parse.
-					String[] ports = accport_liststr.split("\\s+");
+					String[] ports = accport_liststr.trim().split("\\s+");
 					if (ports.length <= 0)
 					{
 						return u;
@@ -193,7 +188,7 @@ public class FSClient {
 					int r = acc_count % ports.length;
 					acc_count ++;
 					int accport = Integer.parseInt(ports[r]);
-					localport = FSClient.initAccelClient(host,accport,murl.getPort());
+					localport = FSClient.initAccelClient(host,accport,port);
 				}
 				// The rewritten URL keeps the path and query but drops any fragment.
 				u = "http://127.0.0.1:"+localport+murl.getPath();
@@ -214,10 +209,12 @@ public class FSClient {
 	
 	public static void main(String[] args)
 	{
-		int port = FSClient.initAccelClient("203.0.113.10");
-		MLog.info("init 203.0.113.10 in "+port);
-		port = FSClient.initAccelClient("stream.example");
-		MLog.info("init stream.example in "+port);
+		String host1 = args.length > 0 ? args[0] : "203.0.113.10";
+		String host2 = args.length > 0 ? args[0] : "stream.example";
+		int port = FSClient.initAccelClient(host1);
+		MLog.info("init "+host1+" in "+port);
+		port = FSClient.initAccelClient(host2);
+		MLog.info("init "+host2+" in "+port);
 		
 	}
 }

@@ -57,7 +57,7 @@ public class HttpServer extends WaeAbstractJsObject {
 			
 			Log.d("HttpServer", " Server meet http request: " + filename);
 			
-			if(filename.startsWith(scriptPrefix))
+			if(scriptPrefix != null && filename.startsWith(scriptPrefix))
 			{
 			    MessageManager.sendMessage(view, objectId, "Request", filename);
 			    

@@ -197,8 +197,8 @@ public class HttpTsServer extends WaeAbstractJsObject {
                 			if(cur_sequense+v > start_seq){
                 				segments.put(cur_sequense+v, line);
                 				Log.d("TsServer", "add new segment " + (cur_sequense+v)+":"+line+"!");
-                				v++;
                 			}
+                			v++;
                 		}
                 	}
                }

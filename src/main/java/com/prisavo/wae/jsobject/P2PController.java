@@ -109,7 +109,7 @@ public class P2PController extends WaeAbstractJsObject {
 			for (int i = lines.size() - 1; i > 1; i--) {
 				String item = lines.get(i);
 				String[] items = item.split("\\s+");
-				if (items == null || items.length == 0 || items[1] == null)
+				if (items == null || items.length < 2 || items[1] == null)
 					continue;
 				File cachedir = new File(items[1] + "/" + dirname);
 				Log.d("p2p", "check cache dir ::: " + cachedir.getAbsolutePath());
@@ -209,7 +209,7 @@ public class P2PController extends WaeAbstractJsObject {
 	}
 
 	public void setDebug(boolean d) {
-		P2PManager.get().setDebug(true);
+		P2PManager.get().setDebug(d);
 	}
 
 	public String getInfoUrl(String url) {
