@@ -30,6 +30,13 @@ public class LocalServer implements HttpHandler {
 		server.start();
 	}
 
+	/** Serves on s instead: a fixed port, or an HttpsServer (see FixedPort). */
+	public LocalServer(HttpServer s) {
+		server = s;
+		server.createContext("/", this);
+		server.start();
+	}
+
 	public LocalServer put(String path, String body) {
 		return put(path, body.getBytes(StandardCharsets.UTF_8));
 	}

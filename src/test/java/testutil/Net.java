@@ -3,9 +3,11 @@ package testutil;
 import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 
 /** Ports and fetches for servers the program starts on 127.0.0.1 (bounded waits of 5 s). */
 public class Net {
@@ -32,7 +34,15 @@ public class Net {
 		}
 	}
 
+	/** GET on a connection of its own (the program's tunnels and proxies route per connection). */
 	public static String get(String url) throws IOException {
-		return IOUtils.toString(new URL(url), "UTF-8");
+		URLConnection c = new URL(url).openConnection();
+		c.setRequestProperty("Connection", "close");
+		InputStream in = c.getInputStream();
+		try {
+			return IOUtils.toString(in, "UTF-8");
+		} finally {
+			in.close();
+		}
 	}
 }

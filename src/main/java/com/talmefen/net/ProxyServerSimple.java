@@ -44,8 +44,9 @@ public class ProxyServerSimple extends TunnelServerSSL {
 	public static void main(String[] args) {
 		System.out.println("Test Tunnel SSL Server!");
 		com.talmefen.net.ProxyServerSimple s = new com.talmefen.net.ProxyServerSimple(18278);
-		s.setDSTInfo("cctv1hd", "media.example", 8278, false);
-		s.setDSTInfo("cctv1s", "media.example", 8279, true);
+		String host = args.length > 0 ? args[0] : "media.example";
+		s.setDSTInfo("cctv1hd", host, 8278, false);
+		s.setDSTInfo("cctv1s", host, 8279, true);
 		try {
 			s.start();
 		} catch (IOException e) {

@@ -41,14 +41,12 @@ public class ProxyServerSimpleAcc extends TunnelServerSSL {
 			// The limit of 5 keeps the path pieces separate: for "GET /chan/./seg.ts HTTP/1.1",
 			// items[1] is the channel, items[2] is "." and items[3] is the file name.
 			String[] items = (new String(predata)).split("[\\s\\/]+", 5);
-			if (items.length < 2) {
+			if (items.length < 3) {
 				safeClose(socket);
 				return;
 			}
-			// Reads items[2] even though only two items are checked for, so a request line with a
-			// single path segment and nothing after it throws here.
 			String baseuri = items[2];
-			if (baseuri.equals(".")) {
+			if (baseuri.equals(".") && items.length > 3) {
 				baseuri = items[3];
 			}
 			DstAccHostInfo dstinfo = com.talmefen.net.ProxyServerSimpleAcc.DstAccHostInfo.get(items[1]);
@@ -62,7 +60,7 @@ public class ProxyServerSimpleAcc extends TunnelServerSSL {
 				debug((new StringBuilder()).append("process m3u8 ").append(baseuri).toString());
 				processM3u8Request(socket, dstinfo, in, out, predata, len);
 				return;
-			} else if (baseuri.contains(".ts")) {
+			} else if (dstinfo.isACC && baseuri.contains(".ts")) {
 				// Until a playlist has been fetched for this channel, every segment request goes
 				// to the accelerator.
 				if (dstinfo.m3u8str == null) {
@@ -120,7 +118,7 @@ public class ProxyServerSimpleAcc extends TunnelServerSSL {
 				byte buf[] = new byte[0x19000];
 				try {
 					rout.write(predata, 0, predatalen);
-					int len = rin.read(buf);
+					int len = Math.max(rin.read(buf), 0);
 					out.write(buf, 0, len);
 					// Only lines naming ".ts" are kept, so tag lines never take part in the
 					// segment match in processRequest.
@@ -240,10 +238,12 @@ public class ProxyServerSimpleAcc extends TunnelServerSSL {
 
 	public static void main(String[] args) {
 		System.out.println("Test Proxy Server!");
+		String host1 = args.length > 0 ? args[0] : "media.example";
+		String host2 = args.length > 0 ? args[0] : "203.0.113.10";
 		com.talmefen.net.ProxyServerSimpleAcc s = new com.talmefen.net.ProxyServerSimpleAcc(18278);
-		String nurl = s.setDstInfoByURL("https://media.example:8279/cctv1s/playlist.m3u8");
+		String nurl = s.setDstInfoByURL("https://" + host1 + ":8279/cctv1s/playlist.m3u8");
 		MLog.info((new StringBuilder("new url is ")).append(nurl).toString());
-		nurl = s.setDstInfoByURL("https://203.0.113.10:8279/cna/playlist.m3u8?add=123&ccc=334&ddddd==3334");
+		nurl = s.setDstInfoByURL("https://" + host2 + ":8279/cna/playlist.m3u8?add=123&ccc=334&ddddd==3334");
 		MLog.info((new StringBuilder("new url is ")).append(nurl).toString());
 		try {
 			s.start();

@@ -222,7 +222,7 @@ public class TunnelServerNoSSL {
 	public static void main(String[] args) {
 		System.out.println("Test Tunnel Server!");
 		TunnelServerNoSSL s = new TunnelServerNoSSL(18278);
-		s.setDst("media.example", 8278);
+		s.setDst(args.length > 0 ? args[0] : "media.example", 8278);
 		try {
 			s.start();
 		} catch (IOException e) {

@@ -171,9 +171,11 @@ public class TunnelServerSSL extends TunnelServerNoSSL {
 
 	public static void main(String[] args) {
 		System.out.println("Test Tunnel SSL Server!");
-		String nurl = getNoSSLURL("https://media.example:8279/cctv1s/playlist.m3u8");
+		String host1 = args.length > 0 ? args[0] : "media.example";
+		String host2 = args.length > 0 ? args[0] : "203.0.113.10";
+		String nurl = getNoSSLURL("https://" + host1 + ":8279/cctv1s/playlist.m3u8");
 		MLog.info((new StringBuilder()).append("new url : ").append(nurl).toString());
-		nurl = getNoSSLURL("https://203.0.113.10:8279/cna/playlist.m3u8?tid=t000001&ssum=YOUR_SSUM");
+		nurl = getNoSSLURL("https://" + host2 + ":8279/cna/playlist.m3u8?tid=t000001&ssum=YOUR_SSUM");
 		MLog.info((new StringBuilder()).append("new url : ").append(nurl).toString());
 		try {
 			Thread.sleep(0xf4240L);

@@ -45,6 +45,9 @@ public class DownloadService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		Log.d("DownloadService", "DownloadService onHandle ... ");
+		if (intent != null && intent.getStringExtra("url") != null) {
+			add(intent.getStringExtra("url"), intent.getStringExtra("path"), intent.getIntExtra("duration", 0));
+		}
 		// Nothing is scanned while no visible directory is found under the USB root, though the
 		// alarm is still rescheduled.
 		if (chk_usb() != null) {
@@ -128,6 +131,10 @@ public class DownloadService extends IntentService {
 			byte[] buf = new byte[10*1024];
 			// A single read of up to 10 KB; a longer file is truncated and fails JSON parsing.
 			int len = in.read(buf);
+			in.close();
+			if (len <= 0) {
+				return false;
+			}
 
 			JSONObject jsonobj = new JSONObject(new String(buf,0,len));
 			Log.d("DownloadService", "DownloadService read download info: "+jsonobj.getString("runname")+":"+jsonobj);

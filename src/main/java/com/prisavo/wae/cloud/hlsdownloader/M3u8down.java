@@ -21,6 +21,7 @@ public class M3u8down {
 	public boolean stop_flag = false;
 	URI ruri = null;
 	int interval = 5;
+	long lastSeq = Long.MIN_VALUE;
 
 	/**
 	 * 
@@ -100,14 +101,15 @@ public class M3u8down {
 		HC.log("try to download seq::: " + cseg.seq + ", " + url + " : "
 				+ fullpath);
 		File f = new File(fullpath);
-		// Outside TS mode an existing file counts as done, so segments are not fetched twice.
-		if (!TSMODE && f.exists()) {
+		// An existing file, or in TS mode a sequence already appended, counts as done.
+		if (!TSMODE && f.exists() || TSMODE && cseg.seq <= lastSeq) {
 			HC.log("try to download seq::: " + cseg.seq + ", has : " + fullpath);
 			return false;
 		}
 		try {
 			if (TSMODE) {
 				HC.downloadAppend(url, fullpath);
+				lastSeq = cseg.seq;
 			} else {
 				HC.download(url, fullpath);
 			}

@@ -125,10 +125,11 @@ public class M3u8list {
 		return res.toString();
 	}
 
-	/**
-	 * Throws when this list is empty.
-	 */
 	public M3u8list append(M3u8list newlist) {
+		if (list.isEmpty()) {
+			list.addAll(newlist.list);
+			return this;
+		}
 		M3u8seg last = this.list.get(this.list.size() - 1);
 		for (int i = 0; i < newlist.list.size(); i++) {
 			M3u8seg cseg = newlist.list.get(i);

@@ -27,4 +27,18 @@ public class M3u8listTest {
 			server.stop();
 		}
 	}
+
+	@Test
+	public void appendToEmptyListTakesNewSegments() throws Exception {
+		LocalServer server = new LocalServer().put("/empty.m3u8", "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:4\n")
+				.put("/live.m3u8", "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:4\n#EXTINF:2.0,\ns4.ts\n#EXTINF:2.0,\ns5.ts\n");
+		try {
+			M3u8list list = M3u8list.get(server.url("/empty.m3u8"));
+			list.append(M3u8list.get(server.url("/live.m3u8")));
+			assertEquals(2, list.list.size());
+			assertEquals(5, list.list.get(1).seq);
+		} finally {
+			server.stop();
+		}
+	}
 }
