@@ -40,15 +40,13 @@ public class DownloadeUtil {
         }
         boolean result = false;
         File file = new File(dirName, fileName);
+        if (!overwrite && file.exists()) {
+            Log.d("DownloaderPlugin","File already exist,we don't overwrite it!");
+            return result;
+        }
         final FileOutputStream fos = new FileOutputStream(file);
 
         InputStream ins = null;
-
-        if(!overwrite) {
-            if (file.exists()) {
-                Log.d("DownloaderPlugin","File already exist,we don't overwrite it!");
-            }
-        }
 
         if (downloadUrl.startsWith("file:///android_asset/")) {
             String tempUrl = downloadUrl.substring("file:///android_asset/".length());
@@ -81,6 +79,7 @@ public class DownloadeUtil {
                     httpgets.abort();
                 } finally {
                     if(instreams != null) instreams.close();
+                    fos.close();
                 }
                 result = true;
             } else {
@@ -160,13 +159,13 @@ public class DownloadeUtil {
             while (len>=0) {
                 if(key != null && key.length > 0){
                     for(int i = 0; i < len; i++) {
-                        byte keyByte = key[(int) (writeCount % key.length)];
+                        byte keyByte = key[(int) ((writeCount + i) % key.length)];
                         buffer[i] = (byte)(buffer[i] ^ keyByte);
-                        writeCount ++;
                     }
                 }
 
                 out.write(buffer,0,len);
+                writeCount += len;
                 len = in.read(buffer);
             }
             out.close();
@@ -226,13 +225,13 @@ public class DownloadeUtil {
                 while (len>=0) {
                     if(key != null && key.length > 0){
                         for(int i=0; i < len; i++) {
-                            byte keyByte = key[(int) (writeCount % key.length)];
+                            byte keyByte = key[(int) ((writeCount + i) % key.length)];
                             buffer[i] = (byte)(buffer[i] ^ keyByte);
-                            writeCount ++;
                         }
                     }
 
                     out.write(buffer,0,len);
+                    writeCount += len;
                     len = in.read(buffer);
                 }
                 out.close();

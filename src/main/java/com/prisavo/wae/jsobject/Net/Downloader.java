@@ -56,8 +56,9 @@ public class Downloader extends WaePersistentJsObject {
     }
 
     private String getSuffix(String url) {
-        int index = url.lastIndexOf(46);
-        return index != -1 ? url.substring(index) : "";
+        String name = url.substring(url.lastIndexOf('/') + 1).split("\\?")[0];
+        int index = name.lastIndexOf(46);
+        return index != -1 ? name.substring(index) : "";
     }
 
     public void downloadTo(final String url, final String path) {

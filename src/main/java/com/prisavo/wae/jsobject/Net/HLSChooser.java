@@ -88,7 +88,7 @@ public class HLSChooser extends WaeAbstractJsObject {
 
     public void choose() {
         if (hcThrPool == null) {
-            hcThrPool = new ThreadPoolExecutor(0, 10, 60, TimeUnit.SECONDS,
+            hcThrPool = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
                     new SynchronousQueue<Runnable>());
         }
         startTime = System.currentTimeMillis();
@@ -113,7 +113,7 @@ public class HLSChooser extends WaeAbstractJsObject {
                                     }
                                 });
                             }
-                        } else if (responseCount == urllist.size()) {
+                        } else if (responseCount == urllist.size() && endTime == -1) {
                             view.activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     MessageManager.sendMessage(view, objectId, "Error", "Over");

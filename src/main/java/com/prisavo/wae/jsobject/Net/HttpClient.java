@@ -273,8 +273,6 @@ public final class HttpClient extends WaeAbstractJsObject {
 
 		hide();
 
-		lastException = null;
-
 		return syncResult.result != null ? syncResult.result : "";
 	}
 
@@ -307,7 +305,7 @@ public final class HttpClient extends WaeAbstractJsObject {
 
 	public void getWithAsync2(final String url) {
 		log("getWithAsync2: start ... " + url);
-		getWithAsync2(url, mReadTimeOut, mReadTimeOut, mEncoding);
+		getWithAsync2(url, mConnectionTimeOut, mReadTimeOut, mEncoding);
 	}
 
 	public void getWithAsync2(final String url, int timeout, int readTimeOut,
@@ -657,12 +655,12 @@ public final class HttpClient extends WaeAbstractJsObject {
 			String url, int responseCode, String content, Object... args) {
 		eventType = eventType != null ? eventType : "Complete";
 		content = content != null ? content : "";
-		if (args == null)
-			MessageManager.sendMessage(view, id, eventType, url, responseCode,
-					content);
-		else
-			MessageManager.sendMessage(view, id, eventType, url, responseCode,
-					content, args);
+		Object[] all = new Object[3 + args.length];
+		all[0] = url;
+		all[1] = responseCode;
+		all[2] = content;
+		System.arraycopy(args, 0, all, 3, args.length);
+		MessageManager.sendMessage(view, id, eventType, all);
 	}
 
 	static class ResultType {
@@ -1007,7 +1005,6 @@ public final class HttpClient extends WaeAbstractJsObject {
 					sendMessage(view, objectId, "Error", url, -1,
 							e.getLocalizedMessage());
 				}
-				sendMessage(view, objectId, "Error", url, -1, "Unknown");
 			}
 		};
 		WaeApplication.execute(runnable);

@@ -67,9 +67,9 @@ public final class HttpMonitor  extends WaeAbstractJsObject {
 						return null;
 					}
 				};
+				mHandler = new Handler( );
 				atask.execute("");
 			
-				mHandler = new Handler( );
 			}
 			
 			return super.onStartCommand(intent, flags, startId);
@@ -119,7 +119,7 @@ public final class HttpMonitor  extends WaeAbstractJsObject {
 					SharedPreferences sperf = getSharedPreferences("httpmonitor", Context.MODE_PRIVATE);
 					String oldstr = sperf.getString("HttpMonitor", "");
 					if(!oldstr.equalsIgnoreCase(r)) {
-						if(newlist.length()==0) {
+						if(jsonList != null && newlist.length()==0) {
 							return ;
 						}
 						SharedPreferences.Editor sedit = sperf.edit();
@@ -196,7 +196,7 @@ public final class HttpMonitor  extends WaeAbstractJsObject {
 				inputStream = conn.getInputStream();
 				if (inputStream == null) {
 					closeConn = true;
-					new HttpClient.HttpClientException(-1);
+					throw new IOException(new HttpClient.HttpClientException(-1));
 				}
 				if(encoding!=null && encoding.trim().length()>0){
 					s = IOUtils.toString(inputStream,encoding);
@@ -269,7 +269,7 @@ public final class HttpMonitor  extends WaeAbstractJsObject {
 		pendingIntent = PendingIntent.getService(view.activity, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		long triggerAtTime = SystemClock.elapsedRealtime();
 		
-		am.setRepeating(AlarmManager.RTC_WAKEUP,triggerAtTime,seconds*1000, pendingIntent);
+		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,triggerAtTime,seconds*1000, pendingIntent);
 		Log.d("HttpMOnitor","start alert "+seconds);
 	}
 }

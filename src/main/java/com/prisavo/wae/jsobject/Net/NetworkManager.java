@@ -179,7 +179,7 @@ public class NetworkManager extends WaeAbstractJsObject {
     }
 
     public String getLANInfo() {
-        StringBuilder sb = new StringBuilder("{");
+        StringBuilder sb = new StringBuilder();
         String ip = null;
         try {
             // The eth0 address is taken as the token after a standalone "ip" in the space-split
@@ -197,7 +197,6 @@ public class NetworkManager extends WaeAbstractJsObject {
             e.printStackTrace();
         }
         String mac = getMacAddress();
-        // The builder already starts with "{", so this output begins with two braces.
         sb.append("{").append("IPADDR: ").append(ip).append(",");
         sb.append("SSID: ").append("null").append(", ");
         sb.append("BSSID: ").append("null").append(", ");

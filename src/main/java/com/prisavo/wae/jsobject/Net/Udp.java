@@ -126,6 +126,7 @@ public class Udp extends WaeAbstractJsObject {
 			public void run() {
 				if (sock == null || sock.isClosed()) {
 					cancel();
+					return;
 				}
 				try {
 					sock.send(p);
