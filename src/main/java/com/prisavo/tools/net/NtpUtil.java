@@ -16,10 +16,12 @@ import java.util.Date;
 
 public class NtpUtil {
 
-	private final static String[] ntpServers = { "pool.ntp.org",
+	/** Servers asked in turn, all on ntpPort; a caller may replace the list. */
+	public static String[] ntpServers = { "pool.ntp.org",
 			"133.100.9.2",
 			"129.7.1.66",
 			"64.236.96.53" };
+	public static int ntpPort = 123;
 	/**
 	 * NTP time of zone 0, without the local time zone offset
 	 */
@@ -58,7 +60,7 @@ public class NtpUtil {
     @SuppressWarnings("deprecation")
 	private static long getNtpTimeInner(String curTimerServerIp, final boolean isZoneOffset)
     {
-    	 	int port = 123;
+    	 	int port = ntpPort;
             final int retry = 2;//重试2次
             final int timeout = 10 * 1000; //10s
             
