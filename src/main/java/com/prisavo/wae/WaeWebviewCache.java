@@ -105,8 +105,7 @@ public class WaeWebviewCache {
 	
 	File cachePath = null;
 	/**
-	 * Only non-file http/https URLs ending in .png or .jpg are cached; matching is
-	 * case-insensitive here but getCachePath and the MIME choice compare case-sensitively.
+	 * Only non-file http/https URLs ending in .png or .jpg (any case) are cached.
 	 */
 	public boolean supportCache( String nurl ){
 		boolean result = false;
@@ -144,9 +143,9 @@ public class WaeWebviewCache {
 			buf.append("/");
 			uname = Base64.encodeToString(md5, Base64.URL_SAFE | Base64.NO_PADDING| Base64.NO_WRAP);
 			buf.append( uname );
-			if(url.endsWith(".png")){
+			if(url.toLowerCase().endsWith(".png")){
 				buf.append(".png");
-			}else if(url.endsWith(".jpg")) {
+			}else if(url.toLowerCase().endsWith(".jpg")) {
 				buf.append(".jpg");
 			}
 			uname = buf.toString();
@@ -211,9 +210,9 @@ public class WaeWebviewCache {
 			thrpool.execute(imageDownloader);
 			
 			
-			if(url.endsWith(".png")){
+			if(url.toLowerCase().endsWith(".png")){
 				response = new WebResourceResponse("image/png", "UTF-8", in);
-			}else if(url.endsWith(".jpg")){
+			}else if(url.toLowerCase().endsWith(".jpg")){
 				response = new WebResourceResponse("image/jpeg", "UTF-8", in);
 			}
 			
@@ -380,9 +379,9 @@ public class WaeWebviewCache {
 				return null;
 			}
 			
-			if(url.endsWith(".png")){
+			if(url.toLowerCase().endsWith(".png")){
 				response = new WebResourceResponse("image/png", "UTF-8", in);
-			}else if(url.endsWith(".jpg")){
+			}else if(url.toLowerCase().endsWith(".jpg")){
 				response = new WebResourceResponse("image/jpeg", "UTF-8", in);
 			}
 		}			

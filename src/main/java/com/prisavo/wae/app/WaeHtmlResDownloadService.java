@@ -295,7 +295,7 @@ public class WaeHtmlResDownloadService extends Service {
 						if (length == 1) {
 							folderName = files[0].getName();
 						} else {
-							// 按时间升序排序，取倒数第二个目录
+							// 按时间升序排序，取最新的目录 (the newest version folder)
 							ArrayList<Long> filenames = new ArrayList<Long>(5);
 							for (File curFile : files) {
 								if (curFile.isDirectory()) {
@@ -310,7 +310,9 @@ public class WaeHtmlResDownloadService extends Service {
 								}
 							}
 							Collections.sort(filenames);
-							folderName = "" + filenames.get(length - 2);
+							if (!filenames.isEmpty()) {
+								folderName = "" + filenames.get(filenames.size() - 1);
+							}
 						}
 					}
 				}
@@ -345,7 +347,7 @@ public class WaeHtmlResDownloadService extends Service {
 				}
 				Collections.sort(filenames);
 
-				for (int i = 0; i < files.length - SaveFolderCount; i++) {
+				for (int i = 0; i < filenames.size() - SaveFolderCount; i++) {
 					File curFile = new File(rootFile, "" + filenames.get(i));
 					try {
 						FileUtils.deleteDirectory(curFile);

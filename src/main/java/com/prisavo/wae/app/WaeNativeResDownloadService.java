@@ -38,7 +38,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /** 用来从服务器下载Zip包，并解压到新的安装目录下，在使用本功能时需要特别注意
  * 1.在SharePreferences中存储的相应的值，value为zip包的版本号，同时存储的依据是相应的name属性
- * 2.安装目录不被删除存储的个数默认为1，可在Intent中增加相应额外信息修改，因此需要保证所在的路径下只存在老版本的文件
+ * 2.安装目录不被删除存储的个数默认为1，可在Intent中增加相应额外信息修改
  * */
 @Deprecated
 public class WaeNativeResDownloadService extends Service {
@@ -160,6 +160,8 @@ public class WaeNativeResDownloadService extends Service {
 										}
 									}
 									zipItems.add(needUpdateZipItem);
+									isDownloaded = false;
+									break;
 								}
 							}
 							//5.将zipItems中的数据复制到新的安装位置
@@ -233,12 +235,8 @@ public class WaeNativeResDownloadService extends Service {
 							return files[0].getName();
 						}
 						else{
-							ArrayList<Long> filenames = new ArrayList<Long>(5);
-							for (File file : files) {
-								filenames.add(Long.valueOf(file.getName()));
-							}
-							Collections.sort(filenames);
-							return ""+String.valueOf(filenames.get(fileLength-2));
+							ArrayList<Long> filenames = numericFolders(files);
+							return filenames.isEmpty() ? null : String.valueOf(filenames.get(filenames.size() - 1));
 						}
 					}
 					//1.删除旧的无用安装
@@ -249,14 +247,8 @@ public class WaeNativeResDownloadService extends Service {
 							//安装包数量不大于最大阀值
 							return;
 						}
-						ArrayList<Long> filenames = new ArrayList<Long>(5);
-						for (File file : files) {//防止存在下载的Zip数据包， 必须为目录放在filenames中
-							if(file.isDirectory()) {
-								filenames.add(Long.valueOf(file.getName()));
-							}
-						}
-						Collections.sort(filenames);
-						for(int i = 0;i < files.length - SaveFolderCount;++i) {//安装包数量大于阀值，则删除掉对应的文件
+						ArrayList<Long> filenames = numericFolders(files);
+						for(int i = 0;i < filenames.size() - SaveFolderCount;++i) {//安装包数量大于阀值，则删除掉对应的文件
 							File curFile = new File(rootFile, filenames.get(i)+"");
 							try {
 								FileUtils.deleteDirectory(curFile);
@@ -264,6 +256,21 @@ public class WaeNativeResDownloadService extends Service {
 								e.printStackTrace();
 							}
 						}
+					}
+					// version folders (numeric names) in ascending order; downloaded ZIPs and other entries skipped
+					private ArrayList<Long> numericFolders(File[] files) {
+						ArrayList<Long> filenames = new ArrayList<Long>(5);
+						for (File file : files) {
+							if(file.isDirectory()) {
+								try {
+									filenames.add(Long.valueOf(file.getName()));
+								} catch (NumberFormatException e) {
+									Log.e(TAG, " NumberFormatException, file name is " + file.getName());
+								}
+							}
+						}
+						Collections.sort(filenames);
+						return filenames;
 					}
 					//3.解压单个Zip包
 					private boolean UnZipItem(ZipItem needUpdateZipItem) {

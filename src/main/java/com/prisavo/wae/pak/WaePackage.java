@@ -385,10 +385,15 @@ public class WaePackage {
 		return false;	
 	}
 	
+	// assets are opened by name: only http(s) URLs get the cache breaker
+	static String noCache(String url) {
+		return url.startsWith("http") ? url + "?nocache=" + System.currentTimeMillis() : url;
+	}
+
 	public boolean downloadConfig(){
-		if(!this.downloadFileTo( this.configUrl + "?nocache=" + System.currentTimeMillis(), updateConfigPath)){
+		if(!this.downloadFileTo(noCache(this.configUrl), updateConfigPath)){
 			log("downloadFileTo , error for " + this.configUrl);
-			if ((localConfigUrl == null) || (!downloadFileTo(localConfigUrl + "?nocache=" + System.currentTimeMillis(), updateConfigPath))){
+			if ((localConfigUrl == null) || (!downloadFileTo(noCache(localConfigUrl), updateConfigPath))){
 				return false;
 			}
 		}
@@ -564,7 +569,7 @@ public class WaePackage {
 		}
 		
 		mark=true;
-		if(!this.downloadFileTo(updateUrl+"?nocache="+System.currentTimeMillis(), this.updatePackagePath)){	
+		if(!this.downloadFileTo(noCache(updateUrl), this.updatePackagePath)){	
 			log("download file failed: " + updateUrl);
 			if(updateZipFile.exists()){
 				updateZipFile.delete();
@@ -643,7 +648,7 @@ public class WaePackage {
 			log("write local config " + configname + " get result: " + r);
 			if (!r)
 				return false;
-			String zipFilename = updateUrl.substring(8);
+			String zipFilename = new URL(updateUrl).getPath().substring(1);
 			log("local config file name in assert : version " + updateVersion + " ,data " + zipFilename);
 			ins = context.getResources().getAssets().open(zipFilename);
 			if (ins != null)
