@@ -17,6 +17,7 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -209,17 +210,29 @@ public class NetObjectsTest {
 
 		// the same list again is no news; without a filter any changed reply is
 		service.onStartCommand(run, 0, 2);
+		awaitMonitorTasks();
+		assertFalse(h._callB(m, "hasNew", Page.args()));
 		HttpMonitor.HttpMonitorService.jsonList = null;
 		HttpMonitor.HttpMonitorService.jsonAlertName = null;
 		server.put("/j.json", "changed");
 		service.onStartCommand(run, 0, 3);
-		for (int i = 0; i < 250 && !h._callB(m, "hasNew", Page.args()); i++) {
-			Thread.sleep(20);
-		}
+		awaitMonitorTasks();
 		assertTrue(h._callB(m, "hasNew", Page.args()));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(3, server.requests.size());
+	}
+
+	/** The monitor's checks run one after another on AsyncTask's serial executor: wait for them. */
+	private static void awaitMonitorTasks() throws InterruptedException {
+		final CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			@Override
+			public void run() {
+				done.countDown();
+			}
+		});
+		assertTrue(done.await(10, TimeUnit.SECONDS));
 	}
 
 	@Test
