@@ -1,0 +1,6 @@
+// Stand-in for the outside player library's callback interface (its AIDL cannot be had).
+package com.prisavo.player.service;
+
+interface OnPreparedListener {
+	void onPrepared();
+}
