@@ -22,7 +22,6 @@ import com.prisavo.tools.CommandExecutor;
 import com.prisavo.tools.file.FileOperateUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -87,7 +86,7 @@ public class StartActivity extends Activity {
 	
 	public void test(View view){
 		try {
-			System.out.println(IOUtils.toString(new FileInputStream(new File("file:///android_asset/aaa"))));
+			System.out.println(IOUtils.toString(getAssets().open("aaa")));
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		} catch (IOException e1) {
@@ -116,16 +115,16 @@ public class StartActivity extends Activity {
 	public void completion(View view){
 		// play is empty, so this only registers the listener.
 		play(view);
-		// Every button registers a prepared listener; the tag argument is never read.
-		setOnPreparedListener("completion");
+		// The tag argument is never read.
+		setOnCompletionListener("completion");
 	}
 	
 	public void error(View view){
-		setOnPreparedListener("error");
+		setOnErrorListener("error");
 	}
 	
 	public void player(View view){
-		setOnPreparedListener("player");
+		setPlayerListener("player");
 	}
 
 	public void playerStoped(View view){

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -111,6 +112,11 @@ public class BasePrisavoPlayer {
 		case ApplicationIntent:
 			System.out.println("----++++1111");
 			Playerintent = new Intent(action);
+			// Services are bound only by explicit intents (Android 5+): name the player app's one
+			ResolveInfo service = context.getPackageManager().resolveService(Playerintent, 0);
+			if (service != null) {
+				Playerintent.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);
+			}
 			System.out.println("----++++2222");
 			is_player_installed = isPlayerInstalled(context);
 			System.out.println("----++++3333");

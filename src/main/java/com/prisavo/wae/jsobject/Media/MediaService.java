@@ -209,7 +209,7 @@ public class MediaService extends WaeSingletonJsObject {
 		String[] prj_thumb = new String[] { MediaStore.Images.Thumbnails.DATA,
 				MediaStore.Images.Thumbnails._ID, };
 		Uri uri_thumb = MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI;
-		String sel = MediaStore.Images.Thumbnails._ID + "=?";
+		String sel = MediaStore.Images.Thumbnails.IMAGE_ID + "=?";
 		String[] sel_arg = new String[] { String.valueOf(imgid) };
 		Cursor cur_thumb = resolver.query(uri_thumb, prj_thumb, sel, sel_arg,
 				null);
@@ -229,7 +229,7 @@ public class MediaService extends WaeSingletonJsObject {
 		String[] prj_thumb = new String[] { MediaStore.Video.Thumbnails.DATA,
 				MediaStore.Video.Thumbnails._ID, };
 		Uri uri_thumb = MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI;
-		String sel = MediaStore.Video.Thumbnails._ID + "=?";
+		String sel = MediaStore.Video.Thumbnails.VIDEO_ID + "=?";
 		String[] sel_arg = new String[] { String.valueOf(imgid) };
 		Cursor cur_thumb = resolver.query(uri_thumb, prj_thumb, sel, sel_arg,
 				null);

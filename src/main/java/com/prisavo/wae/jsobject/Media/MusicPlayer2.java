@@ -56,7 +56,7 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
     }
 
     public boolean isPlaying() {
-        return playerInner.isPlaying;
+        return playerInner.mMediaPlayer.isPlaying();
     }
 
     public void start() {
@@ -171,9 +171,6 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
         public static final int F_RELEASE = 10;
         public static final int F_TIMEOUT = 11;
 
-        /**
-         * Never changed by the code shown, so isPlaying() always returns false.
-         */
         boolean isPlaying = false;
         boolean isPaused = false;
         String murl = null;

@@ -43,6 +43,7 @@ public class StandalonePlayer extends WaePersistentJsObject {
      */
     private static boolean mIsSmartPlay = true;
     private static BasePrisavoPlayer mediaPlayer = null;
+    private static boolean creating = false;
 
     /**
      * update the playerlist
@@ -441,8 +442,14 @@ public class StandalonePlayer extends WaePersistentJsObject {
         System.out.println("------>" + methodName + "  " + arguments.length);
         // The player is created when the static flag reports none exists or the static field is
         // null; otherwise the existing instance is returned unchanged and methodName is not
-        // invoked.
+        // invoked. onCreateSuccess arrives inside create(): the call it replays gets null here
+        // instead of creating again, and the caller issues the command once create() returns.
+        if (creating) {
+            return null;
+        }
         if (!BasePrisavoPlayer.isCreated() || mediaPlayer == null) {
+            creating = true;
+            try {
             // The field takes the return value of create at once, and the callback later
             // overwrites it with the instance it delivers, so mediaPlayer may refer to a player
             // that is not yet ready.
@@ -527,6 +534,9 @@ public class StandalonePlayer extends WaePersistentJsObject {
                     MessageManager.sendMessage(view, objectId, "CanCreateNow");
                 }
             });
+            } finally {
+                creating = false;
+            }
         }
         log("get a BasePrisavoPlayer: " + mediaPlayer);
         return mediaPlayer;

@@ -28,6 +28,7 @@ public class TalmefenPlayer extends WaePersistentJsObject {
 	 * releases it for all.
 	 */
 	protected static BasePrisavoPlayer mediaPlayer = null; 
+	private static boolean creating = false;
 	
 	/**
 	 * Per-instance flag; resume() does nothing unless this instance called pause() first.
@@ -77,11 +78,16 @@ public class TalmefenPlayer extends WaePersistentJsObject {
 	}
 
 	protected  BasePrisavoPlayer getBasePrisavoPlayer(final String methodName,final String... params) {
-		// Creation is asynchronous. If create() returns null, the caller sees null, logs, and the
-		// action is queued as methodName/params for replay in onCreateSuccess. Numbers and
-		// booleans must be passed as strings that parse back, e.g. seekto(1500) sends "1500".
+		// onCreateSuccess arrives inside create() and replays methodName/params (numbers and
+		// booleans as strings that parse back, e.g. seekto(1500) sends "1500"); the replayed call
+		// gets null here instead of creating again, and the caller issues the command itself once
+		// create() returns.
+		if (creating) {
+			return null;
+		}
 		if (!BasePrisavoPlayer.isCreated()) {
-
+			creating = true;
+			try {
 			mediaPlayer = BasePrisavoPlayer.create(view.activity, BasePrisavoPlayer.IntentType.ApplicationIntent,
 					new ICreatePlayerServiceResult() {
 
@@ -166,7 +172,9 @@ public class TalmefenPlayer extends WaePersistentJsObject {
 					MessageManager.sendMessage(view, objectId, "CanCreateNow");
 				}
 			});
-
+			} finally {
+				creating = false;
+			}
 		} 
 		return mediaPlayer;
 	}
@@ -227,8 +235,7 @@ public class TalmefenPlayer extends WaePersistentJsObject {
 
 	public void fastReverse() {
 		if(getBasePrisavoPlayer("fastReverse") != null){
-			// fastReverse() issues fastForward() on the player.
-			mediaPlayer.fastForward();
+			mediaPlayer.fastReverse();
 		}else {
 			Log.w(TAG,"create BasePrisavoPlayer occur Error ");
 		}

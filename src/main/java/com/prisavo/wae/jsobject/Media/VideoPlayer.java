@@ -128,7 +128,7 @@ public class VideoPlayer extends WaeAbstractJsObject implements IPlayer {
 			// on every further stalled tick. It carries the count and the last increase.
 			if (pause_count > 3) {
 				MessageManager.sendMessage(view, objectId, "Freeze",
-						curPlayingUrl, pause_count, posIncreate);
+						curPlayingUrl, pause_count, (int) posIncreate);
 			}
 			// With the default maxFreezeCount of 10, this reload happens after about 20 s without
 			// progress. The count then starts again from 0.
@@ -364,7 +364,6 @@ public class VideoPlayer extends WaeAbstractJsObject implements IPlayer {
 		int vh = getVideoView().getHeight();
 		abLayoutParams.x = abLayoutParams.x + (abLayoutParams.width - vw) / 2;
 		abLayoutParams.y = abLayoutParams.y + (abLayoutParams.height - vh) / 2;
-		abLayoutParams.y = 300;
 		getVideoView().setLayoutParams(abLayoutParams);
 
 	}
@@ -1097,8 +1096,7 @@ public class VideoPlayer extends WaeAbstractJsObject implements IPlayer {
 						v.setVisibility(View.GONE);
 					}
 					Log.i("wae", "player stopped!!!!");
-					view.activity.abs_layout
-							.removeView(getVideoViewLayout());
+					view.removeView(getVideoViewLayout());
 				}
 			});
 		} else {
@@ -1350,8 +1348,8 @@ public class VideoPlayer extends WaeAbstractJsObject implements IPlayer {
 	}
 
 	public void setVolumeWithPercentage(int precentage) {
-		if (precentage > precentage) {
-			precentage = getMaxVolume();
+		if (precentage > 100) {
+			precentage = 100;
 		} else if (precentage < 0) {
 			precentage = 0;
 		}
@@ -1706,10 +1704,8 @@ public class VideoPlayer extends WaeAbstractJsObject implements IPlayer {
 								String itemPath = paras[1].trim();
 								if (itemTime.equals("") || itemPath.equals("")) {
 								} else {
-									// The cast applies before the multiply, so fractional seconds
-									// are dropped. Example: "1.5" gives 1000 ms.
-									int time = (int) Float
-											.parseFloat(itemTime) * 1000;
+									int time = (int) (Float
+											.parseFloat(itemTime) * 1000);
 									netVideoList
 											.add(new VideoAttr(itemPath, time));
 								}
@@ -1761,8 +1757,7 @@ public class VideoPlayer extends WaeAbstractJsObject implements IPlayer {
 
 					// The layout is removed while the videoLayout field is still set, because
 					// getVideoViewLayout() returns that field.
-					view.activity.abs_layout
-							.removeView(getVideoViewLayout());
+					view.removeView(getVideoViewLayout());
 					if (videoView != null) {
 						videoView.setVisibility(View.GONE);
 						videoView = null;
