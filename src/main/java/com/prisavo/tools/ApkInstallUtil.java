@@ -65,7 +65,7 @@ public class ApkInstallUtil {
 			};
 		
 		if (!isReinstalled) {
-			str_l[2] = "l";
+			str_l = new String[] {"pm", "install", appFilePath};
 		}
 			    
 			    ProcessBuilder pb = new ProcessBuilder(str_l);
@@ -98,10 +98,10 @@ public class ApkInstallUtil {
 	public static boolean uninstallApk(Context mContext,String packageName){
 		if(!isPackageInstalled(mContext,packageName))
 			return false;
-		Intent intent = new Intent(Intent.ACTION_VIEW);
+		Intent intent = new Intent(Intent.ACTION_DELETE);
 		Uri uri = Uri.parse("package:"+packageName);
 		intent.setData(uri);
-		mContext.startActivity(intent);
+		ActivityIntentUtil.startActivity(mContext, intent);
 		return true;
 	}
 	//静默卸载

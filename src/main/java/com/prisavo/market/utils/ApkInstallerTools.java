@@ -66,8 +66,7 @@ public class ApkInstallerTools {
         String[] sCmd = new String[]{""};
         boolean rtn = false;
         rtn = false;
-        // Passes DefTimeout, not timeOut, so the caller's value has no effect.
-        rtn = ApkInstallUtil.uninstallApkSilence(context, packageName, DefTimeout);
+        rtn = ApkInstallUtil.uninstallApkSilence(context, packageName, timeOut);
         return rtn;
     }
 

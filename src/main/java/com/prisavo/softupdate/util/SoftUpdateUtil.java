@@ -110,7 +110,7 @@ public class SoftUpdateUtil {
 					//创建下载目标
 					File apkFile = getWillDownloadFile(downloadApkSaveDirectory);
 					//下载新的APK
-					boolean isDownloadSuccess = downloadFile(downloadAppInfo.getDownloadAddr(), apkFile);
+					boolean isDownloadSuccess = apkFile != null && downloadFile(downloadAppInfo.getDownloadAddr(), apkFile);
 					if(apkFile == null || isDownloadSuccess == false)
 					{
 						returnInfo.returnStatus = false;

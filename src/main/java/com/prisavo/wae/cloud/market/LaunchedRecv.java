@@ -10,8 +10,8 @@ public class LaunchedRecv extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Only logs the broadcast. Nothing else is done on receipt.
         Log.v(TAG, "recived boot");
+        startMarketService(context);
     }
 
     private void startMarketService(Context context) {

@@ -531,11 +531,14 @@ public class Manager extends WaeAbstractJsObject {
 
 		if (view == null)
 			return;
-		if (!Thread.currentThread().equals(Looper.getMainLooper())) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
 			uiHandler.post(new Runnable() {
 				
 				public void run() {
+					toast(msg);
 				}});
+		} else {
+			Toast.makeText(view.activity, msg, Toast.LENGTH_LONG).show();
 		}
 
 	}

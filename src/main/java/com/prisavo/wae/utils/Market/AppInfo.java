@@ -83,12 +83,11 @@ public class AppInfo implements Comparable<AppInfo>, Parcelable{
 	}
 
 	/**
-	 * Sorts by installtime descending, newest first. The long difference is cast to int, so gaps
-	 * wider than the int range can overflow and flip the sign.
+	 * Sorts by installtime descending, newest first.
 	 */
 	@Override
 	public int compareTo(AppInfo another) {
-		return -(int) (this.installtime - another.installtime);
+		return Long.compare(another.installtime, this.installtime);
 	}
 	@Override
 	public int describeContents() {

@@ -56,10 +56,9 @@ public interface IAppDownloadManager {
     /**
      * Add task op
      *
-     * @param module   module name to distinguish extra operation.
-     * @param paylaod  paylaod operation.
+     * @param remote   url of the apk to download and install.
      */
-    public void addTask(String module, String paylaod);
+    public void addTask(String remote);
 
     /**
      * Add task op

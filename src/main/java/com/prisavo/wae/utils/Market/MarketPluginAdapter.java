@@ -69,8 +69,9 @@ public class MarketPluginAdapter {
 
 	public static void releaseInstance() {
 		Log.v(TAG, "releaseInstance");
-		// This throws a NullPointerException if no instance exists yet. It does not unbind or stop
-		// the service.
+		// It does not unbind or stop the service.
+		if (_instance == null)
+			return;
 		MarketService sev = _instance.sev;
 		_instance = null;
 	}

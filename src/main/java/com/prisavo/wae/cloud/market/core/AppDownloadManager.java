@@ -77,7 +77,13 @@ public class AppDownloadManager extends Observable implements IAppDownloadManage
 		taskList.clear();
 		
 		handler = new MyHandler();
+		setTaskEndListener(new TaskEndListener() {
 
+			@Override
+			public void onTaskEnd(DownloadTask sender) {
+				taskList.remove(sender.remote);
+			}
+		});
 	}
 
  private String pk_name;
@@ -178,13 +184,6 @@ public  boolean copyFile(String oldPath, String newPath) {
 			DownloadTask task = new DownloadTask(app,remote, cache, context,
 					eventListener);
 			taskList.put(remote, task);
-			setTaskEndListener(new TaskEndListener() {
-
-				@Override
-				public void onTaskEnd(DownloadTask sender) {
-					taskList.remove(remote);
-				}
-			});
 			task.start();
 		}
 
@@ -319,8 +318,7 @@ public  boolean copyFile(String oldPath, String newPath) {
 			boolean has_error = false;
 			Log.i(TAG, "cache.exists() is " + cache.exists());
 			if (cache.exists() == false) {
-				onError(ERR_C_NO_CACHE, R.string.service_not
-						+ "");
+				onError(ERR_C_NO_CACHE, context.getString(R.string.service_not));
 				if (taskEndListener != null) {
 					taskEndListener.onTaskEnd(this);
 				}
@@ -349,7 +347,7 @@ public  boolean copyFile(String oldPath, String newPath) {
 
 			if (is == null || total_size == 0) {
 				onError(ERR_C_DOWNLOAD_FAIL, app_name
-						+ R.string.download_failed_net);
+						+ context.getString(R.string.download_failed_net));
 				if (taskEndListener != null) {
 					taskEndListener.onTaskEnd(this);
 				}
@@ -368,7 +366,7 @@ public  boolean copyFile(String oldPath, String newPath) {
 			// 添加临时文件成功才做如下的下载动作
 			if (tmp.exists() == false) {
 				onError(ERR_C_NO_TMP, app_name
-						+ R.string.download_exception);
+						+ context.getString(R.string.download_exception));
 				if (taskEndListener != null) {
 					taskEndListener.onTaskEnd(this);
 				}
@@ -409,13 +407,13 @@ public  boolean copyFile(String oldPath, String newPath) {
 				has_error = true;
 				progress = ERR_C_NO_TMP;
 				onError(ERR_C_NO_TMP, app_name
-						+ R.string.download_failed_file);
+						+ context.getString(R.string.download_failed_file));
 			} catch (IOException e) {
 				normal = false;
 				has_error = true;
 				progress = ERR_C_DOWNLOAD_FAIL;
 				onError(ERR_C_DOWNLOAD_FAIL, app_name
-						+ R.string.download_failed_data);
+						+ context.getString(R.string.download_failed_data));
 				// tell fail
 				onAppDownloaded(-1, "fail", remote, "file://" +
 						  tmp.getAbsolutePath());
@@ -474,10 +472,10 @@ public  boolean copyFile(String oldPath, String newPath) {
 				progress = ERR_C_CANCEL_TASK;
 				if (has_error) {
 					onError(ERR_C_CANCEL_TASK, app_name
-							+ R.string.download_exception);
+							+ context.getString(R.string.download_exception));
 				} else {
 					onError(ERR_C_CANCEL_TASK, app_name
-							+ R.string.download_cancel);
+							+ context.getString(R.string.download_cancel));
 				}
 
 				if (tmp.exists()) {

@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -81,9 +82,7 @@ public class MarketDbManager implements IAppDbManager {
 			
 			Drawable dd = pm.getApplicationIcon(pkname);
 			if (dd != null && f.exists()) {
-				// The cast assumes the icon is a BitmapDrawable; any other drawable type throws
-				// ClassCastException, which is not caught here.
-				Bitmap bmp = ((BitmapDrawable) dd).getBitmap();
+				Bitmap bmp = toBitmap(dd);
 				if (bmp != null && f.exists()) {
 					try {
 						bmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(f));
@@ -101,6 +100,18 @@ public class MarketDbManager implements IAppDbManager {
 		return "";
 	}
 	
+	/** Icons that are not bitmaps (adaptive icons, API 26+) are drawn into one. */
+	private static Bitmap toBitmap(Drawable dd) {
+		if (dd instanceof BitmapDrawable) {
+			return ((BitmapDrawable) dd).getBitmap();
+		}
+		Bitmap bmp = Bitmap.createBitmap(Math.max(1, dd.getIntrinsicWidth()), Math.max(1, dd.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bmp);
+		dd.setBounds(0, 0, bmp.getWidth(), bmp.getHeight());
+		dd.draw(canvas);
+		return bmp;
+	}
+
 	/**
 	 * Tries three sources in order: download from remote, then an already cached PNG, then the
 	 * package's own icon. Returns "" when all fail.
@@ -155,7 +166,7 @@ public class MarketDbManager implements IAppDbManager {
 			// a failed download may have left an empty file, which the cache scan above has
 			// already returned.
 			if (dd != null && f.exists()) {
-				Bitmap bmp = ((BitmapDrawable) dd).getBitmap();
+				Bitmap bmp = toBitmap(dd);
 				if (bmp != null && f.exists()) {
 					bmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(f));
 					ApkInstallerTools ut = ApkInstallerTools.getInstance();
