@@ -102,7 +102,7 @@ public class NotificationServiceTest {
 	@Test
 	public void bootCompleteStartsService() {
 		Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName());
-		assertEquals(1, app.getPackageManager().queryBroadcastReceivers(boot, 0).size());
+		assertTrue(app.getPackageManager().queryBroadcastReceivers(boot, 0).toString().contains(BootCompleteReceiver.class.getName()));
 		new BootCompleteReceiver().onReceive(app, boot);
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());

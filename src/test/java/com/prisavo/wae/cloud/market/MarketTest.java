@@ -139,6 +139,7 @@ public class MarketTest {
 				dbChanges.add(intent);
 			}
 		}, new IntentFilter("prisavo.market.DataBaseChanged"));
+		// bindService creates the manifest's service and hands its binder on, as a device does
 		System.setProperty("robolectric.bindRealServices", "true");
 		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().getPackageName()));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -190,7 +191,7 @@ public class MarketTest {
 		// the service goes away: the adapter lets it go
 		sev.onDestroy();
 		assertNull(MarketPluginAdapter.getInstance());
-		MarketPluginAdapter.releaseInstance();
+		MarketPluginAdapter.releaseInstance(); // none left: nothing to release
 	}
 
 	static Intent startedActivity(String action, String dataEnd) {
