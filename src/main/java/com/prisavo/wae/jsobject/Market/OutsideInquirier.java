@@ -129,6 +129,7 @@ public class OutsideInquirier extends WaePersistentJsObject {
 					info.version = one.versionName;
 					info.cnName = one.applicationInfo.loadLabel(pm).toString();
 					info.ico = getIconPath(cache, one, pm);
+					ret.add(info);
 					i++;
 				}
 				
