@@ -3,6 +3,9 @@ package com.prisavo.wae.jsobject.Net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.prisavo.wae.WaeJsObjectHelper;
 import com.prisavo.wae.WaeWebView;
@@ -110,10 +113,15 @@ public class HttpClientTest {
 		Page.await(v, event(id, "Complete", post, 200, "hello"));
 		assertEquals("y=2", server.bodies.get(server.bodies.size() - 1));
 		// a failed POST is reported once
+		int before = count(v, begins(id, "Error", dead, -1));
 		h._callV(id, "sendPostAsync", Page.args(dead, "z"));
-		Page.await(v, begins(id, "Error", dead, -1));
+		for (int i = 0; i < 250 && count(v, begins(id, "Error", dead, -1)) == before; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		Thread.sleep(300);
-		assertEquals(1, count(v, begins(id, "Error", dead, -1)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(before + 1, count(v, begins(id, "Error", dead, -1)));
 	}
 
 	@Test
