@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.AbsoluteLayout;
 
 import com.prisavo.wae.jsobject.EventListener;
+import com.prisavo.wae.jsobject.EventTransition;
 import com.prisavo.wae.jsobject.RawKey;
 import com.prisavo.wae.pak.WaePackage;
 
@@ -236,6 +237,11 @@ public class WaeWebView extends WebView {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		int code = event.getKeyCode();
+		Integer mapped = EventTransition.keysTransition.get(code);
+		if (mapped != null) {
+			event = withCode(event, mapped);
+			code = mapped;
+		}
 		WaeSettings s = WaeSettings.s();
 		if (code == KeyEvent.KEYCODE_ENTER && s.btnEnterToOK) {
 			return dispatchKeyEvent(withCode(event, KeyEvent.KEYCODE_DPAD_CENTER));

@@ -156,11 +156,11 @@ public class Application extends WaeAbstractJsObject {
 	public String getIconPath() {
 	    Drawable d;
 	    Bitmap bm;
-	    File f = new File(view.activity.getFilesDir() + "/logo.png"); 
-	    if(f.isFile()) return f.getAbsolutePath(); 
-
 	    if(null == view.activity)
 	        return "";
+
+	    File f = new File(view.activity.getFilesDir() + "/logo.png"); 
+	    if(f.isFile()) return f.getAbsolutePath(); 
 
 	    PackageManager packageManager = null;
 	    ApplicationInfo applicationInfo = null;

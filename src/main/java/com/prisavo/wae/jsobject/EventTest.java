@@ -36,7 +36,6 @@ public class EventTest extends WaeAbstractJsObject {
 				long downtime = SystemClock.uptimeMillis();
 				MotionEvent m_down1 = getMotionEvent(x, y, MotionEvent.ACTION_DOWN, downtime, downtime,MotionEvent.BUTTON_PRIMARY);
 				view.dispatchTouchEvent(m_down1);
-				downtime = SystemClock.uptimeMillis();
 				MotionEvent m_up1 = getMotionEvent(x, y, MotionEvent.ACTION_UP, SystemClock.uptimeMillis(), downtime, MotionEvent.BUTTON_PRIMARY);
 				view.dispatchTouchEvent(m_up1);
 			}

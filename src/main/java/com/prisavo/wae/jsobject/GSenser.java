@@ -56,7 +56,7 @@ public class GSenser extends WaeAbstractJsObject {
 		sm = (SensorManager) view.activity.getSystemService( Context.SENSOR_SERVICE );
 
 		if (sm == null)
-			return true;
+			return false;
 		
 		Log.v( "wae", "SensorManager is ready" );
 		

@@ -48,6 +48,7 @@ public class mediaEvent extends WaeAbstractJsObject {
 			filterSDCard.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
 			filterSDCard.addDataScheme("file");
 			view.activity.registerReceiver(mReceiver, filterSDCard);
+			lastReceiver = mReceiver;
 		}
 	}
 
@@ -58,7 +59,7 @@ public class mediaEvent extends WaeAbstractJsObject {
 			File slostdir = new File("/sdcard/LOST.DIR");
 			for(int i=0;i<lines.size();i++){
 				String[] items = lines.get(i).split("\\s+");
-				if(null==items || 0==items.length || null==items[1] ) continue;
+				if(null==items || items.length<2) continue;
 				File lostdir=new File(items[1]+"/LOST.DIR");
 				if(lostdir.isDirectory() && (!slostdir.isDirectory() || !lostdir.getCanonicalPath().equals(slostdir.getCanonicalPath()))){
 					Log.d("mediaevent", "found usb mount on dir: "+lostdir.getAbsolutePath());

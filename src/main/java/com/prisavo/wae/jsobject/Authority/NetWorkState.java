@@ -26,6 +26,7 @@ public class NetWorkState extends WaePersistentJsObject{
 	       if(c.moveToNext()){
 	          NetworkState= c.getString(0);
 	        } 	
+	       c.close();
    	    }
    	    return NetworkState;
 	}

@@ -73,7 +73,7 @@ public class Alarm extends WaeAbstractJsObject {
 	 }
 	 public void startDelayed(int seconds){
 	        PendingIntent sender = PendingIntent.getActivity(view.activity, 0,
-	                intent, Intent.FLAG_ACTIVITY_NEW_TASK);	 	 
+	                intent, PendingIntent.FLAG_UPDATE_CURRENT);	 	 
 		    Calendar calendar = Calendar.getInstance();
 		    calendar.setTimeInMillis(System.currentTimeMillis());
 		    calendar.add(Calendar.SECOND, seconds); 
@@ -83,14 +83,14 @@ public class Alarm extends WaeAbstractJsObject {
 	 }
 	 public void cancel(){
         PendingIntent sender = PendingIntent.getActivity(view.activity, 0,
-                intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    AlarmManager am;
 	    am = (AlarmManager) view.activity.getSystemService(Context.ALARM_SERVICE); 
         am.cancel(sender);
 	 }
 	 public void startAt(int year,int month,int hour,int min,int sec){
 	        PendingIntent sender = PendingIntent.getActivity(view.activity, 0,
-	                intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+	                intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		    Calendar calendar = Calendar.getInstance();
 		    calendar.set(Calendar.YEAR, year);  
 		    calendar.set(Calendar.MONTH, month-1);  
@@ -104,7 +104,7 @@ public class Alarm extends WaeAbstractJsObject {
 	 }
 	 public void startAtToday(int hour,int min,int sec){
          PendingIntent sender = PendingIntent.getActivity(view.activity, 0,
-                 intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
          Calendar calendar = Calendar.getInstance();
          calendar.setTimeInMillis(System.currentTimeMillis());
          calendar.set(Calendar.HOUR_OF_DAY, hour);  
@@ -121,7 +121,7 @@ public class Alarm extends WaeAbstractJsObject {
 	 }
 	 public void startAtTomorrow(int hour,int min,int sec){
         PendingIntent sender = PendingIntent.getActivity(view.activity, 0,
-                intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.add(Calendar.DAY_OF_YEAR, 1);

@@ -21,15 +21,15 @@ public class Alarm2 extends Intent2 {
 	 }
 	 public void setPendingActivity(){
          pintent = PendingIntent.getActivity(view.activity, 0,
-                 intent, Intent.FLAG_ACTIVITY_NEW_TASK);	 		 		 
+                 intent, PendingIntent.FLAG_UPDATE_CURRENT);	 		 		 
 	 }
 	 public void setPendingService(){
          pintent = PendingIntent.getService(view.activity, 0,
-                 intent, Intent.FLAG_ACTIVITY_NEW_TASK);	 		 		 
+                 intent, PendingIntent.FLAG_UPDATE_CURRENT);	 		 		 
 	 }
 	 public void setPendingBroadcast(){
          pintent = PendingIntent.getBroadcast(view.activity, 0,
-                 intent, Intent.FLAG_ACTIVITY_NEW_TASK);	 		 		 
+                 intent, PendingIntent.FLAG_UPDATE_CURRENT);	 		 		 
 	 }
 	 
 	 public boolean cancel(){

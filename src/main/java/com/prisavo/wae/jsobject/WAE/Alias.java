@@ -27,7 +27,10 @@ public class Alias extends WaeAbstractJsObject {
 		if (theview == null) {
 			Log.v("wae", "can not send event to another alias object, since the view is not exist!");
 		} else {
-			WaeAbstractJsObject theObj = theview.jsObjectHelper._create(JsInterfaceName);
+			WaeAbstractJsObject theObj = theview.jsObjectHelper.persistentObjectPool.get(JsInterfaceName);
+			if (theObj == null) {
+				theObj = theview.jsObjectHelper._create(JsInterfaceName);
+			}
 			if (theObj instanceof Alias) {
 				Alias theAlias = (Alias) theObj;
 				if  ( theAlias.view != theview ) {
@@ -77,7 +80,7 @@ public class Alias extends WaeAbstractJsObject {
 	
 	Alias _sourceAlias;
 	public void _setReturn(String r) {
-		MessageManager.sendMessage(view, _sourceAlias.objectId, "return", r);
+		MessageManager.sendMessage(_sourceAlias.view, _sourceAlias.objectId, "return", r);
 	}
 
 

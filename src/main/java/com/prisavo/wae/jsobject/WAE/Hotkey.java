@@ -29,6 +29,7 @@ public class Hotkey extends WaeAbstractJsObject {
 		
 	}
 	public void addKey(int key) {
+		keymap.put(key, false);
 		view.activity.setHotkeyListener(key, keyListener);
 	}
 	public void addBlockedKey(int key) {

@@ -27,7 +27,7 @@ public class MessageManager extends WaePersistentJsObject {
 	public static String toJson(Object[] args){
 		String jsonstr = "[";
 		for (int i = 0; i < args.length; ++i) {
-			if (args[i] instanceof Integer || args[i] instanceof Float || args[i] instanceof Double || args[i] instanceof Boolean){
+			if (args[i] instanceof Number || args[i] instanceof Boolean){
 				jsonstr += args[i].toString();
 			} else {
 				if (args[i] instanceof String){
@@ -70,6 +70,7 @@ public class MessageManager extends WaePersistentJsObject {
 		} else {
 			emanager = new MessageManager();
 			emanager.setWebView(view);
+			view.jsObjectHelper.persistentObjectPool.put(classname, emanager);
 		}
 		String jsonstr = "{ arguments : ";
 		jsonstr += toJson(args);
@@ -92,6 +93,7 @@ public class MessageManager extends WaePersistentJsObject {
 		} else {
 			emanager = new MessageManager();
 			emanager.setWebView(view);
+			view.jsObjectHelper.persistentObjectPool.put(classname, emanager);
 		}
 		String jsonstr = "{ arguments : ";
 		jsonstr += toJson(args);

@@ -139,7 +139,7 @@ public class Window extends WaeAbstractJsObject {
 					break;
 				}
 			} catch (JSONException e) {
-				Log.w("wae", "Theme setting error in Window.open()");
+				Log.w("wae", "orientation setting error in Window.open()");
 
 			}
 		}
@@ -164,7 +164,7 @@ public class Window extends WaeAbstractJsObject {
 					break;
 				}
 			} catch (JSONException e) {
-				Log.w("wae", "orientation setting error in Window.open()");
+				Log.w("wae", "Theme setting error in Window.open()");
 			}
 		}
 

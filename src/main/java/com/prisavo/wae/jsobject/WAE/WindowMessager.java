@@ -99,7 +99,7 @@ public class WindowMessager extends WaeAbstractJsObject {
 
     // report a return value to the messager that called exec on this one
     public void _setReturn(String result) {
-        MessageManager.sendMessage(view, _sourceAlias.objectId, "return", result);
+        MessageManager.sendMessage(_sourceAlias.view, _sourceAlias.objectId, "return", result);
     }
 
 

@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
-import android.provider.Settings;
 import android.util.Log;
 
 import com.prisavo.tools.component.ActivityIntentUtil;
@@ -119,11 +118,12 @@ public class SystemInitExpands extends WaeAbstractJsObject {
 
 	public void gotoDisplaySettings() {
 		if (Build.VERSION.SDK_INT >= 14) {
-			Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+			Intent intent = new Intent("com.android.settings.DISPLAY_SETTINGS");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			ActivityIntentUtil.startActivity(view.activity, intent);
 		} else {
 			ActivityIntentUtil.startActivity(view.activity, "com.android.settings",
-					"com.android.settings.WirelessSettings");
+					"com.android.settings.DisplaySettings");
 		}
 	}
 
