@@ -1012,10 +1012,9 @@ public class WaeActivity extends ActivityGroup {
                 switch (event.getAction()) {
                 case MotionEvent.ACTION_SCROLL:
                     float v = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
-                    // This scales by jTouchEvent's view, so it needs jTouchEvent to be set
-                    // whenever jTouchEventWheel is. Each scroll step becomes 100 wheel units.
-                    float scalex = jTouchEvent.view.getScaleX();
-                    float scaley = jTouchEvent.view.getScaleY();
+                    // Each scroll step becomes 100 wheel units.
+                    float scalex = jTouchEventWheel.view.getScaleX();
+                    float scaley = jTouchEventWheel.view.getScaleY();
                     jTouchEventWheel.fireWheelEvent((int) (100 * v), (int) (event.getX() / scalex),
                             (int) (event.getY() / scaley));
                     return true;

@@ -279,7 +279,7 @@ public class WindowView {
      */
     public void getJSON(String mJson) {
         Log.d(TAG, "JSON>>>>>>>>" + mJson);
-        if (mJson.equals("") || mJson != null) {
+        if (mJson != null && !mJson.equals("")) {
             try {
                 JSONObject jObject = new JSONObject(mJson);
                 JSONArray mJsonArray = jObject.getJSONArray("ViewList");

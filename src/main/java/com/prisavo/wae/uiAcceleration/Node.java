@@ -82,10 +82,10 @@ public class Node {
 
 
     /**
-     * Boolean.parseBoolean never throws and yields false for anything but "true" in any case, so
-     * df is used only when val is "true"-less and df is false; df=true is never returned.
+     * df when val is missing; otherwise true only for "true" in any case.
      */
     protected boolean safeBool(String val, boolean  df) {
+        if (val == null) return df;
         boolean r = df;
         try {
             r = Boolean.parseBoolean(val);

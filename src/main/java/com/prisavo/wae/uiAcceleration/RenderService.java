@@ -94,10 +94,17 @@ public class RenderService extends Service implements  IRender {
 
     @Override
     public void reset() {
-        // stop only posts its work, so the status here is already RESETED when the posted stop
-        // runs and the view is not hidden by it.
+        // The overlay is hidden in a posted block of its own: a posted stop() would find the
+        // status already RESETED and leave it shown.
         if( ST_RENDERING == status) {
-            stop();
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if(rootView != null) {
+                        rootView.setVisibility(View.INVISIBLE);
+                    }
+                }
+            });
         }
         uiNodeDefs.clear();
         lsUiNodeDefs.clear();

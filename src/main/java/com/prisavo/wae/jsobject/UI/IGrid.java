@@ -258,10 +258,9 @@ public class IGrid extends IView {
 						int longPressKeyCode = -1;
 						@Override
 						public boolean onKeyUp(int keyCode, KeyEvent event) {
-							// A key up after a tracked long press sends KeyLongPress again and
-							// consumes the key up, so no normal click follows the long press.
+							// The key up after a reported long press is consumed, so no normal
+							// click follows the long press.
 							if( longPressKeyCode == keyCode ) {
-								MessageManager.sendMessage(view, objectId, "KeyLongPress", keyCode, getSelectedItemPosition());
 							  longPressKeyCode = -1;
 								return true;
 							} else {
@@ -272,6 +271,7 @@ public class IGrid extends IView {
 						@Override
 						public boolean onKeyLongPress(int keyCode, KeyEvent event) {
 							Log.d("GridView", "get keydown long press " + keyCode);
+							longPressKeyCode = keyCode;
 							MessageManager.sendMessage(view, objectId, "KeyLongPress", keyCode, getSelectedItemPosition());
 							return true;
 						}

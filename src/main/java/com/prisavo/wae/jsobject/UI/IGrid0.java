@@ -219,10 +219,9 @@ public class IGrid0 extends IView {
                     // consumed instead of also producing a click.
                     int longPressKeyCode = -1;
                     public boolean onKeyUp(int keyCode, KeyEvent event) {
-                        // The release after a long press is reported again as "KeyLongPress" and
-                        // consumed. Any other key-up clears the flag and falls through.
+                        // The release after a reported long press is consumed. Any other key-up
+                        // clears the flag and falls through.
                         if (longPressKeyCode == keyCode) {
-                            MessageManager.sendMessage(view, objectId, "KeyLongPress", keyCode, this.getSelectedItemPosition());
                             longPressKeyCode = -1;
                             return true;
                         }
@@ -233,6 +232,7 @@ public class IGrid0 extends IView {
                     }
                     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
                         android.util.Log.d("GridView", "get keydown long press " + keyCode);
+                        longPressKeyCode = keyCode;
                         MessageManager.sendMessage(view, objectId, "KeyLongPress", keyCode, this.getSelectedItemPosition());
                         return true;
                     }

@@ -6,7 +6,8 @@ package com.prisavo.wae.jsobject.UI;
 public class IGrid3 extends IGridBase {
 
     protected void init() {
-        super.init();
+        // set before super.init() builds the grid
         numColumn = 4;
+        super.init();
     }
 }

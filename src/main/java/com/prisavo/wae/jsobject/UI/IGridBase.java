@@ -280,10 +280,9 @@ public class IGridBase extends IView {
 						@Override
 						public boolean onKeyUp(int keyCode, KeyEvent event) {
 							boolean ret = false;
-							// After a long press, the key-up is reported as "KeyLongPress" and
-							// consumed so no click follows. The code is reset on every key-up.
+							// After a reported long press the key-up is consumed so no click
+							// follows. The code is reset on every key-up.
 							if (longPressKeyCode == keyCode) {
-								MessageManager.sendMessage(view, objectId, "KeyLongPress", keyCode, getSelectedItemPosition());
 								longPressKeyCode = -1;
 								ret = true;
 							}else {
@@ -295,6 +294,7 @@ public class IGridBase extends IView {
 						@Override
 						public boolean onKeyLongPress(int keyCode, KeyEvent event) {
 							Log.d("GridView", "get keydown long press " + keyCode);
+							longPressKeyCode = keyCode;
 							MessageManager.sendMessage(view, objectId, "KeyLongPress", keyCode, getSelectedItemPosition());
 							return true;
 						}

@@ -323,7 +323,7 @@ public class IList extends IView {
 					if(withFoucs == true){
 						Log.d("IView", "The IView request focus");
 						ilist.requestFocus();
-						view.activity.topView = ilist;
+						view.activity.topView = iview;
 						MessageManager.sendMessage(view, objectId, "Focus");
 					}
 				}

@@ -73,11 +73,9 @@ public class IList0 extends IView {
 						int longPressKeyCode = -1;
 						@Override
 						public boolean onKeyUp(int keyCode, KeyEvent event) {
-							// A key up that ends a long press is swallowed so it does not also act
-							// as a click, and the long press is reported once more with the
-							// current position.
+							// A key up that ends a reported long press is swallowed so it does not
+							// also act as a click.
 							if(this.longPressKeyCode == keyCode) {
-								MessageManager.sendMessage(view, objectId, "KeyLongPress", keyCode, this.getSelectedItemPosition());
 								this.longPressKeyCode = -1;
 								return true;
 							}else{
@@ -88,6 +86,7 @@ public class IList0 extends IView {
 						@Override
 						public boolean onKeyLongPress(int keyCode, KeyEvent event) {
 							Log.d("IListUTV", "get keydown long press " + keyCode);
+							this.longPressKeyCode = keyCode;
 							MessageManager.sendMessage(view, objectId, "KeyLongPress", keyCode, this.getSelectedItemPosition());
 							return true;
 						};
@@ -223,11 +222,12 @@ public class IList0 extends IView {
 							case KeyEvent.KEYCODE_DPAD_CENTER:	
 							case KeyEvent.KEYCODE_ENTER:
 								Log.d("ILIST", "file:: item keydown to fire click:  " + keyCode);
-								// Sent for both key down and key up, so one press yields two
-								// "Keydown"/"Click" pairs.
-								MessageManager.sendMessage(view, objectId,"Keydown", keyCode, list.getSelectedItemPosition());
-								MessageManager.sendMessage(view, objectId,
-										"Click", list.getSelectedItemPosition());
+								// Sent on key down only; the key up is consumed too.
+								if (event.getAction() == KeyEvent.ACTION_DOWN) {
+									MessageManager.sendMessage(view, objectId,"Keydown", keyCode, list.getSelectedItemPosition());
+									MessageManager.sendMessage(view, objectId,
+											"Click", list.getSelectedItemPosition());
+								}
 								break;
                             // Other keys are consumed and forwarded once, on key down only.
                             default:
@@ -405,11 +405,10 @@ public class IList0 extends IView {
 					Log.w("wae", "The View isn't exist,you can't show it!");
 				} else {
 					ListView listview = (ListView) iview;
-					// getChildAt takes an index among visible children, not an adapter position,
-					// so the offset used is only right when the list is scrolled to the top. Off
-					// screen rows are placed 100 pixels from the top.
+					// A row on screen keeps its offset; off screen rows are placed 100 pixels
+					// from the top.
 					ViewGroup item = (ViewGroup) listview
-							.getChildAt(pos);
+							.getChildAt(pos - listview.getFirstVisiblePosition());
 					Log.d("ILIST", "selectItem ViewGroup " + item);
 					if (item != null) {
 						listview.setSelectionFromTop(pos, item.getTop());

@@ -148,13 +148,15 @@ public class IList2 extends IView {
 								break;
 							case KeyEvent.KEYCODE_DPAD_CENTER:	
 							case KeyEvent.KEYCODE_ENTER:
-								// Sent on both key down and key up.
-								MessageManager
-										.sendMessage(view, objectId,"Keydown", keyCode, list.getSelectedItemPosition());
-								MessageManager
-										.sendMessage(view, objectId,
-												"Click",
-												list.getSelectedItemPosition());
+								// Sent on key down only.
+								if (event.getAction() == KeyEvent.ACTION_DOWN) {
+									MessageManager
+											.sendMessage(view, objectId,"Keydown", keyCode, list.getSelectedItemPosition());
+									MessageManager
+											.sendMessage(view, objectId,
+													"Click",
+													list.getSelectedItemPosition());
+								}
 								break;
                             default:
 							    // Unlisted keys are consumed; script sees only the key down.

@@ -74,7 +74,6 @@ public class IListUtv extends IView {
 				    		// The long press was already reported, so the release is consumed here
 				    		// and not treated as a click.
 				    		if(longPressKeyCode == keyCode){
-				    			MessageManager.sendMessage(view,objectId,"KeyLongPress",keyCode,getSelectedItemPosition());
 				    			longPressKeyCode = -1;
 				    			return true;
 				    		}
@@ -84,6 +83,7 @@ public class IListUtv extends IView {
 				    	@Override
 					    public boolean onKeyLongPress(int keyCode, KeyEvent event) {
 					      Log.d("IListUTV","get keydown long press "+keyCode);
+					      longPressKeyCode = keyCode;
 					     MessageManager.sendMessage(view,objectId,"KeyLongPress",keyCode,getSelectedItemPosition());
 		                   
 					           return true;

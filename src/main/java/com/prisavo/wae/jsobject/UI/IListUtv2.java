@@ -71,12 +71,9 @@ public class IListUtv2 extends IView {
 						int longPressKeyCode = -1;
 						public boolean onKeyUp(int keyCode, KeyEvent event){
 							Boolean consumed=true;
-							// After a long press the key up is reported again as "KeyLongPress"
-							// and is not passed to the ListView, so holding Enter does not also
-							// count as a click.
+							// After a reported long press the key up is not passed to the
+							// ListView, so holding Enter does not also count as a click.
 							if(longPressKeyCode==keyCode){
-								MessageManager.sendMessage(view, objectId, "KeyLongPress", keyCode,
-				        				getSelectedItemPosition());
 								longPressKeyCode=-1;
 							}else{
 								longPressKeyCode=-1;
@@ -88,6 +85,7 @@ public class IListUtv2 extends IView {
 
 						public boolean onKeyLongPress(int keyCode, KeyEvent event) {
 			        		Log.d("IListUTV", "get keydown long press "+keyCode );
+			        		longPressKeyCode = keyCode;
 			        		MessageManager.sendMessage(view, objectId, "KeyLongPress", keyCode,
 			        				getSelectedItemPosition());
 			                return true;

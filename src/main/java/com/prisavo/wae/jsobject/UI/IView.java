@@ -40,13 +40,17 @@ public abstract class IView extends WaeAbstractJsObject {
 	
 	/**
 	 * Hides and releases key hold before removal so topView and HoldKeyView do not keep pointing
-	 * at a removed view.
+	 * at a removed view; view is let go only after the posted hide and removal ran.
 	 */
 	public void destory(){
 		this.hide();
 		this.hold(false);
 	    this._remove();
-		super.destory();
+		view.activity.runOnUiThread(new Runnable() {
+			public void run() {
+				IView.super.destory();
+			}
+		});
 	}
 	
 	@JavascriptInterface

@@ -320,8 +320,10 @@ public class PicsFlipper extends WaeSingletonJsObject
 							rl_front.setVisibility(View.VISIBLE);
 							// Ending with the old panel GONE means the out animation is drawn only
 							// if the view system still runs it on a hidden view.
-							rl_front.startAnimation(in_anim);
-							rl_back.startAnimation(out_anim);
+							if (in_anim != null)
+								rl_front.startAnimation(in_anim);
+							if (out_anim != null)
+								rl_back.startAnimation(out_anim);
 							rl_back.setVisibility(View.GONE);
 						}
 					});
@@ -381,7 +383,8 @@ public class PicsFlipper extends WaeSingletonJsObject
 								tv_front.setVisibility(View.GONE);
 							}
 							rl_front.setVisibility(View.VISIBLE);
-							rl_front.startAnimation(in_anim);
+							if (in_anim != null)
+								rl_front.startAnimation(in_anim);
 							rl_back.setVisibility(View.GONE);
 						}
 					});

@@ -28,8 +28,7 @@ public class ProgressBar extends WaePersistentJsObject{
 	
   	private View progressView = null;
   	/**
-  	 * Builds a fresh overlay on every call and replaces the cached field, so remove() passes a
-  	 * newly built view rather than one previously added.
+  	 * Builds a fresh overlay on every call and replaces the cached field.
   	 */
   	private  View getProgressViewInner() {
   		progressView = ProgressView.getProgressView(view.activity);
@@ -71,7 +70,9 @@ public class ProgressBar extends WaePersistentJsObject{
     public void remove() {
     	view.activity.runOnUiThread(new Runnable() {
 			public void run() {
-				view.activity.remove(getProgressViewInner());
+				if (progressView != null) {
+					view.activity.remove(progressView);
+				}
 			}
 		});
     	

@@ -126,7 +126,7 @@ public class UISettings extends WaeAbstractJsObject {
 			if (visible)
 				view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 			else
-				view.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				view.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		}
 		
 		/**

@@ -481,9 +481,8 @@ public class WaePopupWebView extends WaeAbstractJsObject {
 
 				Log.w("wae", "removeWebView  : webview : " + webview);
 
-				webview.setVisibility(View.GONE);
-
 				if (webview != null) {
+					webview.setVisibility(View.GONE);
 					webview.clearFocus();
 					webview.destroyDrawingCache();
 				}

@@ -42,9 +42,19 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
 	private static HashMap<Integer, WaeSingletonJsObject> webviewFlipperObjects = new HashMap<Integer, WaeSingletonJsObject>(
 			3);
 
+	/**
+	 * The first flipper object of a screen builds the three WebViews it drives
+	 * (WaeActivity.startWebViewInFlipper); the page moves into the first of them.
+	 */
 	@Override
 	protected void init() {
-		// empty for this object
+		view.activity.runOnUiThread(new Runnable() {
+			public void run() {
+				if (view.activity.WebViewContainerList == null) {
+					view.activity.startWebViewInFlipper(view.getUrl());
+				}
+			}
+		});
 	}
 
 	@Override
@@ -148,7 +158,7 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
 		String item = "";
 		// Out-of-range or pre-init calls log a warning and return an empty string instead of
 		// throwing.
-		if (mUrls != null && index < mUrls.size()) {
+		if (mUrls != null && index >= 0 && index < mUrls.size()) {
 			item = mUrls.remove(index);
 		} else {
 			Log.w("wae", "index is out of border ");
@@ -463,14 +473,14 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
 
 			// stop old and free old memory
 			view.activity.WebViewContainerList.get(freeWebviewIndex).stopLoading();
-			view.activity.WebViewContainerList.get(mCurWebViewIndex).freeMemory();
-			view.activity.WebViewContainerList.get(mCurWebViewIndex).isForeground = false;
+			view.activity.WebViewContainerList.get(getWebViewIndexByOffset(-direction)).freeMemory();
+			view.activity.WebViewContainerList.get(freeWebviewIndex).isForeground = false;
 
 			view.activity.WebViewContainerList.get(freeWebviewIndex).loadUrl(
 					mUrls.get(loadIndex));
-			view.activity.WebViewContainerList.get(freeWebviewIndex).requestFocus(
+			view.activity.WebViewContainerList.get(mCurWebViewIndex).requestFocus(
 					View.FOCUS_DOWN);
-			view.activity.WebViewContainerList.get(freeWebviewIndex).isForeground = true;
+			view.activity.WebViewContainerList.get(mCurWebViewIndex).isForeground = true;
 			break;
 		}
 		case -1: {
@@ -482,14 +492,14 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
 
 			// stop old and free old memory
 			view.activity.WebViewContainerList.get(freeWebviewIndex).stopLoading();
-			view.activity.WebViewContainerList.get(mCurWebViewIndex).freeMemory();
-			view.activity.WebViewContainerList.get(mCurWebViewIndex).isForeground = false;
+			view.activity.WebViewContainerList.get(getWebViewIndexByOffset(-direction)).freeMemory();
+			view.activity.WebViewContainerList.get(freeWebviewIndex).isForeground = false;
 
 			view.activity.WebViewContainerList.get(freeWebviewIndex).loadUrl(
 					mUrls.get(loadIndex));
-			view.activity.WebViewContainerList.get(freeWebviewIndex).requestFocus(
+			view.activity.WebViewContainerList.get(mCurWebViewIndex).requestFocus(
 					View.FOCUS_DOWN);
-			view.activity.WebViewContainerList.get(freeWebviewIndex).isForeground = true;
+			view.activity.WebViewContainerList.get(mCurWebViewIndex).isForeground = true;
 			break;
 		}
 		default:

@@ -45,9 +45,7 @@ public class FocusZoomBox extends Node {
 	
 	@Override
 	public void parse(UiNodeDef def) {
-		// This also requires the definition name "FocusBox", so both node types share one
-		// definition format.
-		if (def != null && def.getName().equals("FocusBox")) {
+		if (def != null && def.getName().equals("FocusZoomBox")) {
 			Map<String, String> props = def.getPropertys();
 			x = safeInt(props.get("x"),0);
 			y = safeInt(props.get("y"),0);
@@ -323,7 +321,8 @@ public class FocusZoomBox extends Node {
 				final RectF from = myView.focusRect;
 				myView.boxColor = this.box_color;
 				// The move gets half of duration and the zoom the other half, so the whole action
-				// takes about duration.
+				// takes about duration. The move animates RectFs, so the view leaves zoom mode.
+				myView.animMode = myView.IN_FOCUS;
 				myView.focus(from, rc, this.duration/2, new Runnable(){
 					@Override
 					public void run() {
