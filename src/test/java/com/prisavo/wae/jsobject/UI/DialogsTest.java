@@ -62,34 +62,20 @@ public class DialogsTest {
 	}
 
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		UiPage.idle();
 	}
 
 	void call(int id, String method, Object... args) {
-		h._callV(id, method, Page.args(args));
-		idle();
+		UiPage.call(v, id, method, args);
 	}
 
 	/** The latest event name sent to object id, waiting for the first. */
 	String event(int id, String name) {
-		String part = "wae[" + id + "].on" + name + "(";
-		String last = Page.await(v, part);
-		for (String s : Page.scripts(v)) {
-			if (s.contains(part)) {
-				last = s;
-			}
-		}
-		return last;
+		return UiPage.last(v, "wae[" + id + "].on" + name + "(");
 	}
 
 	int count(String part) {
-		int n = 0;
-		for (String s : Page.scripts(v)) {
-			if (s.contains(part)) {
-				n++;
-			}
-		}
-		return n;
+		return UiPage.count(v, part);
 	}
 
 	@Test

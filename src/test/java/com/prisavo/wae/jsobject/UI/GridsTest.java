@@ -56,24 +56,15 @@ public class GridsTest {
 	}
 
 	void call(int id, String method, Object... args) {
-		h._callV(id, method, Page.args(args));
-		shadowOf(Looper.getMainLooper()).idle();
+		UiPage.call(v, id, method, args);
 	}
 
 	int count(String part) {
-		int n = 0;
-		for (String s : Page.scripts(v)) {
-			if (s.contains(part)) {
-				n++;
-			}
-		}
-		return n;
+		return UiPage.count(v, part);
 	}
 
 	void press(int key) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-		shadowOf(Looper.getMainLooper()).idle();
+		UiPage.press(a, key);
 	}
 
 	@Test

@@ -61,28 +61,19 @@ public class ListsTest {
 	}
 
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		UiPage.idle();
 	}
 
 	void call(int id, String method, Object... args) {
-		h._callV(id, method, Page.args(args));
-		idle();
+		UiPage.call(v, id, method, args);
 	}
 
 	int count(String part) {
-		int n = 0;
-		for (String s : Page.scripts(v)) {
-			if (s.contains(part)) {
-				n++;
-			}
-		}
-		return n;
+		return UiPage.count(v, part);
 	}
 
 	void press(int key) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-		idle();
+		UiPage.press(a, key);
 	}
 
 	/** A list object created by the page, with rows added and shown focused; returns its id. */

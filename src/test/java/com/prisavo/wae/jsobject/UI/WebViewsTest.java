@@ -56,16 +56,15 @@ public class WebViewsTest {
 	}
 
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		UiPage.idle();
 	}
 
 	static void call(WaeWebView v, int id, String method, Object... args) {
-		Page.bridge(v)._callV(id, method, Page.args(args));
-		idle();
+		UiPage.call(v, id, method, args);
 	}
 
 	void call(int id, String method, Object... args) {
-		call(v, id, method, args);
+		UiPage.call(v, id, method, args);
 	}
 
 	static Object invoke(Object target, String method, Object... args) throws Exception {
@@ -158,13 +157,7 @@ public class WebViewsTest {
 	}
 
 	static int count(WaeWebView v, String part) {
-		int n = 0;
-		for (String s : Page.scripts(v)) {
-			if (s.contains(part)) {
-				n++;
-			}
-		}
-		return n;
+		return UiPage.count(v, part);
 	}
 
 	@Test
