@@ -133,7 +133,7 @@ public class WaeActivity extends ActivityGroup {
         String serverAddr = null;
         
         // Both preference modes read "mainhosturl" from the JS_CONFIG preferences with an empty
-        // default. In PERF_ONLY mode an empty value becomes "/", because only a slash is appended.
+        // default; in PERF_ONLY mode an empty value stays empty.
         if (dbMode == DBMODE_PERF_FIRST || dbMode == DBMODE_PERF_ONLY) {
             SharedPreferences sp = context.getSharedPreferences("JS_CONFIG",
                     Context.MODE_MULTI_PROCESS);
@@ -143,7 +143,7 @@ public class WaeActivity extends ActivityGroup {
 
         if (dbMode == DBMODE_PERF_ONLY) {
             Log.d("TvaConfig", "DBMODE_PERF_ONLY: getServerAddr null");
-            if (serverAddr != null) {
+            if (serverAddr != null && serverAddr.length() > 0) {
                 if (!serverAddr.endsWith("/")) {
                     serverAddr += "/";
                 }

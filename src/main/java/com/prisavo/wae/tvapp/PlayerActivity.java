@@ -40,7 +40,7 @@ public class PlayerActivity extends WaeActivity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-		int scaleRate = (int) (100 * metrics.widthPixels * metrics.scaledDensity / 1920);
+		int scaleRate = (int) (100 * metrics.widthPixels / 1920 / metrics.scaledDensity);
 		web.setInitialScale(scaleRate);
 
 		web.hookJsKey();

@@ -50,6 +50,7 @@ public class TvAppActivity extends WaeActivity {
 		if (bd != null) {
 			mIntentUrl = bd.getString("url");
 			if ("force".equalsIgnoreCase(bd.getString("stop"))) {
+				super.onCreate(savedInstanceState);
 				finish();
 				return;
 			}
@@ -75,7 +76,7 @@ public class TvAppActivity extends WaeActivity {
 				tmpUrl = InitDefaultDBService.mDefaultServerUrl;
 			}
 			if (tmpUrl != null)
-				tmpUrl = tmpUrl.replace("http", "tva");
+				tmpUrl = tmpUrl.replaceFirst("^http", "tva");
 			else
 				tmpUrl = "tva://www.provider.example/";
 			
@@ -159,7 +160,7 @@ public class TvAppActivity extends WaeActivity {
 							tmpUrl = InitDefaultDBService.mDefaultServerUrl;
 						}
 						if (tmpUrl != null)
-							tmpUrl = tmpUrl.replace("http", "tva");
+							tmpUrl = tmpUrl.replaceFirst("^http", "tva");
 						else
 							tmpUrl = "tva://www.provider.example/";
 						String ZIP_URL_CONFIG = tmpUrl + "wae/release/" + config_name;
