@@ -19,7 +19,8 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.LinearLayout;
+
+import com.prisavo.wae.localapp.LocalAppActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +38,7 @@ import java.util.List;
 
 import testutil.Page;
 
-/** WaeActivity's key dispatch and Back policy over a page, and WaeDialog. */
+/** WaeActivity's key dispatch and Back policy over a page of LocalAppActivity, and WaeDialog. */
 @RunWith(RobolectricTestRunner.class)
 public class WaeActivityKeysTest {
 	WaeActivity a;
@@ -50,10 +51,7 @@ public class WaeActivityKeysTest {
 	}
 
 	private static WaeActivity screen() {
-		WaeActivity a = Robolectric.buildActivity(WaeActivity.class).setup().get();
-		LinearLayout l = new LinearLayout(a);
-		a.startWebView(l, l, "file:///a.html").hookJsKey();
-		return a;
+		return Robolectric.buildActivity(LocalAppActivity.class).setup().get();
 	}
 
 	@After
@@ -152,6 +150,7 @@ public class WaeActivityKeysTest {
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void backClosesTheFrontViewThenConfirmsExit() {
+		WaeSettings.s().backAction = WaeSettings.BackAction.CONFIRM;
 		WaeWebView middle = open(v);
 		WaeWebView front = open(middle);
 		a.onBackPressed();
