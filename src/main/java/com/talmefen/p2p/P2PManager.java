@@ -204,10 +204,10 @@ public class P2PManager {
 	    	libname += "/";
 	    	libname += filename;
 	    	Class clazz = P2PManager.class;
-		    // Returns null when the resource is absent; the read below then throws
-		    // NullPointerException, which neither catch block handles.
 		    InputStream in = clazz.getResourceAsStream(libname);
 	        log("read from resource "+libname+" : "+in);
+		    if (in == null)
+		        return false;
 		    try {
 		        FileOutputStream out = new FileOutputStream(libfile);
 		        byte buf[] = new byte[10240];
@@ -270,6 +270,8 @@ public class P2PManager {
 		    InputStream in = clazz.getResourceAsStream(libname);
 
             log("read from resource "+libname+" : "+in);
+		    if (in == null)
+		        return false;
 
 		    try {
 		        FileOutputStream out = new FileOutputStream(libfile);

@@ -609,6 +609,7 @@ public class TvLauncherActivity extends WaeActivity {
 		
 		Log.d("Tvluancher", "launcher start_Service ");
 		start_Service();
+		hookScreenReceiver();
 		
 		// 视频播放TVA缓存本地化P2P
 		initP2PService();
