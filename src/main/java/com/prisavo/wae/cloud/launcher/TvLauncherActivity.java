@@ -238,8 +238,8 @@ public class TvLauncherActivity extends WaeActivity {
 				break;
 		}
 		
-		if (!hasClosedWelcome && debugHotKeys.contains("000000")) {
-			debugHotKeys = "";
+		if (!hasClosedWelcome && hotKeys.contains("000000")) {
+			hotKeys = "";
 			Intent intent = new Intent();
 			intent.setAction("com.prisavo.myapp.link.OPEN");
 			startActivity(intent);
@@ -722,8 +722,9 @@ public class TvLauncherActivity extends WaeActivity {
 
 	String getPortalURL(String home_url) {
 	
-		String mUrl = home_url.toLowerCase();
-		if(mUrl.indexOf("tva://") >= 0 || mUrl.indexOf("tvas://") >= 0) {
+		String mUrl = home_url;
+		String lower = home_url.toLowerCase();
+		if(lower.indexOf("tva://") >= 0 || lower.indexOf("tvas://") >= 0) {
 		
 			String serverurl = mUrl.replace("tva://", "http://").replace("tvas://", "https://");
 			

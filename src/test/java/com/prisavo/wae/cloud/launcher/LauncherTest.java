@@ -117,10 +117,10 @@ public class LauncherTest {
 		assertTrue(shadowOf(v).getLastLoadedUrl(), shadowOf(v).getLastLoadedUrl().startsWith("file://"));
 		assertTrue(server.requests.get(0).startsWith("GET /download/ZIP_CONFIG.xml"));
 
-		// HomeActivity's home URL is stored as the server; extra "url" still opens the given page
-		js.edit().putString("mainhosturl", "").commit();
-		assertEquals("file:///x/home.html", startPage(HomeActivity.class, homeIntent("file:///x/home.html")));
-		assertEquals(server.url("/"), js.getString("mainhosturl", null));
+		// HomeActivity's home URL is stored as the server, its case kept; extra "url" still opens the given page
+		Intent intent = homeIntent("file:///x/home.html").putExtra("HOME_URL", "tva://127.0.0.1:" + server.port() + "/Home/");
+		assertEquals("file:///x/home.html", startPage(HomeActivity.class, intent));
+		assertEquals(server.url("/Home/"), js.getString("mainhosturl", null));
 	}
 
 	@Test
@@ -134,6 +134,9 @@ public class LauncherTest {
 		ImageView image = (ImageView) a.abs_layout.findViewById(com.talmefen.ott.v2017.R.id.welcome_loading);
 		assertNotNull(image.getDrawable());
 		assertEquals(View.INVISIBLE, a.waelayout.getVisibility());
+		// six 0 keys while the welcome is up open the link app
+		keys(a, 7, 7, 7, 7, 7, 7);
+		assertEquals("com.prisavo.myapp.link.OPEN", shadowOf(app).getNextStartedActivity().getAction());
 		idle(2000);
 		assertFalse(a.hasClosedWelcome);
 		idle(1000);
