@@ -1,17 +1,14 @@
 /*
  * Stand-in for com.chilkatsoft.CkZip, the vendor's zip component (not on Maven Central), with the
  * members ZipChilkatsoftUtil calls. Its trial unlock always refuses, so the check stays in force;
- * OpenZip and Unzip extract with java.util.zip.
+ * OpenZip and Unzip extract with the project's java.util.zip twin, ZipUtil.
  */
 package com.chilkatsoft;
 
+import com.prisavo.tools.file.ZipUtil;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.Enumeration;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 public class CkZip {
@@ -37,36 +34,18 @@ public class CkZip {
 	}
 
 	public int Unzip(String dirPath) {
-		int count = 0;
+		if (!ZipUtil.unzip(zipPath, dirPath)) {
+			error = "Unzip: cannot extract " + zipPath;
+			return -1;
+		}
 		try {
 			ZipFile zf = new ZipFile(zipPath);
-			try {
-				Enumeration<? extends ZipEntry> entries = zf.entries();
-				while (entries.hasMoreElements()) {
-					ZipEntry e = entries.nextElement();
-					File f = new File(dirPath, e.getName());
-					if (e.isDirectory()) {
-						f.mkdirs();
-						continue;
-					}
-					f.getParentFile().mkdirs();
-					InputStream in = zf.getInputStream(e);
-					OutputStream out = new FileOutputStream(f);
-					byte[] buf = new byte[8192];
-					for (int n = in.read(buf); n > 0; n = in.read(buf)) {
-						out.write(buf, 0, n);
-					}
-					out.close();
-					in.close();
-					count++;
-				}
-			} finally {
-				zf.close();
-			}
+			int count = zf.size();
+			zf.close();
+			return count;
 		} catch (IOException e) {
 			error = "Unzip: " + e.getMessage();
 			return -1;
 		}
-		return count;
 	}
 }

@@ -9,15 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -59,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import testutil.LocalServer;
+import testutil.OtherAppProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
@@ -113,42 +108,6 @@ public class ToolsTest {
 		assertFalse(marker.exists());
 	}
 
-	public static class LocalBossProvider extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { "value" });
-			if ("/macid".equals(uri.getPath())) {
-				c.addRow(new Object[] { "mlocalboss" });
-			}
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void deviceIdComesFromTheConfiguredSourcesInOrder() {
 		DeviceIDUtil util = new DeviceIDUtil(app);
@@ -163,9 +122,7 @@ public class ToolsTest {
 		util.setDeivceIDType("lb,lan");
 		assertEquals(util.getEthMac(), util.getDeviceID());
 
-		ProviderInfo info = new ProviderInfo();
-		info.authority = "com.talmefen.db.localboss.providers";
-		Robolectric.buildContentProvider(LocalBossProvider.class).create(info);
+		OtherAppProvider.register("com.talmefen.db.localboss.providers").rows.put("/macid", "mlocalboss");
 		assertEquals("mlocalboss", util.getDeviceID());
 
 		// the winner is saved; the saved MAC answers before the hardware in the default order

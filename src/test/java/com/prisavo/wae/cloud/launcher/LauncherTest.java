@@ -204,10 +204,10 @@ public class LauncherTest {
 		}
 		assertTrue(services.toString(), services.contains(NotificationService.class.getName()));
 
-		// P2P: the class resource peerconfig.ini is written for the engine, whose library is not here
+		// P2P: the class resource peerconfig.ini is written for the engine (its stand-in library loads)
 		String ini = IOUtils.toString(LauncherTest.class.getResourceAsStream("/com/prisavo/wae/tvapp/peerconfig.ini"), "UTF-8");
 		assertEquals(ini, FileUtils.readFileToString(new File(a.getCacheDir(), "vodpeer/peerconfig.ini"), "UTF-8"));
-		assertFalse(P2PManager.get().checkLib());
+		assertTrue(P2PManager.get().checkLib());
 
 		idle(1000);
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
