@@ -12,6 +12,8 @@ import com.prisavo.wae.WaeJsObjectHelper;
 import com.prisavo.wae.WaeSettings;
 import com.prisavo.wae.WaeWebView;
 
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -114,5 +116,16 @@ public class Page {
 			}
 			super.loadUrl(url, headers);
 		}
+	}
+
+	/** A page window in Rhino (cx from Context.enter()) with the bridge h and wae_init.js run. */
+	public static ScriptableObject rhinoWindow(Context cx, WaeJsObjectHelper h) {
+		cx.setLanguageVersion(Context.VERSION_ES6);
+		cx.getWrapFactory().setJavaPrimitiveWrap(false);
+		ScriptableObject window = cx.initStandardObjects();
+		window.put("window", window, window);
+		window.put(BRIDGE, window, Context.javaToJS(h, window));
+		cx.evaluateString(window, WaeSettings.s().preloadScripts.get("_js_pageinit"), "wae_init.js", 1, null);
+		return window;
 	}
 }

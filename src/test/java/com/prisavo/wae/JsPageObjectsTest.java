@@ -69,12 +69,7 @@ public class JsPageObjectsTest {
 	public void queuedMessagesReachThePageThroughOnePooledManager() {
 		Context cx = Context.enter();
 		try {
-			cx.setLanguageVersion(Context.VERSION_ES6);
-			cx.getWrapFactory().setJavaPrimitiveWrap(false);
-			ScriptableObject window = cx.initStandardObjects();
-			window.put("window", window, window);
-			window.put(Page.BRIDGE, window, Context.javaToJS(h, window));
-			cx.evaluateString(window, WaeSettings.s().preloadScripts.get("_js_pageinit"), "wae_init.js", 1, null);
+			ScriptableObject window = Page.rhinoWindow(cx, h);
 			cx.evaluateString(window, "var got = [], a = wae.create('WAE.Alias');"
 					+ "a.onTick = function (e) { got.push(e.arguments.join('|')); };"
 					+ "a.onCast = function (e) { got.push('cast ' + e.arguments[0]); };", "page", 1, null);

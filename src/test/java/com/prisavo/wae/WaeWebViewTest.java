@@ -92,12 +92,7 @@ public class WaeWebViewTest {
 	public void waeInitBuildsWaeOverTheBridge() {
 		Context cx = Context.enter();
 		try {
-			cx.setLanguageVersion(Context.VERSION_ES6);
-			cx.getWrapFactory().setJavaPrimitiveWrap(false);
-			ScriptableObject window = cx.initStandardObjects();
-			window.put("window", window, window);
-			window.put(Page.BRIDGE, window, Context.javaToJS(h, window));
-			cx.evaluateString(window, WaeSettings.s().preloadScripts.get("_js_pageinit"), "wae_init.js", 1, null);
+			ScriptableObject window = Page.rhinoWindow(cx, h);
 			cx.evaluateString(window, "var got = [];"
 					+ "var s = wae.create('DATA.Session'); s.put('k', 'x y');"
 					+ "var a = wae.create('WAE.Alias'); a.onPing = function (e) { got.push(e.arguments[0]); };"

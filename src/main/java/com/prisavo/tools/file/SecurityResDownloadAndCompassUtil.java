@@ -9,9 +9,6 @@ import com.prisavo.tools.net.DownloadeUtil;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
-import java.util.Enumeration;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
 
@@ -63,7 +60,7 @@ public class SecurityResDownloadAndCompassUtil
 			{
 				Log.e("wae", "download occur error or  download Addr is empty ");
 			}
-			boolean flag = entriesStayInside(aDownloadFile, tempContent) && ZipUtil.unzip(aDownloadFile, tempContent);
+			boolean flag = ZipUtil.unzip(aDownloadFile, tempContent);
 			
 			if (flag == false) 
 			{
@@ -114,30 +111,6 @@ public class SecurityResDownloadAndCompassUtil
 		}
 		
 		
-	}
-	private static boolean entriesStayInside(File zipFile, File targetDir) throws IOException
-	{
-		String basePath = targetDir.getCanonicalPath();
-		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
-		ZipFile zf = new ZipFile(zipFile);
-		try
-		{
-			Enumeration<? extends ZipEntry> entries = zf.entries();
-			while (entries.hasMoreElements())
-			{
-				String path = new File(targetDir, entries.nextElement().getName()).getCanonicalPath();
-				if (!path.equals(basePath) && !path.startsWith(prefix))
-				{
-					Log.e("wae", "zip entry outside target directory: " + path);
-					return false;
-				}
-			}
-		}
-		finally
-		{
-			zf.close();
-		}
-		return true;
 	}
 	private static boolean isDirectoryEmpty(File directory) 
 	{

@@ -6,9 +6,6 @@ import com.chilkatsoft.CkZip;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Enumeration;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 public class ZipChilkatsoftUtil
 {
@@ -42,7 +39,7 @@ public class ZipChilkatsoftUtil
 		}
 
 		try {
-			if (!entriesStayInside(fileIn, new File(outPut))) {
+			if (!ZipUtil.entriesStayInside(fileIn, new File(outPut))) {
 				return false;
 			}
 		} catch (IOException e) {
@@ -79,25 +76,6 @@ public class ZipChilkatsoftUtil
 		Log.d(TAG,"unzip end time:" + System.currentTimeMillis());
 		Log.d(TAG,outStr);
 
-		return true;
-	}
-
-	private static boolean entriesStayInside(File zipFile, File targetDir) throws IOException {
-		String basePath = targetDir.getCanonicalPath();
-		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
-		ZipFile zf = new ZipFile(zipFile);
-		try {
-			Enumeration<? extends ZipEntry> entries = zf.entries();
-			while (entries.hasMoreElements()) {
-				String path = new File(targetDir, entries.nextElement().getName()).getCanonicalPath();
-				if (!path.equals(basePath) && !path.startsWith(prefix)) {
-					Log.e(TAG, "zip entry outside target directory: " + path);
-					return false;
-				}
-			}
-		} finally {
-			zf.close();
-		}
 		return true;
 	}
 

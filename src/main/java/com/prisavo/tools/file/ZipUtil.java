@@ -76,7 +76,10 @@ public class ZipUtil
 		return true;
 	}
 
-	private static boolean entriesStayInside(File zipFile, File targetDir) throws IOException {
+	/**
+	 * Whether every entry of the zip lands inside targetDir (no "../" escapes).
+	 */
+	static boolean entriesStayInside(File zipFile, File targetDir) throws IOException {
 		String basePath = targetDir.getCanonicalPath();
 		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
 		ZipFile zf = new ZipFile(zipFile);
