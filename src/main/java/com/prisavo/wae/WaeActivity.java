@@ -785,10 +785,9 @@ public class WaeActivity extends ActivityGroup {
      */
     public boolean show(View view, int index, boolean isForceChange) {
         
-        if (view != null) view.setVisibility(View.VISIBLE);
+        if (view == null) return isForceChange;
+        view.setVisibility(View.VISIBLE);
         
-        // The view is dereferenced here without a null check, so a null view throws even though
-        // the line above allows for null.
         String viewID = view.toString();
         if (showAndHideViews.containsKey(viewID) && view.getTag() != null
                 && !view.getTag().equals("SINGLE")) {
@@ -822,6 +821,7 @@ public class WaeActivity extends ActivityGroup {
     }
 
     public void hide(View view) {
+        if (view == null) return;
         String viewID = view.toString();
         if (showAndHideViews.containsKey(viewID)) {
             // Hides and removes are counted against shows. Only the call that brings the count
@@ -837,6 +837,7 @@ public class WaeActivity extends ActivityGroup {
     }
 
     public void remove(View view) {
+        if (view == null) return;
         String viewID = view.toString();
         if (showAndHideViews.containsKey(viewID)) {
             if (showAndHideViews.get(viewID) > 1) {
@@ -1412,8 +1413,9 @@ public class WaeActivity extends ActivityGroup {
                         // 如果有多个WebView，多的进行销毁
                         if (views.size() > 1) {
                             view.waeWebChromeClient.onCloseWindow(view);
-                            views.remove(view);
-                            view.destroy();
+                            if (views.remove(view)) {
+                                view.destroy();
+                            }
 
                             view = views.getFirst();
                             topView = view;

@@ -367,6 +367,9 @@ public class WaeWebChromeClient extends WebChromeClient {
 				}
 			}
 
+			myview.activity.views.remove(myview);
+			myview.activity.showView(myview.activity.views.getFirst());
+			myview.destroy();
 			super.onCloseWindow(view);
 		}
 	}

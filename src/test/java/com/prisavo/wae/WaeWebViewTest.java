@@ -180,6 +180,9 @@ public class WaeWebViewTest {
 		WaeWebView.aliases.put("popup", opened);
 		opened.waeWebChromeClient.onCloseWindow(opened);
 		assertEquals(1, WaeWebView.totalViewsNum);
+		assertEquals(1, v.activity.views.size());
+		assertSame(v, v.activity.topView);
+		assertTrue(shadowOf(opened).wasDestroyCalled());
 		assertFalse(WaeWebView.aliases.containsKey("popup"));
 		chrome.onCloseWindow(v);
 		click(DialogInterface.BUTTON_POSITIVE);

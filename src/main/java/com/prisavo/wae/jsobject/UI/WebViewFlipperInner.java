@@ -474,6 +474,7 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
 			// stop old and free old memory
 			view.activity.WebViewContainerList.get(freeWebviewIndex).stopLoading();
 			view.activity.WebViewContainerList.get(getWebViewIndexByOffset(-direction)).freeMemory();
+			view.activity.WebViewContainerList.get(getWebViewIndexByOffset(-direction)).isForeground = false;
 			view.activity.WebViewContainerList.get(freeWebviewIndex).isForeground = false;
 
 			view.activity.WebViewContainerList.get(freeWebviewIndex).loadUrl(
@@ -493,6 +494,7 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
 			// stop old and free old memory
 			view.activity.WebViewContainerList.get(freeWebviewIndex).stopLoading();
 			view.activity.WebViewContainerList.get(getWebViewIndexByOffset(-direction)).freeMemory();
+			view.activity.WebViewContainerList.get(getWebViewIndexByOffset(-direction)).isForeground = false;
 			view.activity.WebViewContainerList.get(freeWebviewIndex).isForeground = false;
 
 			view.activity.WebViewContainerList.get(freeWebviewIndex).loadUrl(

@@ -20,7 +20,7 @@ public class Render extends WaePersistentJsObject {
 	  
 	 String jsren = "wae["+objectId+"]";
 	 String fun = jsren+".onFinished["+jsid+"]()";
-	 final String js = fun+";"+fun+"=null;"+jsren+".finishedId--;";
+	 final String js = fun+";"+jsren+".onFinished["+jsid+"]=null;"+jsren+".finishedId--;";
 	 if(render != null ){
 	   Log.v("wae","action at : "+System.currentTimeMillis());
 	   render.action(actionstr,new Runnable(){

@@ -254,6 +254,10 @@ public class DialogsTest {
 		assertTrue(box.isShown());
 		call(bar, "hide");
 		assertFalse(box.isShown());
+		// a view that does not exist is left alone
+		assertFalse(a.show(null, 0, false));
+		a.hide(null);
+		a.remove(null);
 	}
 
 	@Test

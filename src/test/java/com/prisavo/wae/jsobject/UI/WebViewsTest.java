@@ -227,6 +227,7 @@ public class WebViewsTest {
 		assertEquals(1, flipper.getDisplayedChild());
 		assertEquals(1, Page.bridge(slots.get(1))._callI(ids[1], "getCurIndex", Page.args()));
 		assertTrue(slots.get(1).isForeground);
+		assertFalse(slots.get(0).isForeground);
 		assertFalse(slots.get(2).isForeground);
 		assertEquals("file:///p2.html", shadowOf(slots.get(2)).getLastLoadedUrl());
 

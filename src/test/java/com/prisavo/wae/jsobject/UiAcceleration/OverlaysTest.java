@@ -82,7 +82,16 @@ public class OverlaysTest {
 		String on = "wae[" + id + "].onFinished[";
 		h._callV(id, "sendAction", Page.args("{\"name\":\"focus\",\"target\":\"box\",\"args\":\"0\"}", 1));
 		idle(0);
-		Page.await(v, on + "1]()");
+		org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
+		try {
+			org.mozilla.javascript.ScriptableObject window = Page.rhinoWindow(cx, h);
+			String js = "wae[" + id + "]";
+			cx.evaluateString(window, "var ran = 0; " + js + " = {finishedId: 1, onFinished: [null, function () { ran++; }]};", "page", 1, null);
+			cx.evaluateString(window, Page.await(v, on + "1]()"), "finished", 1, null);
+			assertEquals("1,true,0", cx.evaluateString(window, "[ran, " + js + ".onFinished[1] === null, " + js + ".finishedId].join()", "check", 1, null));
+		} finally {
+			org.mozilla.javascript.Context.exit();
+		}
 		h._callV(id, "sendAction", Page.args("{\"name\":\"focus\",\"target\":\"box\",\"args\":\"1\"}", 2));
 		idle(200);
 		Page.await(v, on + "2]()");
