@@ -29,8 +29,8 @@ public class StreamDownloader extends WaeAbstractJsObject {
 		intentService.putExtra("path", path);
 		intentService.putExtra("duration", duration);
 
-		PendingIntent pi = PendingIntent.getService(view.activity, 1,
-				intentService, 0);
+		PendingIntent pi = PendingIntent.getService(view.activity, 2,
+				intentService, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) view.activity
 				.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delaySec

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.prisavo.wae.WaeWebView;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 
@@ -60,6 +63,19 @@ public class DownloadServiceTest {
 		File ts = new File(rec, "v.ts");
 		awaitContent(ts, "AABB", 12000);
 		assertTrue(FileUtils.readFileToString(new File(rec, "playlist.m3u8"), "UTF-8").contains("b.ts\n#EXT-X-ENDLIST"));
+
+		// a delayed recording beside the service's own poll alarm keeps its url, path and duration
+		Page.bridge(v)._callV(s, "delay", Page.args(live.url("/live/p.m3u8"), rec, 6, 60));
+		ShadowAlarmManager.ScheduledAlarm alarm = null;
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) v.activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			if (alarm == null || a.getTriggerAtMs() > alarm.getTriggerAtMs()) {
+				alarm = a;
+			}
+		}
+		Intent delayed = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(live.url("/live/p.m3u8"), delayed.getStringExtra("url"));
+		assertEquals(rec.getPath(), delayed.getStringExtra("path"));
+		assertEquals(6, delayed.getIntExtra("duration", 0));
 	}
 
 	@Test

@@ -112,7 +112,6 @@ public class DataObjectsTest {
 		assertFalse(h._callB(f, "writeToAppRootPath", Page.args("../../c.txt", "out", true)));
 		assertEquals("NULL", h._callS(f, "readFromRootPath", Page.args("missing.txt")));
 		assertTrue(new File(h._callS(f, "getAppRootPathInInnerFlash", null), "notes/a.txt").isFile());
-		assertTrue(Page.create(v, "DATA.File") > 0);
 	}
 
 	@Test

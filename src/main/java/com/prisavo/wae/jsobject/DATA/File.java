@@ -3,18 +3,12 @@ package com.prisavo.wae.jsobject.DATA;
 import android.net.Uri;
 import android.util.Log;
 
-import com.prisavo.wae.WaeAbstractJsObject;
-
 import java.io.IOException;
 
 /**
- * File helpers of the DATA objects; as a page object it has no methods of its own.
+ * Static file helpers of the DATA objects; not a page object.
  */
-public class File extends WaeAbstractJsObject {
-
-	@Override
-	protected void init() {
-	}
+public class File {
 
 	/** "file:///a/b" becomes "/a/b"; other paths stay as they are. */
 	public static String removeFilePrefix(String src) {

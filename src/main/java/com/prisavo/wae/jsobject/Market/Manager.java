@@ -535,7 +535,7 @@ public class Manager extends WaeAbstractJsObject {
 			uiHandler.post(new Runnable() {
 				
 				public void run() {
-					toast(msg);
+					Toast.makeText(view.activity, msg, Toast.LENGTH_LONG).show();
 				}});
 		} else {
 			Toast.makeText(view.activity, msg, Toast.LENGTH_LONG).show();

@@ -23,6 +23,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.prisavo.market.utils.ApkInstallerTools;
@@ -48,6 +50,8 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -210,8 +214,10 @@ public class MarketTest {
 		startMarket();
 		assertEquals("1", row("com.example.old", "versioncode"));
 		LocalServer force = new LocalServer();
-		force.put("/f.apk", "APK-F").put("/t.apk", "APK-T").put("/f.png", "PNG-F");
+		byte[] apk = FileUtils.readFileToByteArray(new File("target/resources.ap_"));
+		force.put("/f.apk", apk).put("/t.apk", apk).put("/f.png", "PNG-F").put("/b.apk", "<html>404 Not Found</html>");
 		force.put("/index.php/api/force", "<content>"
+				+ "<appdata apk_name=\"com.example.broken\" ver_code=\"1\" download=\"" + force.url("/b.apk") + "\"/>"
 				+ "<appdata apk_name=\"com.example.forced\" ver_code=\"2\" cate_id=\"9\" ico=\"" + force.url("/f.png")
 				+ "\" download=\"" + force.url("/f.apk") + "\">Forced</appdata>"
 				+ "<appdata apk_name=\"com.example.tool\" ver_code=\"4\" cate_id=\"12\" download=\"" + force.url("/t.apk") + "\"/>"
@@ -239,6 +245,14 @@ public class MarketTest {
 				return i != null && "application/vnd.android.package-archive".equals(i.getType());
 			}
 		});
+		// a download that is no apk is dropped, not handed to the installer
+		final File broken = new File(app().getDir("TALMEFEN_MARKET", Context.MODE_PRIVATE), "apk_cache/com.example.broken.apk");
+		waitFor("the dropped download", new Cond() {
+			public boolean ok() {
+				return !broken.exists();
+			}
+		});
+		assertTrue(force.requests.contains("GET /b.apk"));
 		// the user installs both: the next check reports them into the market database
 		install("com.example.forced", 2, 0, null);
 		install("com.example.tool", 4, 0, null);
@@ -286,7 +300,19 @@ public class MarketTest {
 	public void downloadErrorsReachThePageAndEndTheirTasks() throws Exception {
 		startMarket();
 		final WaeWebView v = Page.open(WindowActivity.class, "file:///market/app.html");
-		final int id = Page.create(v, "Market.Manager");
+		// created on the bridge's own looper thread, as a WebView calls in
+		HandlerThread bridge = new HandlerThread("bridge");
+		bridge.start();
+		final int[] made = new int[1];
+		final CountDownLatch created = new CountDownLatch(1);
+		new Handler(bridge.getLooper()).post(new Runnable() {
+			public void run() {
+				made[0] = Page.create(v, "Market.Manager");
+				created.countDown();
+			}
+		});
+		assertTrue(created.await(10, TimeUnit.SECONDS));
+		final int id = made[0];
 		ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		slow.setSoTimeout(10000);
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
@@ -310,6 +336,7 @@ public class MarketTest {
 		});
 		// both tasks have ended: neither is left in the queue
 		assertEquals("[]", Page.bridge(v)._callS(id, "getAllDownloadTasks", Page.args()));
+		bridge.quit();
 	}
 
 	@Test

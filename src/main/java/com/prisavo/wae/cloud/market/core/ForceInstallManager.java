@@ -172,6 +172,11 @@ public class ForceInstallManager implements ITerminalManager {
 			Log.v(TAG, "Download failed: " + app.download);
 			return;
 		}
+		if (context.getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), 0) == null) {
+			Log.v(TAG, "Not an apk: " + app.download);
+			apk.delete();
+			return;
+		}
 		apk.setReadable(true, false);
 		Log.v(TAG, "Force installing " + app.pkname + " from " + apk);
 		if (!new ApkSilentInstaller(context).install(apk.getAbsolutePath(), INSTALL_TIMEOUT)) {
