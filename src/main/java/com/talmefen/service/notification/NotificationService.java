@@ -49,7 +49,7 @@ public class NotificationService extends Service {
 		handler = new Handler();
 		dlgSimple = new DlgSimple(this);
 		dlgMarquee = new DlgMarqueeNew(this);
-		handler.postDelayed(showTask, NotificationActivity.getNoticeInterval(this) * 1000L);
+		handler.postDelayed(showTask, Math.max(1, NotificationActivity.getNoticeInterval(this)) * 1000L);
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class NotificationService extends Service {
 					fetch(url);
 				}
 			}).start();
-			handler.postDelayed(this, NotificationActivity.getFetchCycle(NotificationService.this) * 1000L);
+			handler.postDelayed(this, Math.max(1, NotificationActivity.getFetchCycle(NotificationService.this)) * 1000L);
 		}
 	};
 
@@ -116,7 +116,7 @@ public class NotificationService extends Service {
 			} else if (info != null && info.type == NoticeItemInfo.NOTICE_SIMPLE) {
 				dlgSimple.popDialog(info, duration);
 			}
-			handler.postDelayed(this, NotificationActivity.getNoticeInterval(NotificationService.this) * 1000L);
+			handler.postDelayed(this, Math.max(1, NotificationActivity.getNoticeInterval(NotificationService.this)) * 1000L);
 		}
 	};
 }

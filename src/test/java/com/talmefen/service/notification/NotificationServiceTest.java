@@ -29,16 +29,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import testutil.LocalServer;
-import testutil.ShadowXml;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowXml.class)
 public class NotificationServiceTest {
 	static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<notices>\n"
 			+ "<data id=\"1\" type=\"2\" begin=\"00/01/01 00:00:00\" end=\"99/12/31 23:59:59\" title=\"Simple\" content=\"Simple body\" bj_transparency=\"0.5\"/>\n"
@@ -97,6 +95,25 @@ public class NotificationServiceTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void emptiedIntervalsWaitASecondInsteadOfSpinning() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("fetch_cycle", 0)
+				.putInt("notice_interval", 0).commit();
+		NotificationService service = Robolectric.buildService(NotificationService.class).get();
+		// called as the host's create() and startCommand() call them, without their idling, so that a
+		// task re-posted at once fails here instead of stalling the test
+		service.onCreate();
+		service.onStartCommand(new Intent().putExtra("message_server", "http://127.0.0.1:1/notice.xml"), 0, 1);
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 100 && !main.isIdle(); i++) {
+			main.runOneTask();
+		}
+		assertTrue(main.isIdle());
+		idle(3000);
+		assertTrue(main.isIdle());
+		service.onDestroy();
 	}
 
 	@Test
