@@ -22,7 +22,7 @@ public class TunnelServerNoSSL {
 	ServerSocket mServerSocket;
 	ExecutorService cachedThreadPool;
 	static HashMap<String, TunnelServerNoSSL> hostport_map = null;
-	static int port_start = 28278;
+	static int port_start = 29278;
 
 	public TunnelServerNoSSL(int port) {
 		host = null;
@@ -177,7 +177,7 @@ public class TunnelServerNoSSL {
 	}
 
 	/**
-	 * Gives each distinct http host its own local tunnel, on ports counting up from 28278. The map
+	 * Gives each distinct http host its own local tunnel, on ports counting up from 29278. The map
 	 * and counter are static and not synchronized, and a failed start still records the server.
 	 */
 	public static String getHiddenURL(String ourl) {

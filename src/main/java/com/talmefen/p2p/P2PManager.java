@@ -383,7 +383,7 @@ public class P2PManager {
         Thread thr=new Thread(new Runnable() {
 			@Override
 			public void run() {
-
+			    int httpport = -1;
 			    if(!lib_loaded)
                 {
                     log("start p2p failed, lib not loaded ! ");
@@ -391,12 +391,16 @@ public class P2PManager {
                 }
                 else
                 {
-                    int httpport = Vkkp2pi.init(path,config_path);
+                    httpport = Vkkp2pi.init(path,config_path);
                     log("start p2p at "+path+" : "+ config_path);
                     if (httpport>0) {
                         isrunning=true;
                         httpPort=httpport;
                     }
+                }
+                Runnable event = httpport > 0 ? successEvent : errorEvent;
+                if (event != null) {
+                    event.run();
                 }
 			}
         });
@@ -425,10 +429,9 @@ public class P2PManager {
 	}
 
 
-	/**
-	 * Throws NullPointerException if no cache path has been set.
-	 */
 	public boolean isCached() {
+		if (cachePath == null)
+			return false;
 		File cf=new File(cachePath);
 		return cf.canWrite();
 	}

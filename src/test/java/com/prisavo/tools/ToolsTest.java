@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -34,7 +35,6 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -178,8 +178,9 @@ public class ToolsTest {
 
 	@Test
 	public void mirrorServerChooserAsksTheNativeHelper() throws Exception {
-		File root = tmp.newFolder("mirror-root");
-		freshFileOperateUtil(root.getPath());
+		// the root the program extracts its assets to, as /data/data/<pkg>/app_<pkg>/assets is on a device
+		File root = new File(app.getDir(app.getPackageName(), Context.MODE_PRIVATE), "assets");
+		FileOperateUtil util = freshFileOperateUtil(root.getPath());
 		MirrorServerChooser chooser = new MirrorServerChooser(app);
 		try {
 			chooser.getMirrorServerUrl("http://127.0.0.1:1/", true);
@@ -187,20 +188,20 @@ public class ToolsTest {
 		} catch (FileNotMovedException expected) {
 		}
 
-		File helper = new File(root, "native/prisavo_mirrorserver/mirrorserver");
-		helper.getParentFile().mkdirs();
-		Files.copy(Paths.get("stubs/mirrorserver/mirrorserver"), helper.toPath());
-		helper.setExecutable(true);
+		// the helper comes out of the app's assets with the rest
+		util.moveAssetsFiles2Data(false);
 		ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
 		String dead = "http://127.0.0.1:" + closed.getLocalPort() + "/m/";
 		closed.close();
 		LocalServer server = new LocalServer().put("/m/", "mirror");
 		try {
 			String alive = server.url("/m/");
+			// "no": the given address comes back and nothing is kept (a run before the chooser's
+			// unwaited chmod of the helper gives the same)
+			assertEquals(dead, chooser.getMirrorServerUrl(dead, true));
 			assertEquals(alive, chooser.getMirrorServerUrl(alive, true));
 			// kept from the last "yes"
 			assertEquals(alive, chooser.getMirrorServerUrl(dead));
-			// "no": the given address comes back and nothing is kept
 			assertEquals(dead, chooser.getMirrorServerUrl(dead, true));
 			assertEquals(dead + "x", chooser.getMirrorServerUrl(dead + "x"));
 		} finally {

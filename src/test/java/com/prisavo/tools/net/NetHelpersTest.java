@@ -156,16 +156,22 @@ public class NetHelpersTest {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
-		FileOperateUtil.setRootPath(tmp.getRoot().getPath());
-		assertNull(MacGetterUtil.getMacInSocket(app));
-
-		File helper = new File(tmp.getRoot(), "native/getmac");
-		helper.getParentFile().mkdirs();
-		Files.copy(Paths.get("stubs/getmac/getmac"), helper.toPath());
-		helper.setExecutable(true);
+		// the root the program extracts the assets of its package (target/resources.ap_) to, as
+		// /data/data/<pkg>/app_<pkg>/assets is on a device
+		File root = new File(app.getDir(app.getPackageName(), Context.MODE_PRIVATE), "assets");
+		FileOperateUtil.setRootPath(root.getPath());
+		String mac = MacGetterUtil.getMacInSocket(app);
+		if (mac == null) {
+			// the helper's mode is set by a chmod that is not waited for: a first run that comes
+			// before it fails, and the next run finds the helper extracted and executable
+			mac = MacGetterUtil.getMacInSocket(app);
+		}
+		File helper = new File(root, "native/getmac");
+		assertEquals(FileUtils.readFileToString(new File("stubs/assets/native/getmac"), "UTF-8"),
+				FileUtils.readFileToString(helper, "UTF-8"));
 		String printed = IOUtils.toString(new ProcessBuilder(helper.getPath()).start().getInputStream(),
 				StandardCharsets.UTF_8);
-		assertEquals(printed, MacGetterUtil.getMacInSocket(app));
+		assertEquals(printed, mac);
 
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setMacAddress("00:11:22:33:44:55");

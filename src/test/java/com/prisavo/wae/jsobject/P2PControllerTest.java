@@ -16,7 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URL;
 
 import testutil.LocalServer;
 import testutil.Net;
@@ -43,6 +47,7 @@ public class P2PControllerTest {
 		h._callV(p, "writeconfig", Page.args("[http]\nhttp_port=24555\n"));
 		assertTrue(h._callB(p, "start", Page.args()));
 		awaitRunning(true);
+		Page.await(v, "wae[" + p + "].onSuccess(");
 		assertEquals(24555, h._callI(p, "getHttpPort", Page.args()));
 		String base = "http://127.0.0.1:24555";
 		assertEquals(base + "/playlist/play.m3u8?m3u8end=%3f&url=http://127.0.0.1/a.m3u8",
@@ -64,7 +69,7 @@ public class P2PControllerTest {
 		h._callV(p, "stop", Page.args());
 		h._callV(p, "writeconfig", Page.args("[cache]\ncache_flag=1\n"));
 		assertTrue(h._callB(p, "start", Page.args()));
-		Thread.sleep(300);
+		Page.await(v, "wae[" + p + "].onError(");
 		assertFalse(h._callB(p, "isRunning", Page.args()));
 		assertEquals(24555, h._callI(p, "getHttpPort", Page.args()));
 	}
@@ -72,6 +77,7 @@ public class P2PControllerTest {
 	@Test
 	public void accelUrlRelaysThroughClientAndResets() throws Exception {
 		LocalServer server = new LocalServer().put("/acc_port.txt", " 9000 9001\n").put("/live/a.m3u8", "PLAYLIST");
+		int start = FSClient.localport_start;
 		FSClient.localport_start = Net.freePort();
 		try {
 			String url = h._callS(p, "getAccelUrl", Page.args(server.url("/live/a.m3u8?x=1")));
@@ -91,6 +97,7 @@ public class P2PControllerTest {
 			assertNotEquals(url, again);
 			assertEquals("PLAYLIST", Net.get(again));
 		} finally {
+			FSClient.localport_start = start;
 			server.stop();
 		}
 	}
@@ -98,13 +105,21 @@ public class P2PControllerTest {
 	@Test
 	public void hiddenUrlGoesThroughLocalTunnel() throws Exception {
 		LocalServer server = new LocalServer().put("/v/a.m3u8", "HIDDEN");
+		// a second host (127.0.0.2) that the accelerator serves, from the ports the program starts at
+		LocalServer other = new LocalServer(HttpServer.create(new InetSocketAddress("127.0.0.2", 0), 0))
+				.put("/acc_port.txt", "9000").put("/live/b.m3u8", "ACCEL");
 		try {
 			String url = h._callS(p, "getHiddenURL", Page.args(server.url("/v/a.m3u8?k=1")));
 			assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/v/a\\.m3u8\\?k=1"));
 			assertEquals("HIDDEN", Net.get(url));
 			assertEquals("GET /v/a.m3u8?k=1", server.requests.get(0));
+
+			String accel = h._callS(p, "getAccelUrl", Page.args("http://127.0.0.2:" + other.port() + "/live/b.m3u8"));
+			assertNotEquals(new URL(url).getPort(), new URL(accel).getPort());
+			assertEquals("ACCEL", Net.get(accel));
 		} finally {
 			server.stop();
+			other.stop();
 		}
 	}
 

@@ -204,10 +204,15 @@ public class LauncherTest {
 		}
 		assertTrue(services.toString(), services.contains(NotificationService.class.getName()));
 
-		// P2P: the class resource peerconfig.ini is written for the engine (its stand-in library loads)
+		// P2P: the class resource peerconfig.ini is written for the engine, which the page starts on its port
 		String ini = IOUtils.toString(LauncherTest.class.getResourceAsStream("/com/prisavo/wae/tvapp/peerconfig.ini"), "UTF-8");
 		assertEquals(ini, FileUtils.readFileToString(new File(a.getCacheDir(), "vodpeer/peerconfig.ini"), "UTF-8"));
-		assertTrue(P2PManager.get().checkLib());
+		assertFalse(P2PManager.get().isCached());
+		int p2p = Page.create(a.mainWebView, "P2PController");
+		assertTrue(Page.bridge(a.mainWebView)._callB(p2p, "start", Page.args()));
+		Page.await(a.mainWebView, "wae[" + p2p + "].onSuccess(");
+		assertTrue(P2PManager.get().isRunning());
+		assertEquals(24188, P2PManager.get().getHttpPort());
 
 		idle(1000);
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
