@@ -78,10 +78,10 @@ public boolean execCommands(List<String> commandList){
 	public static void changeFilesMode(File rootFile,String mode){
 
 		if(rootFile.exists()){
-			execCommand("chmod "+mode+" "+rootFile.getAbsolutePath());
+			execCommandWithWaitFor("chmod "+mode+" "+rootFile.getAbsolutePath());
 			if(rootFile.isDirectory()){
 				for(File curFile:rootFile.listFiles()){
-					execCommand("chmod "+mode+" "+curFile.getAbsolutePath());
+					execCommandWithWaitFor("chmod "+mode+" "+curFile.getAbsolutePath());
 					if(curFile.isDirectory())
 						changeFilesMode(curFile,mode);
 				}

@@ -89,11 +89,8 @@ public class ToolsTest {
 		File file = new File(sub, "a.txt");
 		file.createNewFile();
 
-		// chmod is started for the folder and each descendant without waiting
+		// the folder and each descendant
 		CommandExecutor.changeFilesMode(dir, "700");
-		for (int i = 0; i < 100 && !(mode(dir) + mode(sub) + mode(file)).equals("rwx------rwx------rwx------"); i++) {
-			Thread.sleep(50);
-		}
 		assertEquals("rwx------rwx------rwx------", mode(dir) + mode(sub) + mode(file));
 
 		// ancestors up to, not including, the stop folder
@@ -196,12 +193,10 @@ public class ToolsTest {
 		LocalServer server = new LocalServer().put("/m/", "mirror");
 		try {
 			String alive = server.url("/m/");
-			// "no": the given address comes back and nothing is kept (a run before the chooser's
-			// unwaited chmod of the helper gives the same)
-			assertEquals(dead, chooser.getMirrorServerUrl(dead, true));
 			assertEquals(alive, chooser.getMirrorServerUrl(alive, true));
 			// kept from the last "yes"
 			assertEquals(alive, chooser.getMirrorServerUrl(dead));
+			// "no": the given address comes back and nothing is kept
 			assertEquals(dead, chooser.getMirrorServerUrl(dead, true));
 			assertEquals(dead + "x", chooser.getMirrorServerUrl(dead + "x"));
 		} finally {

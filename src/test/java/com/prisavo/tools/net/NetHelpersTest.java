@@ -161,11 +161,6 @@ public class NetHelpersTest {
 		File root = new File(app.getDir(app.getPackageName(), Context.MODE_PRIVATE), "assets");
 		FileOperateUtil.setRootPath(root.getPath());
 		String mac = MacGetterUtil.getMacInSocket(app);
-		if (mac == null) {
-			// the helper's mode is set by a chmod that is not waited for: a first run that comes
-			// before it fails, and the next run finds the helper extracted and executable
-			mac = MacGetterUtil.getMacInSocket(app);
-		}
 		File helper = new File(root, "native/getmac");
 		assertEquals(FileUtils.readFileToString(new File("stubs/assets/native/getmac"), "UTF-8"),
 				FileUtils.readFileToString(helper, "UTF-8"));

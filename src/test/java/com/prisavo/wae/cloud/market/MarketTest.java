@@ -397,6 +397,8 @@ public class MarketTest {
 		install("com.example.new", 1, 0, null);
 		app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.new")));
 		Page.await(v, "wae[" + id + "].onDatabaseChanged(");
+		// no icon address: its package's own icon is stored, so the app is listed
+		assertTrue(page._callS(id, "getAllInstalledApps", Page.args()).contains(" apk_name=\"com.example.new\""));
 	}
 
 	@Test

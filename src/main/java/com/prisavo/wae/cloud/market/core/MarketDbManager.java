@@ -159,12 +159,16 @@ public class MarketDbManager implements IAppDbManager {
 			}
 		}
 		
+		if (!f.exists()) {
+			try {
+				f.createNewFile();
+			} catch (IOException e) {
+			}
+		}
+		
 		PackageManager pm = context.getPackageManager();
 		try {
 			Drawable dd = pm.getApplicationIcon(pkname);
-			// This fallback writes only if the file exists already, since it is not created here;
-			// a failed download may have left an empty file, which the cache scan above has
-			// already returned.
 			if (dd != null && f.exists()) {
 				Bitmap bmp = toBitmap(dd);
 				if (bmp != null && f.exists()) {
