@@ -134,7 +134,7 @@ public class ApkInstallerTools {
             Log.d(TAG, ">>>>" + 0);
             p = pb.start();
             Log.d(TAG, ">>>>" + 1);
-            new Thread(new Runnable() {
+            Thread reader = new Thread(new Runnable() {
                 @Override
                 public void run() {
 
@@ -159,10 +159,12 @@ public class ApkInstallerTools {
                     ss.append(sb.toString());
 
                 }
-            }).start();
-            // Waits for the process only, not for the reader thread, so ss may still be incomplete
-            // when read below.
+            });
+            reader.start();
+            // Waits for the process and then for the reader thread, so ss is complete when read
+            // below.
             p.waitFor();
+            reader.join();
             ret = ss.toString();
             Log.v(TAG, "Finished process");
 
