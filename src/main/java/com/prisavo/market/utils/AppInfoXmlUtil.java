@@ -29,25 +29,25 @@ public class AppInfoXmlUtil {
 	}
 	public static String toXmlNode(AppInfo info)
 	{
-		// Values are inserted without escaping, so quotes, ampersands or angle brackets in any
-		// field produce malformed XML; null fields appear as the text null.
-		String app_id = " app_id=\""+info.app_id+"\"";
-		String ico = " ico=\""+info.ico+"\"";
-		String updatetime = " updatetime=\""+info.updatetime+"\"";
-		String lang = " lang=\""+ info.lang +"\"";
+		// Values are escaped for XML before insertion;
+		// null fields appear as the text null.
+		String app_id = " app_id=\""+esc(info.app_id)+"\"";
+		String ico = " ico=\""+esc(info.ico)+"\"";
+		String updatetime = " updatetime=\""+esc(info.updatetime)+"\"";
+		String lang = " lang=\""+ esc(info.lang) +"\"";
 		
 		
-		String platfrom = " platfrom=\""+info.platfrom+"\"";
-		String isfree = " isfree=\""+info.isfree+"\"";
-		String device = " device=\""+info.device+"\"";
-		String apk_name = " apk_name=\""+info.apk_name+"\"";
-		String apk_size = " apk_size=\""+info.apk_size+"\"";
-		String model = "  model=\""+info.model+"\"";
-		String installtime = " installtime=\""+info.installtime+"\"";
-		String ver_code = " ver_code=\""+info.ver_code+"\"";
-		String version = " version=\""+info.version+"\"";
-		String description = " description=\""+info.description+"\"";
-		String cate_id = " cate_id=\""+info.cate_id+"\"";
+		String platfrom = " platfrom=\""+esc(info.platfrom)+"\"";
+		String isfree = " isfree=\""+esc(info.isfree)+"\"";
+		String device = " device=\""+esc(info.device)+"\"";
+		String apk_name = " apk_name=\""+esc(info.apk_name)+"\"";
+		String apk_size = " apk_size=\""+esc(info.apk_size)+"\"";
+		String model = "  model=\""+esc(info.model)+"\"";
+		String installtime = " installtime=\""+esc(info.installtime)+"\"";
+		String ver_code = " ver_code=\""+esc(info.ver_code)+"\"";
+		String version = " version=\""+esc(info.version)+"\"";
+		String description = " description=\""+esc(info.description)+"\"";
+		String cate_id = " cate_id=\""+esc(info.cate_id)+"\"";
 		
 					
 		
@@ -63,10 +63,15 @@ public class AppInfoXmlUtil {
 	 ver_code+version+description+cate_id;
 		String node1 = ">";
 		// cnName becomes the element text.
-		String value = info.cnName;
+		String value = esc(info.cnName);
 		String node2 = "</appdata>";
 		
 		ret = node0+atts+node1+value+node2;
 		return ret;
+	}
+	private static String esc(Object v)
+	{
+		String s = String.valueOf(v);
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 }
