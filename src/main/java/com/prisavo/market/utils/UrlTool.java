@@ -70,6 +70,7 @@ public class UrlTool {
 			response = httpClient.execute(httpRequest);
 			if (response.getStatusLine().getStatusCode() != 200) {
 				Log.i(TAG, "Response is not ok. url=" + path);
+				return null;
 			}
 			in = response.getEntity().getContent();
 		} catch (Exception e1) {
