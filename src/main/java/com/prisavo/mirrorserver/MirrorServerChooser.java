@@ -56,7 +56,7 @@ public class MirrorServerChooser {
 					throw new FileNotMovedException();
 				}
 				
-				CommandExecutor.changeFilesMode(new File(mirrorServerPath), "777");
+				CommandExecutor.changeFilesMode(new File(mirrorServerPath), "755");
 				mirrorServer = getMirrorServer(mirrorServerFilePath,base_mirror_server_url);
 				
 				log("-->base_mirror_server_url--->"+base_mirror_server_url);
