@@ -343,8 +343,12 @@ public class SoftUpdateUtil {
 							log(parser.getAttributeValue(null, "download"));
 							log("+++"+versionStr+"+++");
 							if(versionStr != null && versionStr.trim().length() > 0){
-								int version = new Integer(versionStr.trim());
-								appInfo = new AppInfo( packageName, version, parser.getAttributeValue(null, "download"));
+								try{
+									int version = new Integer(versionStr.trim());
+									appInfo = new AppInfo( packageName, version, parser.getAttributeValue(null, "download"));
+								}catch(NumberFormatException e){
+									Log.e(TAG, "Version Parse Occur Error."+e.getMessage());
+								}
 							}
 						}
 						break;
@@ -552,7 +556,7 @@ public class SoftUpdateUtil {
 		if(!dir.exists())
 		{
 			dir.mkdirs();
-			CommandExecutor.changeFilesModeQuicklyForAndroid(dir ,"777");
+			CommandExecutor.changeFilesModeQuicklyForAndroid(dir ,"755");
 		}	
 		
 		if(targetFile != null)
@@ -579,9 +583,9 @@ public class SoftUpdateUtil {
 				fouts.close();
 				is.close();
 				
-				CommandExecutor.changeFilesMode(apkFile ,"777");
+				CommandExecutor.changeFilesMode(apkFile ,"644");
 				//修改下载目标的相关访问模式	
-				CommandExecutor.changeFilesMode(apkFile.getParentFile() ,"777");
+				CommandExecutor.changeFilesMode(apkFile.getParentFile() ,"755");
 			
 				downloadSuccess = true;
 			}
