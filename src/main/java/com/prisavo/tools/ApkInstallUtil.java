@@ -58,7 +58,7 @@ public class ApkInstallUtil {
 		String returnMsg = null;
 		mTime =(int) time;
 		File ff = new File(appFilePath);
-		CommandExecutor.changeFilesModeQuicklyForAndroid(ff.getParentFile(), "777");
+		CommandExecutor.changeFilesModeQuicklyForAndroid(ff.getParentFile(), "755");
 		
 		String[] str_l = {
 			    "pm", "install", "-r", appFilePath       
