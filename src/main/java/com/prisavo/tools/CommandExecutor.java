@@ -3,6 +3,8 @@ package com.prisavo.tools;
 import android.util.Log;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -199,8 +201,15 @@ public boolean execCommands(List<String> commandList){
 		try {
 			curProcess = Runtime.getRuntime().exec(command);
 			myCommandConsole = curProcess.getInputStream();
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			int n;
+			while ((n = myCommandConsole.read(chunk)) != -1) {
+				buffer.write(chunk, 0, n);
+			}
+			myCommandConsole.close();
 			curProcess.waitFor();
-			return myCommandConsole;
+			return new ByteArrayInputStream(buffer.toByteArray());
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (InterruptedException e) {

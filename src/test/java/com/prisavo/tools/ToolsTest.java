@@ -31,11 +31,15 @@ import com.talmefen.tools.MyToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -98,6 +102,14 @@ public class ToolsTest {
 		assertEquals("rwxr-xr-xrwxr-xr-xrwx------", mode(file) + mode(sub) + mode(dir));
 
 		assertEquals("hi\n", IOUtils.toString(CommandExecutor.getCommandConsoleWithBlock("echo hi"), "UTF-8"));
+		// more output than the pipe holds is read while the command runs
+		FutureTask<InputStream> big = new FutureTask<InputStream>(new Callable<InputStream>() {
+			public InputStream call() {
+				return CommandExecutor.getCommandConsoleWithBlock("head -c 100000 /dev/zero");
+			}
+		});
+		new Thread(big).start();
+		assertEquals(100000, IOUtils.toByteArray(big.get(10, TimeUnit.SECONDS)).length);
 
 		// no /system/bin/sh on this machine: the shell runner reports failure
 		File marker = new File(dir, "ran");
