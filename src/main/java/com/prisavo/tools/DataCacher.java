@@ -185,6 +185,8 @@ public class DataCacher {
 			//近期改变的才更新
 			if(item.modefyTime >= clearTime && item.modefyTime > classLoadTime)
 				needUpdateList.add(item);
+			else if(item.modefyTime < clearTime)
+				needDeleteList.add(item);
 		}
 		write_db.beginTransaction();
 		for(CacheData item:needUpdateList){
@@ -198,6 +200,7 @@ public class DataCacher {
 			write_db.execSQL("delete  from CacheData where url = ?",new Object[]{del.url});
 			File cacheFile = new File(cachePath+"/"+URLEncoder.encode(del.url));
 				cacheFile.delete();
+			cacheDatas.remove(del.url);
 			write_db.setTransactionSuccessful();
 			write_db.endTransaction();
 		}

@@ -170,9 +170,17 @@ public class DataStoresTest {
 		assertEquals("http://127.0.0.1/a.json", c.getString(0));
 		assertEquals(1, c.getInt(1));
 		c.close();
+		// an entry last changed in 1970
+		db.execSQL("INSERT INTO CacheData VALUES (?, 1, 1, NULL)", new Object[] {"http://127.0.0.1/old.json"});
 		db.close();
 		cacher.initCacheData(); // next start: the index is read back, the data from its file
 		assertEquals("{\"a\":1}", cacher.getCacheData("http://127.0.0.1/a.json"));
+		cacher.saveCacheData(); // the old entry is dropped, the recent one kept
+		db = SQLiteDatabase.openDatabase(app.getDatabasePath("TALMEFEN").getPath(), null, 0);
+		c = db.rawQuery("SELECT url FROM CacheData", null);
+		assertEquals(1, c.getCount());
+		c.close();
+		db.close();
 	}
 
 	@Test
