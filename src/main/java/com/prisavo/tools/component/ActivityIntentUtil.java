@@ -175,7 +175,6 @@ public class ActivityIntentUtil {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.addCategory(Intent.CATEGORY_BROWSABLE);
-		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setDataAndType(Uri.parse(videoAddr), "video/*");
 
 		return intent;
