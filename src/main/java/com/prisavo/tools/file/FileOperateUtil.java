@@ -159,7 +159,7 @@ public class FileOperateUtil {
      * @return target dir
      */
     public String Extract(String sourcePath, String packageName, boolean isForceMove){
-        File assetFilePath = mCon.getDir(packageName, Context.MODE_WORLD_READABLE);
+        File assetFilePath = mCon.getDir(packageName, Context.MODE_PRIVATE);
 
         String targetP = assetFilePath.getAbsolutePath() + "/assets";
         File targetPF = new File(targetP);
@@ -219,7 +219,7 @@ public class FileOperateUtil {
      * @return target dir
      */
     public String ExtractSpecifixFiles(String sourcePath, String packageName, String path, boolean isForceMove){
-        File assetFilePath = mCon.getDir(packageName, Context.MODE_WORLD_READABLE);
+        File assetFilePath = mCon.getDir(packageName, Context.MODE_PRIVATE);
         String tt = "assets/";
         tt += path;
         
@@ -305,7 +305,7 @@ public class FileOperateUtil {
     public static void moveFile2Data(Context context, String name_asset, String name_data){
     	FileOutputStream data_fouts;
 		try {
-			data_fouts = context.openFileOutput(name_data, Context.MODE_WORLD_READABLE);
+			data_fouts = context.openFileOutput(name_data, Context.MODE_PRIVATE);
 			
 			InputStream asset_ins = context.getAssets().open(name_asset);
 			IOUtils.copy(asset_ins, data_fouts);
