@@ -238,6 +238,7 @@ public class InnerFlashSharedPeference {
                         serializer.endTag("", "map");
                         serializer.endTag("", "resource");
                         serializer.endDocument();
+                        isWriteSuccess=true;
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally{
@@ -246,11 +247,11 @@ public class InnerFlashSharedPeference {
                                 fileWriter.flush();
                                 fileWriter.close();
                             } catch (IOException e) {
+                                isWriteSuccess=false;
                                 e.printStackTrace();
                             }
                         }
                     }
-                    isWriteSuccess=true;
                 }else{
                     Log.e(TAG, "文件不存在或者不允许write");
                 }
