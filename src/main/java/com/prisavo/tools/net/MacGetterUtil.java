@@ -32,7 +32,7 @@ public class MacGetterUtil {
 				return mac;
 			}else{
 				//如果是新创建的，则赋予可执行权限
-				CommandExecutor.changeFilesMode(getmac,"777");
+				CommandExecutor.changeFilesMode(getmac,"755");
 			}
 		}
 
