@@ -105,9 +105,8 @@ public class StringUtils {
                     } else if (nodeName.equals("string-array")) {
                         arrayName = parser.getAttributeValue(null, "name");
                         stringArray = new ArrayList<String>();
-                    } else if (nodeName.equals("item")) {
-                        // Assumes the item sits inside a string-array; otherwise stringArray is
-                        // null here.
+                    } else if (nodeName.equals("item") && stringArray != null) {
+                        // An item outside a string-array is skipped.
                         stringArray.add(parser.nextText());
                     }
                     break;
@@ -171,10 +170,9 @@ public class StringUtils {
     }
 
     public static void destoryValuesResource() {
-        // Sets the table to null, so any later get or load throws until the class is reloaded; the
-        // arrays table is left intact.
+        // Empties both tables; later loads refill them.
         resourceStrs.clear();
-        resourceStrs = null;
+        resourceStrArrays.clear();
     }
 
     /**
