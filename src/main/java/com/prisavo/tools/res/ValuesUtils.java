@@ -40,7 +40,7 @@ public class ValuesUtils {
 			String values_files[] = am.list(assets_value_dir);
 			if (values_files != null && values_files.length > 0) {
 				for (String value_file : values_files) {
-					putAll(am.open(assets_value_dir + "/" + value_file));
+					putAll(am.open(assets_value_dir.length() == 0 ? value_file : assets_value_dir + "/" + value_file));
 				}
 			}
 		} catch (IOException e) {
@@ -50,8 +50,7 @@ public class ValuesUtils {
 
 	/**
 	 * Parses string, string-array and bool items. Items without a name attribute are appended to
-	 * the current string-array, so an unnamed item outside a string-array hits a null list and
-	 * throws.
+	 * the current string-array; an unnamed item outside a string-array is skipped.
 	 */
 	public static void putAll(InputStream ins) {
 		XmlPullParser parser = Xml.newPullParser();
@@ -76,7 +75,7 @@ public class ValuesUtils {
 								// Named items other than type bool are dropped silently.
 								if (typeName != null && typeName.equals("bool"))
 									booleanRes.put(itemName, Boolean.parseBoolean(parser.nextText()));
-							} else {
+							} else if (string_array != null) {
 								string_array.add(parser.nextText());
 							}
 						}
@@ -140,13 +139,10 @@ public class ValuesUtils {
 	
 	
 	/**
-	 * After this, stringRes is null, so every later get or putAll throws; the other tables are
-	 * left as they are.
+	 * Empties stringRes; later loads refill it. The other tables are left as they are.
 	 */
 	public static void destoryValuesResource(){
 		stringRes.clear();
-		
-		stringRes = null;
 	}
 	
 	
