@@ -24,7 +24,7 @@ public final class ProgressView {
 
         linearLayout = progressViews.get(mActivity.getName());
 
-        if(null != linearLayout){
+        if(null != linearLayout && linearLayout.getContext() == mContext){
             return linearLayout;
         } else {
             // get & set the parent linearlayout
