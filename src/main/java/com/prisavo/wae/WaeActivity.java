@@ -1361,7 +1361,7 @@ public class WaeActivity extends ActivityGroup {
                         }
                     }
                 });
-            } else if (view != topView) {
+            } else if (view != topView && waelayout != null) {
                 Log.v("wae", "CustomView is showing! switch to current view!" + topView);
                 if (topView instanceof VideoView) {
                     final VideoView video = (VideoView) topView;
