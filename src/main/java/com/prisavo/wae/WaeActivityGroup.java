@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -44,7 +45,11 @@ public class WaeActivityGroup extends ActivityGroup {
 		IntentFilter filter = new IntentFilter("com.talmefen.action.flipper.showPrevious");
 		filter.addAction("com.talmefen.action.flipper.showNext");
 		filter.addAction("com.talmefen.action.flipper.show");
-		registerReceiver(mReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, filter);
+		}
 	}
 
 	@Override
