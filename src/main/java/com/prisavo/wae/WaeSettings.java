@@ -144,7 +144,9 @@ public class WaeSettings implements Parcelable {
         }
 
         if (this.tvaHomeType == TVA_HOME_TYPE.EXTERNAL) {
-            return context.getExternalCacheDir().getPath();
+            File extCacheDir = context.getExternalCacheDir();
+            if (extCacheDir != null)
+                return extCacheDir.getPath();
         }
 
         if (this.tvaHomeType == TVA_HOME_TYPE.AUTO) {
