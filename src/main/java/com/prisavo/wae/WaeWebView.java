@@ -81,8 +81,8 @@ public class WaeWebView extends WebView {
 		s.setDomStorageEnabled(true);
 		s.setDatabaseEnabled(true);
 		s.setAllowFileAccess(true);
-		s.setAllowFileAccessFromFileURLs(true);
-		s.setAllowUniversalAccessFromFileURLs(true);
+		s.setAllowFileAccessFromFileURLs(false);
+		s.setAllowUniversalAccessFromFileURLs(false);
 		s.setGeolocationEnabled(true);
 		String ua = WaeSettings.s().getWebViewUserAgent();
 		if (ua != null) {
