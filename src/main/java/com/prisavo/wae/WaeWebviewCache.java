@@ -178,7 +178,16 @@ public class WaeWebviewCache {
 				InputStream in = conn.getInputStream();
 				FileOutputStream out = new FileOutputStream( fullPath );
 				
-				IOUtils.copy(in, out);
+				try {
+					IOUtils.copy(in, out);
+				} catch (IOException e) {
+					try {
+						out.close();
+					} catch (IOException ignored) {
+					}
+					new File( fullPath ).delete();
+					throw e;
+				}
 
 				in.close();
 				out.close();
