@@ -543,6 +543,10 @@ public class WaeHtmlResDownloadService extends Service {
 													+ item_version_str);
 								}
 
+								if (!isInsideRoot(item_name)) {
+									throw new XmlPullParserException(
+											"Invalid item name: " + item_name);
+								}
 								if (item_version != -1) {
 									ZipItem zipItem = new ZipItem(item_name,
 											item_type, item_version,
@@ -559,8 +563,10 @@ public class WaeHtmlResDownloadService extends Service {
 				} catch (XmlPullParserException e) {
 
 					e.printStackTrace();
+					return null;
 				} catch (IOException e) {
 					e.printStackTrace();
+					return null;
 				} finally {
 					try {
 						input.close();
@@ -570,6 +576,19 @@ public class WaeHtmlResDownloadService extends Service {
 				}
 
 				return zipItems;
+			}
+
+			private boolean isInsideRoot(String name) {
+				try {
+					String rootCanonical = new File(rootHtmlPath)
+							.getCanonicalPath();
+					String itemCanonical = new File(rootHtmlPath + "/" + name)
+							.getCanonicalPath();
+					return itemCanonical.startsWith(rootCanonical
+							+ File.separator);
+				} catch (IOException e) {
+					return false;
+				}
 			}
 
 		});
