@@ -83,7 +83,7 @@ public class WaeNativeResDownloadService extends Service {
 		else{
 			String zip_config_url = intent.getDataString();
 			if(zip_config_url != null) {
-				SaveFolderCount = intent.getIntExtra(FOLDER_NAME_TAG, SaveFolderCount);
+				SaveFolderCount = intent.getIntExtra(SAVE_VERSIONS_COUNT, intent.getIntExtra(FOLDER_NAME_TAG, SaveFolderCount));
 				final FileOperateUtil fileOperateUtil = FileOperateUtil.getFileOperateUtil(this);
 				new Thread(new Runnable() {
 					String rootHtmlPath = null;
@@ -408,6 +408,10 @@ public class WaeNativeResDownloadService extends Service {
 														.getAttributeValue(null, "version"));
 										String item_downloadUrl = parser
 												.getAttributeValue(null, "url");
+										if (!new File(rootHtmlPath + "/" + item_name).getCanonicalPath()
+												.startsWith(new File(rootHtmlPath).getCanonicalPath() + File.separator)) {
+											throw new XmlPullParserException("Invalid item name: " + item_name);
+										}
 										ZipItem zipItem = new ZipItem(item_name,item_type,item_version,item_downloadUrl);
 										zipItems.add(zipItem);
 									}
@@ -422,6 +426,8 @@ public class WaeNativeResDownloadService extends Service {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
 						}
 						finally{
 							try {
@@ -430,7 +436,7 @@ public class WaeNativeResDownloadService extends Service {
 								e.printStackTrace();
 							}
 						}
-						return zipItems;
+						return null;
 					}
 				}).start();
 			}
