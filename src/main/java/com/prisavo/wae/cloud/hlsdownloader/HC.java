@@ -3,6 +3,7 @@ package com.prisavo.wae.cloud.hlsdownloader;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,6 +36,17 @@ public class HC {
 
 	public static void log(String msg) {
 		Log.d("HLSDownloader", msg);
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -174,9 +186,11 @@ public class HC {
 	 */
 	public static long download(String url, String localpath, int timeout)
 			throws HCException {
+		InputStream is = null;
+		FileOutputStream output = null;
 		try {
-			InputStream is = connect(url, timeout);
-			FileOutputStream output = new FileOutputStream(localpath, false);
+			is = connect(url, timeout);
+			output = new FileOutputStream(localpath, false);
 			long total = 0;
 			int rlen = 0;
 			byte[] cbuf = new byte[10 * 10 * 1024]; // 100kb
@@ -193,6 +207,9 @@ public class HC {
 			e.printStackTrace();
 			throw new HCException(-1,
 					"Exception :" + e.getLocalizedMessage());
+		} finally {
+			closeQuietly(output);
+			closeQuietly(is);
 		}
 	}
 
@@ -207,9 +224,11 @@ public class HC {
 	 */
 	public static long downloadAppend(String url, String localfile, int timeout)
 			throws HCException {
+		InputStream is = null;
+		FileOutputStream output = null;
 		try {
-			InputStream is = connect(url, timeout);
-			FileOutputStream output = new FileOutputStream(localfile, true);
+			is = connect(url, timeout);
+			output = new FileOutputStream(localfile, true);
 			long total = 0;
 			int rlen = 0;
 			byte[] cbuf = new byte[10 * 10 * 1024]; // 100k data
@@ -226,6 +245,9 @@ public class HC {
 			e.printStackTrace();
 			throw new HCException(-1,
 					"Exception :" + e.getLocalizedMessage());
+		} finally {
+			closeQuietly(output);
+			closeQuietly(is);
 		}
 	}
 
