@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -106,6 +107,7 @@ public class M3u8down {
 			HC.log("try to download seq::: " + cseg.seq + ", has : " + fullpath);
 			return false;
 		}
+		long before = f.length();
 		try {
 			if (TSMODE) {
 				HC.downloadAppend(url, fullpath);
@@ -115,6 +117,15 @@ public class M3u8down {
 			}
 		} catch (HC.HCException e) {
 			e.printStackTrace();
+			if (TSMODE && f.length() > before) {
+				try {
+					RandomAccessFile raf = new RandomAccessFile(f, "rw");
+					raf.setLength(before);
+					raf.close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
+			}
 			return false;
 		}
 		return true;
@@ -185,6 +196,9 @@ public class M3u8down {
 				return false;
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			if (mlist == null) {
+				start();
 			}
 			update();
 			download();
