@@ -257,6 +257,8 @@ public  boolean copyFile(String oldPath, String newPath) {
 		private IAppDownloadManager.EventListener eventListener;
 		private boolean running = false;
 		private String filePath;
+		private AppInfo mApp;
+		private int progress = ERR_C_FAIL;
 		private Runnable onInstallTimeoutRunnable=new Runnable() {
 			
 			@Override
@@ -290,7 +292,6 @@ public  boolean copyFile(String oldPath, String newPath) {
 		}
 
 		public int getProgress() {
-			progress = AppDownloadManager.this.progress;
 			return progress;
 		}
 
@@ -324,7 +325,7 @@ public  boolean copyFile(String oldPath, String newPath) {
 				}
 				return;
 			}
-			String app_name = AppDownloadManager.this.mApp.cnName;// 下载的项目名称
+			String app_name = mApp.cnName;// 下载的项目名称
 			// 下载文件
 			InputStream is = null;// 从网络上读取的文件io流
 			long total_size = 0;// 总共需要下载的文件的大小
@@ -338,6 +339,7 @@ public  boolean copyFile(String oldPath, String newPath) {
 				int code = resp.getStatusLine().getStatusCode();
 				if (code != 200) {
 					Log.i(TAG, "Response is not ok. url=" + remote);
+					throw new IOException("HTTP " + code);
 				}
 				HttpEntity ent = resp.getEntity();
 				total_size = ent.getContentLength();// 获取整个文件的大小
@@ -356,7 +358,7 @@ public  boolean copyFile(String oldPath, String newPath) {
 
 			// 创建临时文件
 			String str_local = "tmp" + System.currentTimeMillis() + ".apk";
-			tmp = new File(cache, str_local);
+			File tmp = new File(cache, str_local);
 			try {
 				tmp.createNewFile();
 			} catch (IOException e) {
@@ -376,6 +378,7 @@ public  boolean copyFile(String oldPath, String newPath) {
 			byte buff[] = new byte[1024];
 			long totalRead = 0;
 			long lastReported = 0;
+			boolean eof = false;
 
 			long delta = total_size / 100;
 			try {
@@ -383,17 +386,18 @@ public  boolean copyFile(String oldPath, String newPath) {
 				OutputStream os = new FileOutputStream(tmp);
 				DataInputStream dis = new DataInputStream(is);
 				progress = 0;
-				AppDownloadManager.this.mApp.apk_size=(total_size+"B");
+				mApp.apk_size=(total_size+"B");
 				onProgressChanged(progress, remote, str_local, "");
 				while (running) {
 					int len = dis.read(buff, 0, 1024);
 					if (len == -1) {
+						eof = true;
 						break;
 					}
 					os.write(buff, 0, len);
 					totalRead += len;
 					// 更新进度
-					if ((totalRead - lastReported) > delta) {
+					if (total_size > 0 && (totalRead - lastReported) > delta) {
 						lastReported = totalRead;
 						progress = (int) ((totalRead * 100) / total_size);
 						Log.v(TAG, "download--->" + progress + "%");
@@ -421,7 +425,7 @@ public  boolean copyFile(String oldPath, String newPath) {
 
 			// 下载成功
 			if (normal) {
-				if (totalRead != total_size) {
+				if (!eof || (total_size > 0 && totalRead != total_size)) {
 					normal = false;
 				} else {
 					normal = true;
@@ -444,7 +448,7 @@ public  boolean copyFile(String oldPath, String newPath) {
 
 				AppDownloadManager.this.pk_name=ApkInstallerTools.getPackageNamefromFile(mCon,filePath);
 				Log.i(TAG, "pkName=" + AppDownloadManager.this.pk_name);
-				AppDownloadManager.this.mApp.apk_name=AppDownloadManager.this.pk_name;
+				mApp.apk_name=AppDownloadManager.this.pk_name;
 				Log.d("TalmefenMarketPlugin", "start InstallApkSilence >>>" + filePath);
 				ret = false;
 				Log.d("TalmefenMarketPlugin", "end InstallApkSilence >>>" + filePath);
@@ -462,6 +466,7 @@ public  boolean copyFile(String oldPath, String newPath) {
 					}
 				} else {
 					path=filePath;
+					AppDownloadManager.this.mApp = mApp;
 					Log.d("TAG", "sendEmptyMessage");
 					handler.sendEmptyMessage(ON_FAIL_CREATE);
 				}
