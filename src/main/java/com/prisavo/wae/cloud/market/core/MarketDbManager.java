@@ -85,7 +85,15 @@ public class MarketDbManager implements IAppDbManager {
 				Bitmap bmp = toBitmap(dd);
 				if (bmp != null && f.exists()) {
 					try {
-						bmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(f));
+						FileOutputStream fos = new FileOutputStream(f);
+						try {
+							bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+						} finally {
+							try {
+								fos.close();
+							} catch (IOException e) {
+							}
+						}
 						ApkInstallerTools ut = ApkInstallerTools.getInstance();
 						ut.chmod("666", f.getAbsolutePath());
 						return f.getAbsolutePath();
@@ -134,8 +142,9 @@ public class MarketDbManager implements IAppDbManager {
 				// A download overwrites any cached file, so a fresh remote icon takes priority
 				// over an older local copy.
 				if (f.exists()) {
+					OutputStream os = null;
 					try {
-						OutputStream os = new FileOutputStream (f);
+						os = new FileOutputStream (f);
 						CopyUtils.copy(stream, os);
 						ApkInstallerTools ut = ApkInstallerTools.getInstance();
 						ut.chmod("666", f.getAbsolutePath());
@@ -143,6 +152,17 @@ public class MarketDbManager implements IAppDbManager {
 						Log.v(TAG, "local icon=" + ll);
 						return ll;
 					} catch (Exception e) {
+					} finally {
+						try {
+							if (os != null) {
+								os.close();
+							}
+						} catch (IOException e) {
+						}
+						try {
+							stream.close();
+						} catch (IOException e) {
+						}
 					}
 				}
 			}
@@ -172,7 +192,15 @@ public class MarketDbManager implements IAppDbManager {
 			if (dd != null && f.exists()) {
 				Bitmap bmp = toBitmap(dd);
 				if (bmp != null && f.exists()) {
-					bmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(f));
+					FileOutputStream fos = new FileOutputStream(f);
+					try {
+						bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					} finally {
+						try {
+							fos.close();
+						} catch (IOException e) {
+						}
+					}
 					ApkInstallerTools ut = ApkInstallerTools.getInstance();
 					ut.chmod("666", f.getAbsolutePath());
 					String ll = f.getAbsolutePath();
