@@ -169,14 +169,16 @@ public class Application extends WaeAbstractJsObject {
 	        applicationInfo = packageManager.getApplicationInfo(view.activity.getPackageName(), 0);
 	    } catch (final NameNotFoundException e) {}
 	    d = packageManager.getApplicationIcon(applicationInfo);
-	    bm = ((BitmapDrawable)d).getBitmap();
+	    bm = (d instanceof BitmapDrawable) ? ((BitmapDrawable)d).getBitmap() : null;
 
 
 	    if(bm != null)
 	    {
 	        try {
 	            f.createNewFile();
-	            bm.compress(CompressFormat.PNG, 100, new FileOutputStream(f));
+	            FileOutputStream out = new FileOutputStream(f);
+	            bm.compress(CompressFormat.PNG, 100, out);
+	            out.close();
 	            return f.getAbsolutePath(); 
 	        } catch (IOException e) {
 	            e.printStackTrace();
