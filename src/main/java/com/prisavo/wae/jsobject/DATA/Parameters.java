@@ -75,7 +75,7 @@ public class Parameters extends WaePersistentJsObject {
 	}
 	@JavascriptInterface
 	public String getData(){
-		return view.activity.getIntent().getData().toString();
+		return view.activity.getIntent().getDataString();
 	}
 	@JavascriptInterface
 	public String getType() {
