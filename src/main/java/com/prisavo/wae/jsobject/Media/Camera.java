@@ -27,6 +27,7 @@ public class Camera extends WaeAbstractJsObject {
 			try {
 				vFile.createNewFile();
 			} catch (IOException e) {
+				MessageManager.sendMessage(view, objectId, EventCameraError, e.getMessage());
 				return;
 			}
 		}
@@ -59,6 +60,7 @@ public class Camera extends WaeAbstractJsObject {
 			try {
 				vFile.createNewFile();
 			} catch (IOException e) {
+				MessageManager.sendMessage(view, objectId, EventCameraError, e.getMessage());
 				return;
 			}
 		}
