@@ -258,14 +258,40 @@ public class MediaService extends WaeSingletonJsObject {
 		for (MediaInfo one : ls) {
 			if (i != 0)
 				sb.append(",");
-			sb.append("{name:\"" + one.Name + "\"");
-			sb.append(",path:\"" + addFilePrefix(one.Path) + "\"");
-			sb.append(",thumb_path:\"" + addFilePrefix(one.ThumbPath) + "\"");
+			sb.append("{name:\"" + escapeJsString(one.Name) + "\"");
+			sb.append(",path:\"" + escapeJsString(addFilePrefix(one.Path)) + "\"");
+			sb.append(",thumb_path:\"" + escapeJsString(addFilePrefix(one.ThumbPath)) + "\"");
 			sb.append(",size:" + one.size + "}");
 			i++;
 		}
 		sb.append("]}");
 		return sb.toString();
+	}
+
+	private static String escapeJsString(String src) {
+		if (src == null)
+			return null;
+		StringBuilder out = new StringBuilder(src.length());
+		for (int k = 0; k < src.length(); k++) {
+			char c = src.charAt(k);
+			switch (c) {
+			case '"':
+				out.append("\\\"");
+				break;
+			case '\\':
+				out.append("\\\\");
+				break;
+			case '\n':
+				out.append("\\n");
+				break;
+			case '\r':
+				out.append("\\r");
+				break;
+			default:
+				out.append(c);
+			}
+		}
+		return out.toString();
 	}
 
 	private int countImage = 0;
