@@ -46,8 +46,9 @@ public class MusicPlayer extends WaeAbstractJsObject {
 		try {
 			if (mMediaPlayer == null) {
 				mMediaPlayer = new MediaPlayer();
+			} else {
+				mMediaPlayer.stop();
 			}
-			mMediaPlayer.stop();
 			mMediaPlayer.reset();
 			mMediaPlayer.setDataSource(context, Uri.parse(uri));
 
