@@ -277,6 +277,8 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 
         final void start() {
             mMediaPlayer.start();
+            handler.removeMessages(F_UPDATE);
+            handler.sendEmptyMessageDelayed(F_UPDATE, 1000);
         }
 
         final void setUrl(String murl) {
@@ -287,7 +289,9 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
             else {
                 // Stop and reset return the player to the idle state, which setDataSource requires
                 // when a source was already set.
-                mMediaPlayer.stop();
+                if (mMediaPlayer.isPlaying()) {
+                    mMediaPlayer.stop();
+                }
                 mMediaPlayer.reset();
                 try {
                     mMediaPlayer.setDataSource(player2Obj.view.activity, Uri.parse(murl));
@@ -327,6 +331,8 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 
         final void seek(int d) {
             mMediaPlayer.seekTo(d);
+            handler.removeMessages(F_UPDATE);
+            handler.sendEmptyMessageDelayed(F_UPDATE, 1000);
         }
 
         final void stop() {
