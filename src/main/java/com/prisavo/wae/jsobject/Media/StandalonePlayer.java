@@ -148,9 +148,10 @@ public class StandalonePlayer extends WaePersistentJsObject {
         if (isSmartPlay()) {
             start(url, arguments);
         } else {
-            this.decorateUserSettingsDefaultPlayer(appropriateintent);
-            // When no default player is set the intent has no component, and it is still started.
-            startPlayerActivityForResult(appropriateintent,url);
+            // When no default player is set the intent is not started.
+            if (this.decorateUserSettingsDefaultPlayer(appropriateintent)) {
+                startPlayerActivityForResult(appropriateintent,url);
+            }
         }
     }
 
@@ -169,8 +170,9 @@ public class StandalonePlayer extends WaePersistentJsObject {
             start(url, arguments);
             return mediaPlayer;
         } else {
-            this.decorateUserSettingsDefaultPlayer(appropriateintent);
-            startPlayerActivityForResult(appropriateintent,url);
+            if (this.decorateUserSettingsDefaultPlayer(appropriateintent)) {
+                startPlayerActivityForResult(appropriateintent,url);
+            }
             return null;
         }
     }
