@@ -1071,6 +1071,9 @@ public class VideoPlayer extends WaeAbstractJsObject implements IPlayer {
 
 		hide();
 		handler.removeCallbacks(checkFreezeRunnable);
+		if (mPlayerHandler != null) {
+			mPlayerHandler.getLooper().quit();
+		}
 		log("destory VideoPlayer 1 ");
 		super.destory();
 		log("destory VideoPlayer over!! " + videoView);
@@ -1750,6 +1753,9 @@ public class VideoPlayer extends WaeAbstractJsObject implements IPlayer {
 		if ((view != null) && (view.activity != null)) {
 			view.activity.runOnUiThread(new Runnable() {
 				public void run() {
+					final PrisavoVideoView oldVideoView = videoView;
+					final ViewGroup oldVideoLayout = videoLayout;
+					final TextView oldNoticeTV = infoNotice_TV;
 					if (videoView != null) {
 						videoView.stopPlayback();
 						videoView.setOnErrorListener(null);
@@ -1774,9 +1780,12 @@ public class VideoPlayer extends WaeAbstractJsObject implements IPlayer {
 					// The fields are cleared again 1 s later on the freeze handler.
 					handler.postDelayed(new Runnable() {
 						public void run() {
-							videoView = null;
-							videoLayout = null;
-							infoNotice_TV = null;
+							if (videoView == oldVideoView)
+								videoView = null;
+							if (videoLayout == oldVideoLayout)
+								videoLayout = null;
+							if (infoNotice_TV == oldNoticeTV)
+								infoNotice_TV = null;
 						}
 					}, 1000);
 				}
