@@ -62,15 +62,18 @@ public class Downloader extends WaePersistentJsObject {
     }
 
     public void downloadTo(final String url, final String path) {
-        if (manager == null)
-            manager = new HashMap<String, DownloadeUtil>();
-        if (manager.containsKey(url)) {
-            MessageManager.sendMessage(view, objectId, "Downloading", url, path);
-            return;
+        final DownloadeUtil downUtil;
+        synchronized (Downloader.class) {
+            if (manager == null)
+                manager = new HashMap<String, DownloadeUtil>();
+            if (manager.containsKey(url)) {
+                MessageManager.sendMessage(view, objectId, "Downloading", url, path);
+                return;
+            }
+            downUtil = new DownloadeUtil(url, path);
+            downUtil.setKey(this.encryptKey);
+            manager.put(url, downUtil);
         }
-        DownloadeUtil downUtil = new DownloadeUtil(url, path);
-        downUtil.setKey(this.encryptKey);
-        manager.put(url, downUtil);
 
         WaeApplication.execute(new Runnable() {
             public void run() {
@@ -79,7 +82,9 @@ public class Downloader extends WaePersistentJsObject {
                 } else {
                     MessageManager.sendMessage(view, objectId, "Failure", url, path);
                 }
-                manager.remove(url);
+                synchronized (Downloader.class) {
+                    manager.remove(url);
+                }
             }
         });
     }
