@@ -379,7 +379,7 @@ public final class HttpClient extends WaeAbstractJsObject {
 		log("setCacheData : " + cfile.getAbsolutePath() + " : "
 				+ cfile.canWrite());
 		try {
-			FileUtils.writeStringToFile(cfile, data);
+			FileUtils.writeStringToFile(cfile, data, mEncoding);
 			result = true;
 		} catch (IOException e) {
 			e.printStackTrace();
