@@ -100,11 +100,17 @@ public final class HttpMonitor  extends WaeAbstractJsObject {
 				Log.d("HttpMonitorService","HttpMonitorService start check : "+monitorUrl);
 				try {
 					String r = httpget(monitorUrl,5,5,"UTF-8");
+					if(r == null) {
+						return ;
+					}
 					Log.d("HttpMonitorService","HttpMonitorService check Jsonlist: "+jsonList );
 					JSONArray newlist = new JSONArray();
 					if(jsonList!=null) {
 						JSONObject json = new JSONObject(r);
 						JSONArray list = find(json,jsonList);
+						if(list == null) {
+							return ;
+						}
 						Log.d("HttpMonitorService","HttpMonitorService found Jsonglist: "+list.length() );
 						for(int j=0;j<list.length();j++) {
 							JSONObject item = (JSONObject) list.get(j);
