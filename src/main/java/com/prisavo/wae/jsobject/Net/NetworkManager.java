@@ -123,9 +123,12 @@ public class NetworkManager extends WaeAbstractJsObject {
 	}
 
 	public String getNetStatus() {
-		// getActiveNetworkInfo returns null with no active network, and getNetworkInfo then
-		// dereferences it.
+		// getActiveNetworkInfo returns null with no active network, and an empty string is
+		// returned then.
 		mNetworkInfo = sockMan.getActiveNetworkInfo();
+		if (mNetworkInfo == null) {
+			return "";
+		}
 		return getNetworkInfo(mNetworkInfo);
 	}
 
@@ -144,7 +147,11 @@ public class NetworkManager extends WaeAbstractJsObject {
         }
         // Only wifi gets its own branch; every other active type, mobile included, is read from
         // eth0.
-        switch(sockMan.getActiveNetworkInfo().getType()) {
+        NetworkInfo activeInfo = sockMan.getActiveNetworkInfo();
+        if (activeInfo == null) {
+            return "";
+        }
+        switch(activeInfo.getType()) {
             case ConnectivityManager.TYPE_WIFI:
                 return getWifiDhcpInfo();
             default:
@@ -156,7 +163,11 @@ public class NetworkManager extends WaeAbstractJsObject {
         if (sockMan == null) {
             return "";
         }
-        switch(sockMan.getActiveNetworkInfo().getType()) {
+        NetworkInfo activeInfo = sockMan.getActiveNetworkInfo();
+        if (activeInfo == null) {
+            return "";
+        }
+        switch(activeInfo.getType()) {
             case ConnectivityManager.TYPE_WIFI:
                 return getWifiInfo();
             default:
@@ -237,11 +248,14 @@ public class NetworkManager extends WaeAbstractJsObject {
                 userdata = ("mac" + deviceMacAddress).trim();
                 Log.i("wae", "getmac  userID--->" + userId + "userdata--->" + userdata);
             }else {
-                // getMacAddress may return null here, and the replace below would then throw.
+                // getMacAddress may return null here, and no id is produced then.
                 WifiManager wifi = (WifiManager) view.activity.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo info = wifi.getConnectionInfo();
                 String mMacAddr = info.getMacAddress();
                 Log.w("wae", "Socket get Mac occur Error , so we will return Wifi Mac Addr : " + mMacAddr);
+                if (mMacAddr == null) {
+                    return userId;
+                }
                 deviceMacAddress = mMacAddr.replace(":","");
                 userId = ("m" + deviceMacAddress).trim();
                 userdata = ("mac" + deviceMacAddress).trim();
