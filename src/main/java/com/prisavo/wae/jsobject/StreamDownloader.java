@@ -5,10 +5,15 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import com.prisavo.wae.WaeAbstractJsObject;
 import com.prisavo.wae.cloud.DownloadService;
 
 public class StreamDownloader extends WaeAbstractJsObject {
+
+	private static final AtomicInteger nextRequestCode = new AtomicInteger(
+			(int) System.currentTimeMillis());
 
 	@Override
 	protected void init() {
@@ -29,7 +34,8 @@ public class StreamDownloader extends WaeAbstractJsObject {
 		intentService.putExtra("path", path);
 		intentService.putExtra("duration", duration);
 
-		PendingIntent pi = PendingIntent.getService(view.activity, 2,
+		PendingIntent pi = PendingIntent.getService(view.activity,
+				nextRequestCode.getAndIncrement(),
 				intentService, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) view.activity
 				.getSystemService(Context.ALARM_SERVICE);
