@@ -3,6 +3,7 @@ package com.prisavo.wae.jsobject.UI;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -191,16 +192,20 @@ public class Dialog extends WaeAbstractJsObject {
 
 	private void initWebView(final String jscode) {
 		htmlView = new WebView(view.getContext());
+		htmlView.getSettings().setJavaScriptEnabled(true);
 
 		htmlView.addJavascriptInterface(new Object() {
+			@JavascriptInterface
 			public String _getJsCode() {
 				return jscode;
 			}
 
+			@JavascriptInterface
 			public String _fixReturnJsCode() {
 				return "";
 			}
 
+			@JavascriptInterface
 			public void setReturnValue(String v) {
 				returnValue = v;
 			}
