@@ -17,6 +17,7 @@ import com.prisavo.wae.jsobject.WAE.MessageManager;
 public class IExitDialog extends WaeAbstractJsObject {
 
 	int restart_count = 20;
+	int restart_initial = restart_count;
 	Handler mHandler = null;
 	String message = "System is idle, press any key to keep playing! ";
 	ProgressDialog warn = null;
@@ -35,6 +36,7 @@ public class IExitDialog extends WaeAbstractJsObject {
 		if (mHandler == null) {
 			mHandler = new Handler();
 		}
+		restart_count = restart_initial;
 		// Any key or touch on the dialog closes it and stops the countdown, so the user can never
 		// interact with its content.
 		warn = new ProgressDialog(view.activity){
@@ -72,8 +74,8 @@ public class IExitDialog extends WaeAbstractJsObject {
 		dr = new Runnable() {
 			public void run() {
 				// With restart_count 20, the label shows 19 down to 1 once a second, and on the
-				// 20th tick the activity finishes. The count is never reset, so a second show
-				// continues from where it stopped.
+				// 20th tick the activity finishes. The count is reset on every show, so each
+				// showing starts the full countdown again.
 				if (!(restart_count-- > 1)){ 
 					// 倒计时结束，退出系统
 					view.activity.finish();

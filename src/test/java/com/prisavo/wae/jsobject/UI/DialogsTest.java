@@ -146,6 +146,12 @@ public class DialogsTest {
 		idle();
 		event(id, "Cancel");
 		assertFalse(warn.isShowing());
+		call(id, "show");
+		warn = (ProgressDialog) ShadowDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("Idle [19]", shadowOf(warn).getMessage().toString());
+		warn.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+		idle();
 
 		int second = Page.create(v, "UI.IExitDialog");
 		call(second, "show");
