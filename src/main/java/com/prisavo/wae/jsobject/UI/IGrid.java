@@ -59,7 +59,12 @@ public class IGrid extends IView {
 	 * 清空数据
 	 */
 	public void clear() {
-		items.clear();
+		view.activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				items.clear();
+			}
+		});
 	}
 
 	/**
@@ -283,9 +288,12 @@ public class IGrid extends IView {
 							case KeyEvent.KEYCODE_ENTER: {
 								Log.d("GridView", "get keydown " + keyCode);
 								// Tracking is needed for onKeyLongPress to be called for these
-								// keys.
+								// keys. Repeats of a held key are consumed without a Click.
 								event.startTracking();
-								break;
+								if (event.getRepeatCount() == 0) {
+									on_grid_keydown(this, keyCode);
+								}
+								return true;
 							}
 							default:
 								break;
@@ -333,6 +341,10 @@ public class IGrid extends IView {
 						@Override
 						public boolean onKey(View v, int keyCode, KeyEvent event) {
 							if (event.getAction() != KeyEvent.ACTION_DOWN) {
+								return false;
+							}
+							// Enter and center go to onKeyDown above so that long presses are tracked.
+							if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 								return false;
 							}
 							return on_grid_keydown(igrid, keyCode);
