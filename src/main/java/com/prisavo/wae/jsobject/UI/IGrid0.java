@@ -58,9 +58,14 @@ public class IGrid0 extends IView {
     }
 
     public void clear() {
-        // This clears the list in place without notifying the adapter. The grid keeps stale rows
-        // until update() runs.
-        items.clear();
+        // This clears the list on the UI thread, in order with posted adds, without notifying the
+        // adapter. The grid keeps stale rows until update() runs.
+        view.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                items.clear();
+            }
+        });
     }
 
     public void addData(String logo_url, String lock_url, String fav_url, String ts_url) {
@@ -243,8 +248,12 @@ public class IGrid0 extends IView {
 
                                 android.util.Log.d("GridView", "get keydown " + keyCode);
                                 // startTracking() is required for onKeyLongPress to be called for
-                                // these keys.
+                                // these keys. Repeats of a held key are consumed without a Click.
                                 event.startTracking();
+                                if (event.getRepeatCount() == 0) {
+                                    on_grid_keydown(this, keyCode);
+                                }
+                                return true;
                         }
                         return super.onKeyDown(keyCode, event);
                     }
@@ -285,8 +294,12 @@ public class IGrid0 extends IView {
                     @Override
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
                         // Only ACTION_DOWN is routed. Key-up passes to the GridView, which makes
-                        // onKeyUp above the one place that handles it.
+                        // onKeyUp above the one place that handles it. Enter and center go to
+                        // onKeyDown above so that long presses are tracked.
                         if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                            return false;
+                        }
+                        if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                             return false;
                         }
                         return on_grid_keydown(igrid, keyCode);
