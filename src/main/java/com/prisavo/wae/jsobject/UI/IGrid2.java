@@ -75,14 +75,15 @@ public class IGrid2 extends IView {
     public void update() {
 
         Log.d("IGRID", "data size: " + items.size());
+        final ArrayList<Map<String,Object>> snapshot = new ArrayList<Map<String,Object>>(items);
         view.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The copy happens on the UI thread, right before notifyDataSetChanged, so the
                 // adapter never sees a half-built list.
                 export_items.clear();
-                for (int i = 0 ; i < items.size(); i++) {
-                    export_items.add(items.get(i));
+                for (int i = 0 ; i < snapshot.size(); i++) {
+                    export_items.add(snapshot.get(i));
                 }
                 gridAdapter.notifyDataSetChanged();
                 // Focus is dropped only when the grid does not currently hold it, so a refresh
