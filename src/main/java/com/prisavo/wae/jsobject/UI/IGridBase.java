@@ -47,7 +47,12 @@ public class IGridBase extends IView {
 		return items;
 	}
 	public void clear() {
-		items.clear();
+		view.activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				items.clear();
+			}
+		});
 	}
 	/**
 	 * The map is built on the calling thread, but the add is posted to the UI thread so items only
@@ -306,9 +311,12 @@ public class IGridBase extends IView {
 							case KeyEvent.KEYCODE_DPAD_CENTER:
 								Log.d("GridView", "get keydown " + keyCode);
 								// startTracking is required for onKeyLongPress to fire for ENTER
-								// and CENTER.
+								// and CENTER. Repeats of a held key are consumed without a Click.
 								event.startTracking();
-								break;
+								if (event.getRepeatCount() == 0) {
+									on_grid_keydown(this, keyCode);
+								}
+								return true;
 							}
 							return super.onKeyDown(keyCode, event);
 						}
@@ -353,8 +361,11 @@ public class IGridBase extends IView {
 						public boolean onKey(View v, int keyCode, KeyEvent event) {
 
 							// Only ACTION_DOWN goes to on_grid_keydown. Other actions fall through
-							// to the grid.
+							// to the grid. Enter and center go to onKeyDown above so that long
+							// presses are tracked.
 							if (event.getAction() != KeyEvent.ACTION_DOWN)
+								return false;
+							if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
 								return false;
 							return on_grid_keydown(igrid,keyCode);
 						}
