@@ -169,10 +169,9 @@ public class IList extends IView {
 	                                case KeyEvent.KEYCODE_DPAD_CENTER:
 	                                	int pos = ilist.getSelectedItemPosition();
 	                            		MessageManager.sendMessage(view, objectId, "Click", pos);
-	                                    // Returning false leaves the key unconsumed, so the
-	                                    // ListView still handles it (for example as an item click)
-	                                    // after "Click" is sent.
-	                                    return false;
+	                                    // The key is consumed so the ListView does not also
+	                                    // handle it as an item click after "Click" is sent.
+	                                    return true;
 	                                case KeyEvent.KEYCODE_DPAD_RIGHT:
 	                                case KeyEvent.KEYCODE_DPAD_LEFT:
 	                                case KeyEvent.KEYCODE_BACK:
@@ -353,7 +352,9 @@ public class IList extends IView {
 		item.put("title", title);
 		item.put("logobg", logobg_url);
 		item.put("logo", logo_url);
-		items.add(item);
+		List<Map<String, Object>> next = new ArrayList<Map<String, Object>>(items);
+		next.add(item);
+		items = next;
 	}
 	
 	/**

@@ -122,8 +122,8 @@ public class ListsTest {
 	@Test
 	public void everyListShowsItsRowsAndReportsSelectionClicksAndKeys() {
 		// class, event sent by selectItem (null: none), Click events per ENTER press
-		String[][] lists = { { "IList", "SelectItem", "2" }, { "IListTitle1", "SelectItem", "2" },
-				{ "IListKandy", "SelectItem", "2" }, { "IList3Col", "SelectItem", "2" }, { "IList0", null, "1" },
+		String[][] lists = { { "IList", "SelectItem", "1" }, { "IListTitle1", "SelectItem", "1" },
+				{ "IListKandy", "SelectItem", "1" }, { "IList3Col", "SelectItem", "1" }, { "IList0", null, "1" },
 				{ "IList3", null, "1" }, { "IList4", null, "1" }, { "IList5", null, "1" }, { "IList5m", null, "1" },
 				{ "IList5o", null, "1" }, { "IList6", null, "1" }, { "IList2", "Selected", "1" },
 				{ "IListUtv", null, "1" }, { "IListDark", null, "1" }, { "IListUtv2", "SelectItem", "1" } };
