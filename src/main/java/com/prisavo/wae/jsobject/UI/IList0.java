@@ -223,7 +223,9 @@ public class IList0 extends IView {
 							case KeyEvent.KEYCODE_ENTER:
 								Log.d("ILIST", "file:: item keydown to fire click:  " + keyCode);
 								// Sent on key down only; the key up is consumed too.
-								if (event.getAction() == KeyEvent.ACTION_DOWN) {
+								if (event.getAction() == KeyEvent.ACTION_DOWN && event.isLongPress()) {
+									list.onKeyLongPress(keyCode, event);
+								} else if (event.getAction() == KeyEvent.ACTION_DOWN) {
 									MessageManager.sendMessage(view, objectId,"Keydown", keyCode, list.getSelectedItemPosition());
 									MessageManager.sendMessage(view, objectId,
 											"Click", list.getSelectedItemPosition());
