@@ -228,14 +228,24 @@ public class IList2 extends IView {
 
 	public void clear() {
 		// Empties only the staging list; visible rows change at update().
-		items.clear();
+		view.activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				items.clear();
+			}
+		});
 	}
 
-	public void addData(String title, String logobg_url, String logo_url) {
-		Map<String, Object> item = new HashMap<String, Object>();
-		item.put("title", title);
-		item.put("logo", logobg_url);
-		items.add(item);
+	public void addData(final String title, final String logobg_url, String logo_url) {
+		view.activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Map<String, Object> item = new HashMap<String, Object>();
+				item.put("title", title);
+				item.put("logo", logobg_url);
+				items.add(item);
+			}
+		});
 	}
 	
 
