@@ -235,7 +235,9 @@ public class IListUtv extends IView {
 		item.put("title", title);
 		item.put("logobg", logobg_url);
 		item.put("logo", logo_url);
-		items.add(item);
+		List<Map<String, Object>> next = new ArrayList<Map<String, Object>>(items);
+		next.add(item);
+		items = next;
 	}
 
 	/**
