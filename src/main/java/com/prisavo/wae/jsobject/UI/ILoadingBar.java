@@ -96,13 +96,23 @@ public class ILoadingBar extends IView {
 		}
 	}
 	
-	public void setFontSize(float size){
-		if(ititle!=null){
-			ititle.setTextSize(size);
-		}
+	public void setFontSize(final float size){
+		view.activity.runOnUiThread(new Runnable(){
+			public void run(){
+				if(ititle!=null){
+					ititle.setTextSize(size);
+				}
+			}
+		});
     }
 	
 	public void setBackgroundColor(int color){    
-	          iview.setBackgroundColor(color);
+	          final int bgColor = color;
+	          view.activity.runOnUiThread(new Runnable(){
+	              public void run(){
+	                  if(iview!=null)
+	                      iview.setBackgroundColor(bgColor);
+	              }
+	          });
 	    }
 }
