@@ -112,9 +112,11 @@ public class IWeb extends IView {
     @Override
     public void destory() {
         Log.d("IWeb", "clean data before IView clean...");
-        iweb.setVisibility(View.GONE);
-        iweb.loadData("", "text/plain", "UTF-8");
-        iweb = null;
+        if (iweb != null) {
+            iweb.setVisibility(View.GONE);
+            iweb.loadData("", "text/plain", "UTF-8");
+            iweb = null;
+        }
 
         super.destory();
     }
