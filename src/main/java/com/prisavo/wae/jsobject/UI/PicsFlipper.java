@@ -56,11 +56,12 @@ public class PicsFlipper extends WaeSingletonJsObject
 	ImageView iv_back;
 	TextView tv_front;
 	TextView tv_back;
-	int time_out;
-	int showThreadCount;
+	volatile int time_out;
+	volatile int showThreadCount;
+	private final Object countLock = new Object();
 	
-	boolean isInitReady;
-	boolean isRealeased = true;
+	volatile boolean isInitReady;
+	volatile boolean isRealeased = true;
 	
 	File pic_dir;
 	HashMap<String, String> pics_catch = new HashMap<String, String>();
@@ -192,6 +193,8 @@ public class PicsFlipper extends WaeSingletonJsObject
 			
 			@Override
 			public void run() {
+				if (iv_front == null)
+					return;//已经释放
 				view.activity.abs_layout.removeView(view.activity.pic_flipper_layout);
 				view.activity.pic_flipper_layout = null;
 				iv_front.setImageBitmap(null);
@@ -241,7 +244,10 @@ public class PicsFlipper extends WaeSingletonJsObject
 		time_out = 0;
 		// While this count is above zero, release() keeps waiting. Every return path below must
 		// decrement it exactly once.
-		showThreadCount++;
+		synchronized (countLock)
+		{
+			showThreadCount++;
+		}
 		// The lock serialises callers, so only one download, decode and swap is prepared at a
 		// time.
 		synchronized (this)
@@ -276,7 +282,10 @@ public class PicsFlipper extends WaeSingletonJsObject
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					showThreadCount--;
+					synchronized (countLock)
+					{
+						showThreadCount--;
+					}
 					return;
 				}
 				else
@@ -293,6 +302,8 @@ public class PicsFlipper extends WaeSingletonJsObject
 						
 						@Override
 						public void run() {
+							if (iv_back == null)
+								return;//已经释放
 							String _msg = null;
 							if(msg != null)
 								_msg = msg.trim();
@@ -358,6 +369,8 @@ public class PicsFlipper extends WaeSingletonJsObject
 						
 						@Override
 						public void run() {
+							if (iv_back == null)
+								return;//已经释放
 							String _msg = null;
 							if(msg != null)
 								_msg = msg.trim();
@@ -409,7 +422,10 @@ public class PicsFlipper extends WaeSingletonJsObject
 				}
 			}
 		}
-		showThreadCount--;
+		synchronized (countLock)
+		{
+			showThreadCount--;
+		}
 	}
 	
 	/**
