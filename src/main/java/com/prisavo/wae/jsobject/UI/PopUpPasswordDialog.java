@@ -27,7 +27,7 @@ public class PopUpPasswordDialog extends WaeAbstractJsObject
 			
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if(keyCode == KeyEvent.KEYCODE_BACK)
+				if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
 				{
 					// The Back key sends an empty result tagged "back", so the page can tell it
 					// apart from Cancel. Returning false keeps the default handling, which closes
