@@ -105,14 +105,18 @@ public class ProgressBar extends WaePersistentJsObject{
 		public void show() 
 		{
 			Log.v("wae", "show");
-			t = new Timer();
+			if (t != null) {
+				t.cancel();
+			}
+			final Timer timer = new Timer();
+			t = timer;
 			// auto-dismiss after timeOut seconds
 			t.schedule(new TimerTask(){
 				@Override
 				public void run() {
 					// Checking t guards against a race with a manual dismiss(), which nulls t
 					// first so the task does nothing.
-					if (t!=null){
+					if (t == timer){
 						t.cancel();
 						t = null;
 						dismiss();
