@@ -112,6 +112,11 @@ public class SoftInput extends WaeAbstractJsObject {
      * showCommon calls numeric.
      */
     public void showCommon2(String oldvalue) {
+        if (dialog != null) {
+            dialog.setOnDismissListener(null);
+            dialog.dismiss();
+            dialog = null;
+        }
 
         inputBox = new EditText(view.getContext()){
                         @Override
