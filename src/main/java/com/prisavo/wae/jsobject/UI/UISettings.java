@@ -115,18 +115,26 @@ public class UISettings extends WaeAbstractJsObject {
 			
 		}
 		
-		public void setFullScreen(boolean visible) {
-			if (visible) 
-				view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			else
-				view.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		public void setFullScreen(final boolean visible) {
+			view.activity.runOnUiThread(new Runnable() {
+				public void run() {
+					if (visible) 
+						view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+					else
+						view.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				}
+			});
 		}
 		
-		public void set(boolean visible) {
-			if (visible)
-				view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-			else
-				view.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+		public void set(final boolean visible) {
+			view.activity.runOnUiThread(new Runnable() {
+				public void run() {
+					if (visible)
+						view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+					else
+						view.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+				}
+			});
 		}
 		
 		/**
