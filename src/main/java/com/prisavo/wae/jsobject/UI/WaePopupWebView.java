@@ -580,6 +580,10 @@ public class WaePopupWebView extends WaeAbstractJsObject {
 
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			} catch (NullPointerException e) {
+				e.printStackTrace();
 			}
 		}
 		return url;
