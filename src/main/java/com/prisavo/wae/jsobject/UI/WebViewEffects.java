@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -47,11 +48,11 @@ public class WebViewEffects extends WaePersistentJsObject {
 
     /**
      * Full-screen overlay with the screenshot centered on a translucent dark background; built
-     * once, later calls only swap the bitmap.
+     * once per activity, later calls only swap the bitmap.
      */
     private View getImageView(final Bitmap bitmap)
     {
-    	if(linearLayout!=null)
+    	if(linearLayout!=null && linearLayout.getContext()==view.activity)
     	{
     		ImageView imageview = (ImageView)linearLayout.findViewWithTag("ShotImage");
     		imageview.setImageBitmap(bitmap);
@@ -97,7 +98,7 @@ public class WebViewEffects extends WaePersistentJsObject {
      */
     private View getImageView(final Bitmap bitmap,int paddingLeft,int paddingTop)
     {
-    	if(absoluteLayout!=null)
+    	if(absoluteLayout!=null && absoluteLayout.getContext()==view.activity)
     	{
     		ImageView imageview = (ImageView)absoluteLayout.findViewWithTag("ShotImage");
     		imageview.setImageBitmap(bitmap);
@@ -257,6 +258,14 @@ public class WebViewEffects extends WaePersistentJsObject {
 
     private void show(final String url, final Animation shotViewanimation)
     {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            view.activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    show(url, shotViewanimation);
+                }
+            });
+            return;
+        }
         int[] location = new int[2];
         view.getLocationOnScreen(location);
         // The shot starts 10% down the web view and spans 75% of its height, e.g. a 1000 px high
