@@ -463,45 +463,58 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
 		// become index 0 and slot 0, and URL 1 is loaded into slot 1.
 		mCurIndex = getIndexByOffset(direction);
 		mCurWebViewIndex = getWebViewIndexByOffset(direction);
+		// WebView calls run on the UI thread with the slots and URL captured here.
+		final int curWebViewIndex = mCurWebViewIndex;
+		final int oldWebViewIndex = getWebViewIndexByOffset(-direction);
 		switch (direction) {
 		case 1: {
 			int loadIndex = 0;
 			loadIndex = (mCurIndex + direction >= mUrls.size()) ? 0 : mCurIndex
 					+ direction;
-			int freeWebviewIndex = (mCurWebViewIndex + direction >= 3) ? 0
+			final int freeWebviewIndex = (mCurWebViewIndex + direction >= 3) ? 0
 					: mCurWebViewIndex + direction;
+			final String loadUrl = mUrls.get(loadIndex);
 
-			// stop old and free old memory
-			view.activity.WebViewContainerList.get(freeWebviewIndex).stopLoading();
-			view.activity.WebViewContainerList.get(getWebViewIndexByOffset(-direction)).freeMemory();
-			view.activity.WebViewContainerList.get(getWebViewIndexByOffset(-direction)).isForeground = false;
-			view.activity.WebViewContainerList.get(freeWebviewIndex).isForeground = false;
+			view.activity.runOnUiThread(new Runnable() {
+				public void run() {
+					// stop old and free old memory
+					view.activity.WebViewContainerList.get(freeWebviewIndex).stopLoading();
+					view.activity.WebViewContainerList.get(oldWebViewIndex).freeMemory();
+					view.activity.WebViewContainerList.get(oldWebViewIndex).isForeground = false;
+					view.activity.WebViewContainerList.get(freeWebviewIndex).isForeground = false;
 
-			view.activity.WebViewContainerList.get(freeWebviewIndex).loadUrl(
-					mUrls.get(loadIndex));
-			view.activity.WebViewContainerList.get(mCurWebViewIndex).requestFocus(
-					View.FOCUS_DOWN);
-			view.activity.WebViewContainerList.get(mCurWebViewIndex).isForeground = true;
+					view.activity.WebViewContainerList.get(freeWebviewIndex).loadUrl(
+							loadUrl);
+					view.activity.WebViewContainerList.get(curWebViewIndex).requestFocus(
+							View.FOCUS_DOWN);
+					view.activity.WebViewContainerList.get(curWebViewIndex).isForeground = true;
+				}
+			});
 			break;
 		}
 		case -1: {
 			int loadIndex = 0;
 			loadIndex = mCurIndex + direction < 0 ? (mUrls.size() - 1)
 					: mCurIndex + direction;
-			int freeWebviewIndex = mCurWebViewIndex + direction < 0 ? 2
+			final int freeWebviewIndex = mCurWebViewIndex + direction < 0 ? 2
 					: mCurWebViewIndex + direction;
+			final String loadUrl = mUrls.get(loadIndex);
 
-			// stop old and free old memory
-			view.activity.WebViewContainerList.get(freeWebviewIndex).stopLoading();
-			view.activity.WebViewContainerList.get(getWebViewIndexByOffset(-direction)).freeMemory();
-			view.activity.WebViewContainerList.get(getWebViewIndexByOffset(-direction)).isForeground = false;
-			view.activity.WebViewContainerList.get(freeWebviewIndex).isForeground = false;
+			view.activity.runOnUiThread(new Runnable() {
+				public void run() {
+					// stop old and free old memory
+					view.activity.WebViewContainerList.get(freeWebviewIndex).stopLoading();
+					view.activity.WebViewContainerList.get(oldWebViewIndex).freeMemory();
+					view.activity.WebViewContainerList.get(oldWebViewIndex).isForeground = false;
+					view.activity.WebViewContainerList.get(freeWebviewIndex).isForeground = false;
 
-			view.activity.WebViewContainerList.get(freeWebviewIndex).loadUrl(
-					mUrls.get(loadIndex));
-			view.activity.WebViewContainerList.get(mCurWebViewIndex).requestFocus(
-					View.FOCUS_DOWN);
-			view.activity.WebViewContainerList.get(mCurWebViewIndex).isForeground = true;
+					view.activity.WebViewContainerList.get(freeWebviewIndex).loadUrl(
+							loadUrl);
+					view.activity.WebViewContainerList.get(curWebViewIndex).requestFocus(
+							View.FOCUS_DOWN);
+					view.activity.WebViewContainerList.get(curWebViewIndex).isForeground = true;
+				}
+			});
 			break;
 		}
 		default:
