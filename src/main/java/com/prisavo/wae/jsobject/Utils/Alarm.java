@@ -36,6 +36,9 @@ public class Alarm extends WaeAbstractJsObject {
 	 public boolean setPackage(String pakname){
 	  	 Intent nint=null;
 	  	 nint = view.activity.getPackageManager().getLaunchIntentForPackage(pakname);  	
+	  	 if(nint==null){
+	  		 return false;
+	  	 }
 	  	 intent.setComponent(nint.getComponent());
 	  	 return true;
 	 }
@@ -68,8 +71,8 @@ public class Alarm extends WaeAbstractJsObject {
 		start();
 	 }
 	 public void startByPackage(String pakname,String actname){
-		 setPackage(pakname,actname);
-		 start();
+		 if(setPackage(pakname,actname))
+			 start();
 	 }
 	 public void startDelayed(int seconds){
 	        PendingIntent sender = PendingIntent.getActivity(view.activity, 0,
