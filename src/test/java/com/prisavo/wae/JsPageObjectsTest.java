@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 
 import com.prisavo.wae.app.WindowActivity;
 import com.prisavo.wae.jsobject.WAE.MessageManager;
+import com.prisavo.wae.jsobject.WAE.Permission;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +117,8 @@ public class JsPageObjectsTest {
 		assertTrue(h._callB(p, "can", Page.args("Process")));
 		assertFalse(h._callB(p, "can", Page.args("WAE.Window")));
 		assertEquals("DATA.Session", h._callS(p, "at", Page.args(0)));
+		WaeSettings.s().permissions.put("https://127.0.0.1:8443", ":Process:");
+		assertEquals(":Process:", Permission.getPermission("https://127.0.0.1:8443/index.html"));
 	}
 
 	@Test

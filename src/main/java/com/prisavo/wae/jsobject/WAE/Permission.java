@@ -23,7 +23,8 @@ public class Permission extends  WaePersistentJsObject {
 	}
 	public static String getPermission(String sUrl) {
 		String url = sUrl;
-		int pos = url.indexOf('/', 7);
+		int start = url.indexOf("://");
+		int pos = url.indexOf('/', start >= 0 ? start + 3 : 7);
 		if (pos > 0) url = url.substring(0, pos);
 		Log.v("wae", "permission base url is " + url);
 		String p = WaeSettings.s().permissions.get(url);
