@@ -40,13 +40,23 @@ public class Window extends WaeAbstractJsObject {
 
 	public void show() {
 		Log.d("window", "window show");
-		view.setVisibility(View.VISIBLE);
+		view.activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				view.setVisibility(View.VISIBLE);
+			}
+		});
 	}
 
 	public void focus() {
-		view.requestFocus();
-		view.bringToFront();
-		view.activity.topView = view;
+		view.activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				view.requestFocus();
+				view.bringToFront();
+				view.activity.topView = view;
+			}
+		});
 	}
 
 	public void hold() {
@@ -104,6 +114,8 @@ public class Window extends WaeAbstractJsObject {
 			URI uri = new URI(view.getUrl());
 			intent.setData(Uri.parse(uri.resolve(playerUrl).toString()));
 		} catch (URISyntaxException e) {
+			intent.setData(Uri.parse(playerUrl));
+		} catch (IllegalArgumentException e) {
 			intent.setData(Uri.parse(playerUrl));
 		}
 		JSONObject typeJsonObj = null;
