@@ -99,6 +99,9 @@ public class WindowMessager extends WaeAbstractJsObject {
 
     // report a return value to the messager that called exec on this one
     public void _setReturn(String result) {
+        if (_sourceAlias == null) {
+            return;
+        }
         MessageManager.sendMessage(_sourceAlias.view, _sourceAlias.objectId, "return", result);
     }
 
