@@ -96,7 +96,9 @@ public class NativeAnimation extends WaeAbstractJsObject {
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == 1) {
-				hide();
+				if (mWindowView != null) {
+					hide();
+				}
 				WaeApplication.MARK = true;
 				mWindowView = null;
 			}
