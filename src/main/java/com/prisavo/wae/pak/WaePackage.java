@@ -655,7 +655,10 @@ public class WaePackage {
 			{
 				WaeApplication.DESTDIR = rootPath + "/" + updateVersion;
 				log("updateByLocal    WaeApplication.DESTDIR: " + WaeApplication.DESTDIR);
-				UnZipFileTo(ins, WaeApplication.DESTDIR);
+				if (!UnZipFileTo(ins, WaeApplication.DESTDIR)) {
+					log("unzip local package failed: " + zipFilename);
+					return false;
+				}
 				try{
 					FileUtils.write(new File(this.currentVersionPath), this.updateVersion);
 					this.currentVersion = this.updateVersion;
