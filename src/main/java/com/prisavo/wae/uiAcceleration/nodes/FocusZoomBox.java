@@ -166,7 +166,11 @@ public class FocusZoomBox extends Node {
 			} else {
 				if (animator != null) {
 					animator.cancel();
+					// The cancelled move's end starts its zoom; cancel that as well, so its
+					// callback runs and the move below stays in focus mode.
+					animator.cancel();
 				}
+				animMode = IN_FOCUS;
 				animator = ValueAnimator.ofObject(new TypeEvaluator<RectF>() {
 					@Override
 					public RectF evaluate(float fraction, RectF startValue,
