@@ -67,13 +67,18 @@ public class PageFlipper extends Node{
 			
 			if(bm != null){
 				// createBitmap throws if the x/y/width/height region falls outside the cache; the
-				// exception is swallowed and onFinished is then never run.
+				// exception is logged and onFinished is then run directly.
 				try {
 					myView.srcBm = Bitmap.createBitmap(bm, x, y, width, height);
 					myView.flip(new RectF(x, y, x+width, y+height), duration, onFinished);
 				} catch (Exception e) {
 					e.printStackTrace();
+					if(onFinished != null){
+						onFinished.run();
+					}
 				}
+			}else if(onFinished != null){
+				onFinished.run();
 			}
 			Log.v("", "flip");
 		}else if(name.equals("hide")){
