@@ -165,6 +165,8 @@ public class ZoomBox extends Node{
 				// Runs even when capture failed, then animates whatever srcBmp was left from an
 				// earlier focus.
 				myView.showZoom(1, zoom_scale, duration, onFinished);
+			}else if(onFinished != null){
+				onFinished.run();
 			}
 			
 		}else if(name.equals("hide")){
