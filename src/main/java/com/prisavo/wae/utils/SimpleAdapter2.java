@@ -374,6 +374,7 @@ public class SimpleAdapter2 extends BaseAdapter implements Filterable {
 		
 		if (img_url.startsWith("file://")) {
 			String path = img_url.substring(7);
+			v.setTag(img_url);
 			boolean r = setViewImageForFile(v, new File(path));
 			if (r) {
 				return;
@@ -418,9 +419,12 @@ public class SimpleAdapter2 extends BaseAdapter implements Filterable {
 			return;
 		}
 	
-		if (imageCache.containsKey(o_imgurl)) {
+		SoftReference<Bitmap> rbmp;
+		synchronized (imageCache) {
+			rbmp = imageCache.get(o_imgurl);
+		}
+		if (rbmp != null) {
 
-			SoftReference<Bitmap> rbmp = imageCache.get(o_imgurl);
 			
 			// A soft reference may already be cleared, and then the disk cache is tried.
 			final Bitmap bmp = rbmp.get();
@@ -453,7 +457,9 @@ public class SimpleAdapter2 extends BaseAdapter implements Filterable {
 					}
 				});
 
-				imageCache.put(o_imgurl, new SoftReference<Bitmap>(bmp));
+				synchronized (imageCache) {
+					imageCache.put(o_imgurl, new SoftReference<Bitmap>(bmp));
+				}
 
 			}
 		} else {
@@ -491,7 +497,7 @@ public class SimpleAdapter2 extends BaseAdapter implements Filterable {
 
 						String o_img_url = (String) v.getTag();
 						log("ILIST updateImage download " + img_url + " tag : " + o_img_url);
-						if (o_img_url == img_url) {
+						if (img_url.equals(o_img_url)) {
 							String path = cache_file.getAbsolutePath();
 
 							final Bitmap bmp = getBitmapFromFile(cache_file);
@@ -506,7 +512,9 @@ public class SimpleAdapter2 extends BaseAdapter implements Filterable {
 									}
 								});
 
-								imageCache.put(o_imgurl, new SoftReference<Bitmap>(bmp));
+								synchronized (imageCache) {
+									imageCache.put(o_imgurl, new SoftReference<Bitmap>(bmp));
+								}
 
 							}
 						}
@@ -543,6 +551,7 @@ public class SimpleAdapter2 extends BaseAdapter implements Filterable {
 						opts);
 
 				v.setImageBitmap(bmp);
+				v.setVisibility(View.VISIBLE);
 
 			} else {
 				Bitmap bmp = BitmapFactory.decodeFile(
@@ -625,6 +634,9 @@ public class SimpleAdapter2 extends BaseAdapter implements Filterable {
 
 					final Bitmap ibmp = BitmapFactory.decodeStream(iurl
 							.openStream());
+					if (ibmp == null) {
+						return;
+					}
 
 					// Example: 800x600 with perferWidth 400 becomes 400x300. The height is
 					// multiplied before dividing so integer math keeps the aspect ratio.
@@ -816,7 +828,11 @@ public class SimpleAdapter2 extends BaseAdapter implements Filterable {
 					if (h != null) {
 						final int len = mTo.length;
 						for (int j = 0; j < len; j++) {
-							String str = (String) h.get(mFrom[j]);
+							Object value = h.get(mFrom[j]);
+							if (value == null) {
+								continue;
+							}
+							String str = value.toString();
 
 							// Matches word prefixes without regard to case: "Red Apple" matches
 							// "app".
