@@ -60,6 +60,7 @@ public class ProxyServerSimple extends TunnelServerSSL {
 	}
 
 	void processRequest(Socket socket) {
+		Socket rsocket = null;
 		try {
 			InputStream in = socket.getInputStream();
 			OutputStream out = socket.getOutputStream();
@@ -82,7 +83,6 @@ public class ProxyServerSimple extends TunnelServerSSL {
 				safeClose(socket);
 				return;
 			}
-			Socket rsocket;
 			try {
 				rsocket = createSocket(dstinfo.host, dstinfo.port, dstinfo.isSSL);
 			} catch (KeyManagementException e) {
@@ -109,6 +109,9 @@ public class ProxyServerSimple extends TunnelServerSSL {
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (rsocket != null) {
+				safeClose(rsocket);
+			}
 		}
 		safeClose(socket);
 	}
