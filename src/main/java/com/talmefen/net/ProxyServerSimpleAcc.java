@@ -140,6 +140,9 @@ public class ProxyServerSimpleAcc extends TunnelServerSSL {
 					safeClose(socket);
 					safeClose(rsocket);
 				} catch (IOException ioexception) {
+					ioexception.printStackTrace();
+					safeClose(socket);
+					safeClose(rsocket);
 				}
 			}
 		});
