@@ -144,21 +144,23 @@ public class TunnelServerSSL extends TunnelServerNoSSL {
 				server_map = new HashMap<String, TunnelServerSSL>();
 			}
 			String host = murl.getHost();
-			if (!server_map.containsKey(host)) {
+			int dstport = murl.getPort();
+			if (dstport <= 0) {
+				dstport = murl.getDefaultPort();
+			}
+			String key = host + ":" + dstport;
+			if (!server_map.containsKey(key)) {
 				TunnelServerSSL s = new TunnelServerSSL(sslport_start++);
-				int dstport = murl.getPort();
-				if (dstport <= 0) {
-					dstport = murl.getDefaultPort();
-				}
 				s.setSSLDst(murl.getHost(), dstport);
 				try {
 					s.start();
 				} catch (IOException e) {
 					e.printStackTrace();
+					return ourl;
 				}
-				server_map.put(host, s);
+				server_map.put(key, s);
 			}
-			port = ((TunnelServerSSL) server_map.get(host)).port;
+			port = ((TunnelServerSSL) server_map.get(key)).port;
 			String u = (new StringBuilder("http://127.0.0.1:")).append(port).append(murl.getPath()).toString();
 			if (murl.getQuery() == null) {
 				return u;

@@ -56,6 +56,11 @@ public class ProxyServerSimpleAccTest {
 		assertEquals("http://127.0.0.1:" + port + "/cctv1s/playlist.m3u8",
 				TunnelServerSSL.getNoSSLURL("https://127.0.0.1:8279/cctv1s/playlist.m3u8"));
 		assertEquals("SECURE", Net.get("http://127.0.0.1:" + port + "/cctv1s/playlist.m3u8"));
+		// another port of the same host gets a tunnel of its own
+		int otherPort = Net.freePort();
+		LocalServer other = FixedPort.https(otherPort).put("/cctv1s/playlist.m3u8", "OTHER");
+		assertEquals("OTHER", Net.get(TunnelServerSSL.getNoSSLURL("https://127.0.0.1:" + otherPort + "/cctv1s/playlist.m3u8")));
+		other.stop();
 		tls.stop();
 	}
 
