@@ -119,7 +119,7 @@ public class P2PManager {
         if(debugP2PflagFile.exists()){
         	_isdebug=true;
             try {
-    			Runtime.getRuntime().exec("chmod 777 " + path);
+    			Runtime.getRuntime().exec("chmod 755 " + path);
     		} catch (IOException e) {
     			e.printStackTrace();
     		}
