@@ -260,12 +260,7 @@ public class DlgMarqueeNew {
 		}
 
 		// The three-second wait lets the slide-in animation run before scrolling starts.
-		handler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				startscroll();
-			}
-		}, 3000);
+		handler.postDelayed(startScrollRunnable, 3000);
 	}
 
 	public boolean isPlaying() {
@@ -310,6 +305,7 @@ public class DlgMarqueeNew {
 	 */
 	public void stopscroll() {
 
+		handler.removeCallbacks(startScrollRunnable);
 		handler.removeCallbacks(textAnima);
 		textAnima.isPlaying = false;
 		mMarqueeText.setVisibility(View.INVISIBLE);
@@ -328,6 +324,13 @@ public class DlgMarqueeNew {
 	}
 
 	SimpleTextAnima textAnima = new SimpleTextAnima();
+
+	private final Runnable startScrollRunnable = new Runnable() {
+		@Override
+		public void run() {
+			startscroll();
+		}
+	};
 
 	/**
 	 * Scrolls by posting itself every scrollDelay ms until stopscroll cancels it; each tick moves
