@@ -42,9 +42,9 @@ public class StartActivity extends Activity {
 		myUtil.moveAssetsFiles2Data(false);
 		Log.d("time", System.currentTimeMillis()+"");
 
-		// Gives mode 777 to everything under the native root; the timestamps logged around this
+		// Gives mode 755 to everything under the native root; the timestamps logged around this
 		// call measure how long it takes.
-		CommandExecutor.changeFilesModeQuicklyForAndroid(new File(myUtil.getRootNativePath()), "777");
+		CommandExecutor.changeFilesModeQuicklyForAndroid(new File(myUtil.getRootNativePath()), "755");
 		Log.d("time", System.currentTimeMillis()+"");
 
 		// Creates the player right away at startup, so the buttons have an instance to work on.
