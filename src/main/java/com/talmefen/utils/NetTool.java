@@ -81,6 +81,7 @@ public class NetTool {
 			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() != 200) {
 				Log.i(TAG, "Response is not ok. url="+path);
+				return null;
 			}
 			inputStream = response.getEntity().getContent();
 		} catch (Exception e) {

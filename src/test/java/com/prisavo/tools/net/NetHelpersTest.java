@@ -73,6 +73,8 @@ public class NetHelpersTest {
 			Bitmap bitmap = UrlTool.getBitmapFromWeb(p);
 			assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
 			assertNull(UrlTool.getStringFromUrl(dead));
+			assertNull(UrlTool.getStringFromUrl(server.url("/none")));
+			assertNull(NetTool.getStringFromUrl(server.url("/none")));
 			assertEquals("hello", NetTool.getStringFromUrl(a));
 			bitmap = NetTool.getBitmapFromWeb(p);
 			assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
