@@ -123,9 +123,10 @@ public class String2Util {
 						String typeValue = parser.getAttributeValue(null,
 								"type");
 						// An item without a name is an element of the open string-array; an item
-						// outside a string-array would fail on the null list.
+						// outside a string-array is skipped.
 						if(null == nameValue) {
-						    stringArray.add(parser.nextText());
+						    if(null != stringArray)
+						        stringArray.add(parser.nextText());
 						} else if(null != typeValue && typeValue.equals("bool")) {
 						    b.putBoolean(nameValue, Boolean.parseBoolean(parser.nextText()));
 						}
