@@ -90,7 +90,9 @@ public class AppManager extends WaeAbstractJsObject {
             if(bm!=null)
             {
                 f.createNewFile();
-                bm.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(f));
+                FileOutputStream out = new FileOutputStream(f);
+                bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
                 return f.getAbsolutePath();
             }
         }catch (Exception e)
