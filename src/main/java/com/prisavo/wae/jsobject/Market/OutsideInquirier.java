@@ -21,7 +21,6 @@ import com.prisavo.wae.jsobject.WAE.MessageManager;
 import com.prisavo.wae.utils.Market.AppInfo;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
@@ -160,12 +159,17 @@ public class OutsideInquirier extends WaePersistentJsObject {
 		}
 		
 		Drawable dd = pki.applicationInfo.loadIcon(pm); 
+		if (!(dd instanceof BitmapDrawable)) {
+			return "";
+		}
 		Bitmap bmp = ((BitmapDrawable)dd).getBitmap();
 		String absolutePath;
 		try {
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(f));
+			FileOutputStream out = new FileOutputStream(f);
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
 			absolutePath = f.getAbsolutePath();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			absolutePath = "";
 		}
