@@ -53,6 +53,9 @@ public class TvApp extends WaeAbstractJsObject {
 				} catch (MalformedURLException e) {
 					it.putExtra("url", url);
 					e.printStackTrace();
+				} catch (IllegalArgumentException e) {
+					it.putExtra("url", url);
+					e.printStackTrace();
 				}
 				Log.d("Tvapp", "start app  " + it);
 				view.activity.startActivity(it);
