@@ -255,6 +255,8 @@ public class FocusBox extends Node {
 				// passes it over.
 				myView.boxColor = this.box_color;
 				myView.focus(from, to, this.duration, onFinished);
+			}else if(onFinished != null){
+				onFinished.run();
 			}
 			return true;
 		} else if (name.equals("hide")) {
