@@ -96,8 +96,8 @@ public class TunnelServerNoSSL {
 		if (dstport < 0 || dstport > 65535) {
 			return;
 		}
+		Socket rsocket = null;
 		try {
-			Socket rsocket;
 			InputStream in = socket.getInputStream();
 			OutputStream out = socket.getOutputStream();
 			if (in == null || out == null) {
@@ -117,6 +117,9 @@ public class TunnelServerNoSSL {
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (rsocket != null) {
+				safeClose(rsocket);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -177,8 +180,8 @@ public class TunnelServerNoSSL {
 	}
 
 	/**
-	 * Gives each distinct http host its own local tunnel, on ports counting up from 29278. The map
-	 * and counter are static and not synchronized, and a failed start still records the server.
+	 * Gives each distinct http host and port its own local tunnel, on ports counting up from 29278.
+	 * The map and counter are static and not synchronized; a failed start returns the URL as is.
 	 */
 	public static String getHiddenURL(String ourl) {
 		String u;
@@ -193,21 +196,23 @@ public class TunnelServerNoSSL {
 				hostport_map = new HashMap<String, TunnelServerNoSSL>();
 			}
 			String host = murl.getHost();
-			if (!hostport_map.containsKey(host)) {
+			int dstport = murl.getPort();
+			if (dstport <= 0) {
+				dstport = murl.getDefaultPort();
+			}
+			String key = host + ":" + dstport;
+			if (!hostport_map.containsKey(key)) {
 				TunnelServerNoSSL s = new TunnelServerNoSSL(port_start++);
-				int dstport = murl.getPort();
-				if (dstport <= 0) {
-					dstport = murl.getDefaultPort();
-				}
 				s.setDst(murl.getHost(), dstport);
 				try {
 					s.start();
 				} catch (IOException e) {
 					e.printStackTrace();
+					return ourl;
 				}
-				hostport_map.put(host, s);
+				hostport_map.put(key, s);
 			}
-			port = ((TunnelServerNoSSL) hostport_map.get(host)).port;
+			port = ((TunnelServerNoSSL) hostport_map.get(key)).port;
 			u = (new StringBuilder("http://127.0.0.1:")).append(port).append(murl.getPath()).toString();
 			if (murl.getQuery() == null) {
 				return u;
