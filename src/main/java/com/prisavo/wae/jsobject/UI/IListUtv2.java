@@ -245,7 +245,9 @@ public class IListUtv2 extends IView {
 		item.put("title", title);
 		item.put("left",left_url);
 		item.put("right", right_url);
-		items.add(item);
+		List<Map<String, Object>> next = new ArrayList<Map<String, Object>>(items);
+		next.add(item);
+		items = next;
 	}
 	/**
 	 * A new adapter is built over the current items on each update, because clear swaps the list
