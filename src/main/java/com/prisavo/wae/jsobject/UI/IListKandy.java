@@ -7,7 +7,9 @@ import android.util.Log;
 import com.talmefen.ott.v2017.R;
 import com.prisavo.wae.utils.SimpleAdapter2;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -21,7 +23,9 @@ public class IListKandy extends IList {
 		item.put("num", Integer.toString(num));
 		item.put("title", title);
 		item.put("logo", logo_url);
-		items.add(item);
+		List<Map<String, Object>> next = new ArrayList<Map<String, Object>>(items);
+		next.add(item);
+		items = next;
 	}
 	
     /**
