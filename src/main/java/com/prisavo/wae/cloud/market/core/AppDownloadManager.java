@@ -60,8 +60,6 @@ public class AppDownloadManager extends Observable implements IAppDownloadManage
 	private HashMap<String, DownloadTask> taskList = new HashMap<String, DownloadTask>();
 	private Context context;
 	private File cache;
-	private File tmp;
-	private int progress;
 	private IAppDbManager dbMgr;
 
 	private AppInfo mApp;
@@ -131,7 +129,7 @@ public  boolean copyFile(String oldPath, String newPath) {
 		
 		
 		if(waitInstall)
-		{	this.progress = 200;
+		{
 			PackageInfo packageInfo=null;			
 		   	try {
 		   		   packageInfo = context.getPackageManager()
@@ -313,7 +311,7 @@ public  boolean copyFile(String oldPath, String newPath) {
 		@Override
 		public void run() {
 			running = true;
-			AppDownloadManager.this.progress = ERR_C_FAIL;
+			progress = ERR_C_FAIL;
 			// 检查文件夹成不成功
 			boolean normal = true;
 			boolean has_error = false;
@@ -444,7 +442,7 @@ public  boolean copyFile(String oldPath, String newPath) {
 				filePath=tmp.getAbsolutePath();
 				// 调用安装
 				Log.v(TAG, "Install started ---> " + filePath );
-				AppDownloadManager.this.progress = 101;
+				progress = 101;
 
 				AppDownloadManager.this.pk_name=ApkInstallerTools.getPackageNamefromFile(mCon,filePath);
 				Log.i(TAG, "pkName=" + AppDownloadManager.this.pk_name);
@@ -455,7 +453,7 @@ public  boolean copyFile(String oldPath, String newPath) {
 				
 				if (ret) {
 					Log.d("TAG", "onAppInstalled");
-					AppDownloadManager.this.progress = 200;
+					progress = 200;
 					onAppInstalled(
 							200,
 							"ok",
