@@ -85,15 +85,7 @@ public class MarketDbManager implements IAppDbManager {
 				Bitmap bmp = toBitmap(dd);
 				if (bmp != null && f.exists()) {
 					try {
-						FileOutputStream fos = new FileOutputStream(f);
-						try {
-							bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-						} finally {
-							try {
-								fos.close();
-							} catch (IOException e) {
-							}
-						}
+						writePng(bmp, f);
 						ApkInstallerTools ut = ApkInstallerTools.getInstance();
 						ut.chmod("666", f.getAbsolutePath());
 						return f.getAbsolutePath();
@@ -118,6 +110,19 @@ public class MarketDbManager implements IAppDbManager {
 		dd.setBounds(0, 0, bmp.getWidth(), bmp.getHeight());
 		dd.draw(canvas);
 		return bmp;
+	}
+
+	/** Writes bmp to f as PNG and closes the file. */
+	private static void writePng(Bitmap bmp, File f) throws FileNotFoundException {
+		FileOutputStream fos = new FileOutputStream(f);
+		try {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		} finally {
+			try {
+				fos.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	/**
@@ -192,15 +197,7 @@ public class MarketDbManager implements IAppDbManager {
 			if (dd != null && f.exists()) {
 				Bitmap bmp = toBitmap(dd);
 				if (bmp != null && f.exists()) {
-					FileOutputStream fos = new FileOutputStream(f);
-					try {
-						bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-					} finally {
-						try {
-							fos.close();
-						} catch (IOException e) {
-						}
-					}
+					writePng(bmp, f);
 					ApkInstallerTools ut = ApkInstallerTools.getInstance();
 					ut.chmod("666", f.getAbsolutePath());
 					String ll = f.getAbsolutePath();
