@@ -22,7 +22,6 @@ import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -45,6 +44,8 @@ import testutil.Page;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -287,7 +288,10 @@ public class MarketTest {
 				return startedActivity(Intent.ACTION_VIEW, "/i.apk") != null;
 			}
 		});
-		assertTrue(Arrays.equals(apk, FileUtils.readFileToByteArray(new File(Environment.getExternalStorageDirectory(), "i.apk"))));
+		// staged in the app's own folder, readable by the installer and writable by no other app
+		File staged = new File(app().getFilesDir(), "i.apk");
+		assertTrue(Arrays.equals(apk, FileUtils.readFileToByteArray(staged)));
+		assertTrue(PosixFilePermissions.toString(Files.getPosixFilePermissions(staged.toPath())).endsWith("r--"));
 		assertEquals("[]", Page.bridge(v)._callS(id, "getAllDownloadTasks", Page.args()));
 		// back from the installer, as TvAppStoreActivity.onResume hands it on
 		((AppDownloadManager) MarketPluginAdapter.getInstance().getAppDownloadManager()).onInstallResume();

@@ -546,7 +546,7 @@ public  boolean copyFile(String oldPath, String newPath) {
 		    	  Intent intent = new Intent(Intent.ACTION_VIEW);
 		    	  intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) ;   
 		    	  Log.d("TAG", "path>>>>>>>>>>>>>>>>"+path);
-		    	  String nfilePath=Environment.getExternalStorageDirectory()
+		    	  String nfilePath=context.getFilesDir()
 		    			  +"/"+"i.apk";
 		    	  Log.d("TAG", "path new path >>>>>>>>>>>>>>>>"+nfilePath);
 		    	  File nFile=new File(nfilePath);
@@ -554,6 +554,7 @@ public  boolean copyFile(String oldPath, String newPath) {
 		    	  nFile.delete();
 		    	 }
 		    	 copyFile(path,nFile.getAbsolutePath());
+		    	 nFile.setReadable(true, false);
 		    	 File ofile=new File(path);
 		    	 ofile.delete();
 		    	  intent.setDataAndType(Uri.fromFile(nFile),  
