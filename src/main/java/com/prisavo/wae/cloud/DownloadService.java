@@ -194,12 +194,12 @@ public class DownloadService extends IntentService {
 			this.url = newurl;
 			this.path = newpath;
 			this.duration = newduration;
+			worker = new M3u8down(this.url, this.path);
 		}
 		
 		@Override
 		public void run() {
 			this.status = 1;
-			worker = new M3u8down(this.url, this.path);
 			worker.downloadLoop(this.duration);
 			this.status = 3;
 		}

@@ -92,6 +92,12 @@ public class DownloadServiceTest {
 		tmp.newFile("status/empty/down.info");
 		service.onHandleIntent(new Intent());
 		awaitContent(new File(rec, "v.ts"), "AA", 5000);
+
+		// a download whose thread has not run yet is stopped when its status folder is gone
+		DownloadService.DownThr fresh = new DownloadService.DownThr(live.url("/live/p.m3u8"), tmp.getRoot() + "/gone", 4);
+		DownloadService.downpool.put(fresh.path, fresh);
+		service.scanStatusPath();
+		assertTrue(fresh.worker.stop_flag);
 	}
 
 	static void awaitContent(File f, String want, long ms) throws Exception {
