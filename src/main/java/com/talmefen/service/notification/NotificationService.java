@@ -18,7 +18,8 @@ import java.util.ArrayList;
 
 /**
  * Fetches the notice XML from the "message_server" extra every fetch cycle and shows the queued
- * notices in turn, each notice interval, for the notice duration (NotificationActivity settings).
+ * notices in turn, each notice interval, for the notice duration (NotificationActivity settings)
+ * unless the notice gives its own duration in seconds.
  */
 public class NotificationService extends Service {
 	private static final String TAG = "TalmefenNotificationService";
@@ -110,7 +111,8 @@ public class NotificationService extends Service {
 		public void run() {
 			queue.clearNotices(System.currentTimeMillis());
 			NoticeItemInfo info = queue.peekNotice();
-			long duration = NotificationActivity.getNoticeDuration(NotificationService.this) * 1000L;
+			long duration = (info != null && info.duration > 0 ? info.duration
+					: NotificationActivity.getNoticeDuration(NotificationService.this)) * 1000L;
 			if (info != null && info.type == NoticeItemInfo.NOTICE_MARQUEE) {
 				dlgMarquee.popDialog(info, duration);
 			} else if (info != null && info.type == NoticeItemInfo.NOTICE_SIMPLE) {

@@ -39,7 +39,7 @@ import testutil.LocalServer;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
 	static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<notices>\n"
-			+ "<data id=\"1\" type=\"2\" begin=\"00/01/01 00:00:00\" end=\"99/12/31 23:59:59\" title=\"Simple\" content=\"Simple body\" bj_transparency=\"0.5\"/>\n"
+			+ "<data id=\"1\" type=\"2\" begin=\"00/01/01 00:00:00\" end=\"99/12/31 23:59:59\" title=\"Simple\" content=\"Simple body\" duration=\"2\" bj_transparency=\"0.5\"/>\n"
 			+ "<data id=\"2\" type=\"3\" begin=\"00/01/01 00:00:00\" end=\"99/12/31 23:59:59\" title=\"Marquee\" content=\" moving\" position=\"3\" bj_transparency=\"0.8\"/>\n"
 			+ "<data id=\"3\" type=\"2\" begin=\"00/01/01 00:00:00\" end=\"01/01/01 00:00:00\" title=\"Expired\" content=\"old\" bj_transparency=\"0.5\"/>\n"
 			+ "</notices>\n";
@@ -77,10 +77,11 @@ public class NotificationServiceTest {
 			assertEquals("GET /notice.xml", server.requests.get(0));
 			assertEquals(1, windows().size());
 			assertEquals("Simple", ((TextView) windows().get(0).findViewById(R.id.txt_title)).getText().toString());
-			idle(5000);
+			// the notice's own duration, not the 5 s setting
+			idle(2000);
 			assertTrue(windows().isEmpty());
 
-			idle(15000);
+			idle(18000);
 			assertEquals(1, windows().size());
 			View marquee = windows().get(0);
 			assertTrue(((TextView) marquee.findViewById(R.id.mytview)).getText().toString().startsWith("Marquee moving"));

@@ -113,6 +113,7 @@ public class XmlUtil {
 					info.title = XmlUtil.safeString(attributes.getValue("title"), "");
 					info.content = XmlUtil.safeString(attributes.getValue("content"), "");
 					info.interval = (int)XmlUtil.safeLong(attributes.getValue("interval"), 0);
+					info.duration = (int)XmlUtil.safeLong(attributes.getValue("duration"), 0);
 					info.position = (int)XmlUtil.safeLong(attributes.getValue("position"), 1);
 
 					String strcolor = attributes.getValue("text_color");
