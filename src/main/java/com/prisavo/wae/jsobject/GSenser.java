@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.prisavo.wae.WaeAbstractJsObject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class GSenser extends WaeAbstractJsObject {
@@ -41,6 +42,7 @@ public class GSenser extends WaeAbstractJsObject {
 	private Vector3D orienVal = new Vector3D();
 	private Vector3D accVal = new Vector3D();
 	private float temper;
+	private List<SensorEventListener> listeners = new ArrayList<SensorEventListener>();
 		
 	public boolean create( String sensorList )
 	{
@@ -196,6 +198,15 @@ public class GSenser extends WaeAbstractJsObject {
 	}
 	
 	
+	@Override
+	public void destory() {
+		for (SensorEventListener l : listeners) {
+			sm.unregisterListener(l);
+		}
+		listeners.clear();
+		super.destory();
+	}
+
 	private void addAccListen()
 	{
 		Sensor acc_sr = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -217,6 +228,7 @@ public class GSenser extends WaeAbstractJsObject {
 				};	
 				
 				sm.registerListener(ev_listen, acc_sr, SensorManager.SENSOR_DELAY_GAME);
+				listeners.add(ev_listen);
 			} 
 			else 
 			{
@@ -245,6 +257,7 @@ public class GSenser extends WaeAbstractJsObject {
 				};	
 				
 				sm.registerListener(ev_listen, ori_sr, SensorManager.SENSOR_DELAY_NORMAL);
+				listeners.add(ev_listen);
 			} 
 			else 
 			{
@@ -272,6 +285,7 @@ public class GSenser extends WaeAbstractJsObject {
 			};	
 			
 			sm.registerListener(ev_listen, mag_sr, SensorManager.SENSOR_DELAY_UI);
+			listeners.add(ev_listen);
 		} 
 		else 
 		{
@@ -298,6 +312,7 @@ public class GSenser extends WaeAbstractJsObject {
 			};	
 			
 			sm.registerListener(ev_listen, tmp_sr, 7);
+			listeners.add(ev_listen);
 		} 
 		else 
 		{

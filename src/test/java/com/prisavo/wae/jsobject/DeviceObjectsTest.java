@@ -220,6 +220,8 @@ public class DeviceObjectsTest {
 		assertEquals(9.8f, h._callF(g, "getAccelerometerValueZ", null), 0.001);
 		assertEquals("[X=30.0, Y=0.0, Z=-5.0]", h._callS(g, "getMagneticFieldValues", null));
 		assertEquals(0f, h._callF(g, "getOrientationValueX", null), 0.001);
+		h._callV(g, "destory", null);
+		assertTrue(shadowOf(sm).getListeners().isEmpty());
 	}
 
 	@Test
