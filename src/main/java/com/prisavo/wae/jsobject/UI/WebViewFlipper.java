@@ -20,7 +20,7 @@ public class WebViewFlipper extends WaeSingletonJsObject {
     private static int mCurWebViewIndex = 0;                          //用来标记当前页面的webviewindex
     /**
      * Keyed by the web view's hash code so each page keeps its own flipper object; a later object
-     * for the same view replaces the earlier one.
+     * for the same view replaces the earlier one, and destory() removes it.
      */
     private static HashMap<Integer,WaeSingletonJsObject> webviewFlipperObjects=new HashMap<Integer,WaeSingletonJsObject>(3);
     //由于不同的页面会有不同的Object所以这里用hashcode作为key来区分。
@@ -35,6 +35,12 @@ public class WebViewFlipper extends WaeSingletonJsObject {
         try{
         	webviewFlipperObjects.put(view.hashCode(), this);
         }catch(Exception ex){ex.printStackTrace();} 
+    }
+
+    @Override
+    public void destory() {
+        webviewFlipperObjects.values().remove(this);
+        super.destory();
     }
 	public boolean isInited(){
 		return mUrls !=null;

@@ -36,7 +36,7 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
 
 	/**
 	 * Maps each WebView's hashCode to the object bound to it, so notifyForegroundWebView can
-	 * address the object living in the newly shown page.
+	 * address the object living in the newly shown page; destory() removes the entry.
 	 */
 	@SuppressLint("UseSparseArrays")
 	private static HashMap<Integer, WaeSingletonJsObject> webviewFlipperObjects = new HashMap<Integer, WaeSingletonJsObject>(
@@ -67,6 +67,12 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	public void destory() {
+		webviewFlipperObjects.values().remove(this);
+		super.destory();
 	}
 
 	public boolean isInited() {

@@ -31,9 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import testutil.LocalServer;
 import testutil.Page;
@@ -182,7 +184,7 @@ public class WebViewsTest {
 	}
 
 	@Test
-	public void flipperAsksItsGroupByBroadcast() {
+	public void flipperAsksItsGroupByBroadcast() throws Exception {
 		int id = Page.create(v, "UI.WebViewFlipper");
 		for (String u : new String[] { "a.html", "b.html", "c.html" }) {
 			call(id, "add", u);
@@ -199,10 +201,17 @@ public class WebViewsTest {
 		assertEquals("com.talmefen.action.flipper.showPrevious", sent.get(1).getAction());
 		assertEquals("com.talmefen.action.flipper.show", sent.get(2).getAction());
 		assertEquals(1, sent.get(2).getIntExtra("index", -1));
+
+		// once the view goes, its flipper is no longer kept
+		Field kept = WebViewFlipper.class.getDeclaredField("webviewFlipperObjects");
+		kept.setAccessible(true);
+		assertFalse(((Map<?, ?>) kept.get(null)).isEmpty());
+		v.destroy();
+		assertTrue(((Map<?, ?>) kept.get(null)).isEmpty());
 	}
 
 	@Test
-	public void innerFlipperMovesThePageIntoThreeViewsAndFlipsThem() {
+	public void innerFlipperMovesThePageIntoThreeViewsAndFlipsThem() throws Exception {
 		int first = Page.create(v, "UI.WebViewFlipperInner");
 		List<WaeWebView> slots = a.WebViewContainerList;
 		assertEquals(3, slots.size());
@@ -236,6 +245,12 @@ public class WebViewsTest {
 		assertEquals("file:///p0.html", shadowOf(slots.get(0)).getLastLoadedUrl());
 		assertEquals(2, flipper.getDisplayedChild());
 		Page.await(slots.get(2), "wae[" + ids[2] + "].onForeground(");
+
+		Field kept = WebViewFlipperInner.class.getDeclaredField("webviewFlipperObjects");
+		kept.setAccessible(true);
+		int objects = ((Map<?, ?>) kept.get(null)).size();
+		slots.get(2).destroy();
+		assertEquals(objects - 1, ((Map<?, ?>) kept.get(null)).size());
 	}
 
 	@Test
