@@ -246,7 +246,9 @@ public class ToolsTest {
 		assertNull(shadowOf(app).getNextStartedService());
 
 		Intent wifi = new Intent(Settings.ACTION_WIFI_SETTINGS);
+		shadowOf(app).checkActivities(true); // an unresolved launch throws, as on a device
 		assertFalse(ActivityIntentUtil.startActivity(activity, wifi));
+		shadowOf(app).checkActivities(false);
 		ResolveInfo settings = new ResolveInfo();
 		settings.activityInfo = new ActivityInfo();
 		settings.activityInfo.packageName = "com.android.settings";

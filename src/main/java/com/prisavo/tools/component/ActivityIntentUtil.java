@@ -1,6 +1,7 @@
 package com.prisavo.tools.component;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -111,9 +112,11 @@ public class ActivityIntentUtil {
 			} else {
 				// 未解析到匹配的 Activity 时仍尝试启动
 				Log.i("devtrace", "goto 跳转到本地工程时不成功，可能工程并不存在！但是还需要试一下");
-				// With nothing resolved, this call can throw ActivityNotFoundException out of this
-				// method.
-				mCon.startActivity(intent);
+				try {
+					mCon.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Log.e(TAG, "no activity for " + intent);
+				}
 			}
 		}
 		
