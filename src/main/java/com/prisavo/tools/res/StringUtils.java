@@ -165,8 +165,8 @@ public class StringUtils {
         if (null != tempStr) {
             tempStr = tempStr.trim();
         }
-        // A missing id passes null as the format string, which makes String.format throw.
-        return String.format(Locale.getDefault(), tempStr, args);
+        // A missing id returns null, as get(id) does.
+        return null == tempStr ? null : String.format(Locale.getDefault(), tempStr, args);
     }
 
     public static void destoryValuesResource() {

@@ -129,12 +129,12 @@ public class ValuesUtils {
 	}
 
 	/**
-	 * With a missing name the format string is null, and String.format throws.
+	 * A missing name returns null, as get(name) does.
 	 */
 	public static String get(String name, Object... value) {
 		tempStr = stringRes.get(name);
 		if(tempStr != null) tempStr = tempStr.trim();
-		return String.format(Locale.getDefault(), tempStr, value);
+		return tempStr == null ? null : String.format(Locale.getDefault(), tempStr, value);
 	}
 	
 	

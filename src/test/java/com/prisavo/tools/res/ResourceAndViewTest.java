@@ -74,12 +74,14 @@ public class ResourceAndViewTest {
 		StringUtils.putAll(stream(strings));
 		ResourceUtils res = ResourceUtils.getResourceUtils(RuntimeEnvironment.getApplication(), null);
 		assertEquals("Hi Bo", res.getString("greet", "Bo"));
+		assertNull(res.getString("absent", "Bo"));
 		assertArrayEquals(new String[] { "Mon", "Tue" }, res.getStringArray("days"));
 
 		String mixed = "<resources><item name=\"debug\" type=\"bool\">true</item>"
 				+ "<string-array name=\"days\"><item>Sat</item></string-array></resources>";
 		ValuesUtils.putAll(stream(mixed));
 		assertEquals(Boolean.TRUE, ValuesUtils.getBoolean("debug"));
+		assertNull(ValuesUtils.get("absent", "Bo"));
 		Bundle bundle = String2Util.parseResStream2Bundle(stream(mixed));
 		assertTrue(bundle.getBoolean("debug"));
 		assertArrayEquals(new String[] { "Sat" }, bundle.getStringArray("days"));
