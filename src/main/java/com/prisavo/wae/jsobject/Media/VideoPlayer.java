@@ -626,6 +626,8 @@ public class VideoPlayer extends WaeAbstractJsObject implements IPlayer {
 				public void run() {
 					System.out.println("++showPlayerStatusInfo " + info + " "
 							+ time);
+					if (getNoticeInfoTextView().getParent() == null && getVideoViewLayout() != null)
+						getVideoViewLayout().addView(getNoticeInfoTextView());
 					getNoticeInfoTextView().setVisibility(
 							View.VISIBLE);
 					getNoticeInfoTextView().setText(info);

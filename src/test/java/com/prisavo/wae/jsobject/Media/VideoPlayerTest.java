@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
+import android.widget.TextView;
 
 import com.prisavo.view.PrisavoVideoView;
 import com.prisavo.wae.WaeJsObjectHelper;
@@ -57,6 +58,9 @@ public class VideoPlayerTest {
 		AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) window.getLayoutParams();
 		assertEquals(320, lp.width);
 		assertEquals(20, lp.y);
+		h._callV(id, "showPlayerStatusInfo", Page.args("Loading", 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Loading", ((TextView) window.findViewWithTag("Notice_info_TV")).getText().toString());
 
 		h._callV(id, "setDataSource", Page.args("5,a.mp4\n8,b.mp4"));
 		h._callV(id, "start", Page.args());
