@@ -15,6 +15,7 @@ public class WaeEventSender extends Thread{
 	private Instrumentation instrumentation =  new Instrumentation(); 
 	
 	int []keyCodes = null;
+	KeyEvent []keyEvents = null;
 	int longPressKeyCode = -1;
 	
 	int []longPressPointer = null;
@@ -71,6 +72,18 @@ public class WaeEventSender extends Thread{
 				{}
 			}
 			keyCodes = null;
+		}
+
+		if(keyEvents != null)
+		{
+			for(int i = 0;i < keyEvents.length;i ++)
+			{
+				try{
+					instrumentation.sendKeySync(keyEvents[i]);
+				} catch(Exception exp)
+				{}
+			}
+			keyEvents = null;
 		}
 		
 		// Holds the key down for the system long-press timeout before releasing it.
@@ -260,18 +273,12 @@ public class WaeEventSender extends Thread{
 		this.notify();
 	}
 
-	// Sends these events at once on the caller's thread while holding the lock, and drops any
-	// pending key codes.
+	// Hands these events to the sender thread, and drops any pending key codes.
 	public synchronized void postKeyEvent(KeyEvent... k)
 	{
-		for(int i = 0;i < k.length;i ++)
-		{
-			try{
-				instrumentation.sendKeySync(k[i]);
-			} catch(Exception exp)
-			{}
-		}
+		this.keyEvents = k;
 		this.keyCodes = null;
+		this.notify();
 	}
 	
 	// Not synchronized, so concurrent first calls can start more than one thread.

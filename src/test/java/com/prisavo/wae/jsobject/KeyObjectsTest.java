@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.prisavo.wae.WaeActivity;
+import com.prisavo.wae.WaeEventSender;
 import com.prisavo.wae.WaeJsObjectHelper;
 import com.prisavo.wae.WaeWebView;
 import com.prisavo.wae.app.WindowActivity;
@@ -199,6 +200,11 @@ public class KeyObjectsTest {
 		int s = Page.create(v, "EventSender");
 		h._callV(s, "sendKey", Page.args(KeyEvent.KEYCODE_9));
 		assertTrue(Page.await(v, "wae[" + l + "].onKeyEvent(").contains("[" + KeyEvent.KEYCODE_9 + "]"));
+		// key events posted from the main thread go out on the sender's thread
+		h._callV(l, "add", Page.args(KeyEvent.KEYCODE_7));
+		WaeEventSender.getEventSender().postKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_7),
+				new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_7));
+		Page.await(v, "wae[" + l + "].onKeyEvent( { arguments : [" + KeyEvent.KEYCODE_7 + "]");
 
 		List<MotionEvent> got = touches();
 		h._callV(s, "sendClickLocal", Page.args(10, 20));
